@@ -1,0 +1,21 @@
+package app.gl.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * Renders a still bitmap; fit mode is off and frames are drawn continuously.
+ */
+public class BitmapView extends GlView {
+
+    public BitmapView(Context context) {
+        super(context);
+        renderer.setFitMode(false);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
+    }
+
+    public void setBitmap(Bitmap map) {
+        renderer.setBitmap(map);
+    }
+
+}

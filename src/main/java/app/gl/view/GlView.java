@@ -1,0 +1,388 @@
+package app.gl.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Display;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.gl.view.render.DisplayMode;
+import app.gl.view.render.GlRenderer;
+import app.gl.view.sensor.OrientationSensorListener;
+import app.gl.view.sensor.RenderCallback;
+import com.talrenor.customgl.math.Matrix4;
+import com.talrenor.model.MediaType;
+
+/**
+ * OPENGL绘图视图。
+ */
+public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouchListener, GlRenderer.ViewHost {
+    protected Listener                        listener;
+    protected GlRenderer                      renderer;
+    private Context                           context;
+    private int                               displayRotation;
+    private Matrix4                           viewMatrix   = new Matrix4();
+    private OrientationSensorListener         orientationListener;
+    /**
+     * Posts from openVideoAsync and openStreamAsync worker threads land here, so the listener
+     * callbacks run on the looper this handler was created on. 0 means start, 1 success, 2
+     * failure.
+     */
+    private Handler                           handler      = new Handler() {
+                                                               public void handleMessage(Message msg) {
+                                                                   super.handleMessage(msg);
+                                                                   switch (msg.what) {
+                                                                       case 0: // start
+                                                                           if (listener != null) {
+                                                                               listener.onOpenStart();
+                                                                           }
+                                                                           break;
+                                                                       case 1: // success
+                                                                           if (listener == null) {
+                                                                               return;
+                                                                           }
+                                                                           listener.onOpenFinished(true);
+                                                                           break;
+                                                                       case 2: // failed
+                                                                           if (listener == null) {
+                                                                               return;
+                                                                           }
+                                                                           listener.onOpenFinished(false);
+                                                                           break;
+                                                                       default:
+                                                                           break;
+                                                                   }
+                                                               }
+
+                                                           };
+
+    protected SensorManager                   sensorManager;
+    protected ScaleGestureDetector            scaleDetector;
+    /**
+     * Pinch zooms by changing the camera field of view: each pixel the span grows narrows the FOV
+     * by 1/5 degree-unit, e.g. a 50 px spread lowers it by 10.
+     */
+    private ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+                                                                // Holds the span from the previous scale event;
+                                                                // reset to 0 at gesture end, so onScaleBegin must
+                                                                // seed it before the first onScale.
+                                                                float lastSpan = 0;
+
+                                                                public boolean onScale(ScaleGestureDetector detector) {
+                                                                    // The camera can be null until the renderer has one;
+                                                                    // scale events are ignored until then.
+                                                                    if (renderer.camera == null) {
+                                                                        return false;
+                                                                    }
+                                                                    float span = detector.getCurrentSpan();
+                                                                    float fov = renderer.camera.getFov();
+                                                                    if (lastSpan < span) {
+                                                                        fov -= (span - lastSpan) / 5;
+                                                                    }
+                                                                    if (lastSpan > span) {
+                                                                        fov += (lastSpan - span) / 5;
+                                                                    }
+                                                                    renderer.camera.setFov(fov);
+                                                                    lastSpan = span;
+                                                                    return super.onScale(detector);
+                                                                }
+
+                                                                public boolean onScaleBegin(ScaleGestureDetector detector) {
+                                                                    lastSpan = detector.getCurrentSpan();
+                                                                    return super.onScaleBegin(detector);
+                                                                }
+
+                                                                public void onScaleEnd(ScaleGestureDetector detector) {
+                                                                    lastSpan = 0;
+                                                                    super.onScaleEnd(detector);
+                                                                }
+                                                            };
+    protected GestureDetector                 gestureDetector;
+    /**
+     * Each callback returns false so the touch is not consumed and both detectors keep receiving
+     * the stream.
+     */
+    private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
+                                                                  public boolean onDown(MotionEvent arg0) {
+                                                                      if (renderer.camera != null) {
+                                                                          // A touch halts any fling momentum from a previous
+                                                                          // gesture.
+                                                                          renderer.camera.stopMotion();
+                                                                      }
+                                                                      return false;
+                                                                  }
+
+                                                                  public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+                                                                      if (renderer.camera != null) {
+                                                                          // Fling X is negated and Y kept, the opposite of the
+                                                                          // drag signs below; both are chosen so the view
+                                                                          // follows the finger.
+                                                                          renderer.camera.setVelocityX(-arg2);
+                                                                          renderer.camera.setVelocityY(arg3);
+                                                                      }
+                                                                      return false;
+                                                                  }
+
+                                                                  public void onLongPress(MotionEvent arg0) {
+                                                                  }
+
+                                                                  public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+                                                                      if (renderer.camera != null) {
+                                                                          renderer.camera.dragX(arg2);
+                                                                          renderer.camera.dragY(-arg3);
+                                                                      }
+                                                                      return false;
+                                                                  }
+
+                                                                  public void onShowPress(MotionEvent arg0) {
+                                                                  }
+
+                                                                  @Override
+                                                                  public boolean onSingleTapUp(MotionEvent e) {
+                                                                      if (listener != null) {
+                                                                          listener.onSingleTap();
+                                                                      }
+                                                                      return false;
+                                                                  }
+
+                                                              };
+
+    /**
+     * Sensors and gestures are set up before the renderer is created; the GLES 2 client version
+     * must be set before setRenderer, as GLSurfaceView requires.
+     */
+    public GlView(Context context) {
+        super(context);
+        this.context = context;
+        initSensorsAndGestures(context);
+        renderer = new GlRenderer(context);
+        renderer.setViewHost(this);
+        setRenderer(renderer);
+        // Orientation sensing starts off; setSensorEnable turns it on.
+        renderer.sensorEnabled = false;
+    }
+
+    private void initSensorsAndGestures(Context context) {
+        // Must be set before setRenderer in the constructor.
+        setEGLContextClientVersion(2);
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        // Captured once here and refreshed in surfaceChanged so sensor remapping follows the
+        // current screen rotation.
+        displayRotation = display.getRotation();
+        gestureDetector = new GestureDetector(context, gestureListener);
+        scaleDetector = new ScaleGestureDetector(context, scaleListener);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        orientationListener = new OrientationSensorListener(this);
+        setClickable(true);
+        setOnTouchListener(this);
+    }
+
+    /*
+     * ==================================================
+     * #RenderCallback
+     * ==================================================
+     */
+
+    @Override
+    public void onSurfaceCreated() {
+    }
+
+    /**
+     * Rewrites the passed matrix in place before copying it into viewMatrix; ROTATION_0 and
+     * ROTATION_180 are passed through without remapping.
+     */
+    @Override
+    public void updateOrientation(float[] mRotationMatrix) {
+        int axisX = SensorManager.AXIS_X;
+        int axisY = SensorManager.AXIS_Y;
+        // 按屏幕旋转方向重映射传感器坐标系
+        switch (displayRotation) {
+            case Surface.ROTATION_90:
+                axisX = SensorManager.AXIS_Y;
+                axisY = SensorManager.AXIS_MINUS_X;
+                SensorManager.remapCoordinateSystem(mRotationMatrix, axisX, axisY, mRotationMatrix);
+                break;
+            case Surface.ROTATION_270:
+                axisX = SensorManager.AXIS_MINUS_Y;
+                axisY = SensorManager.AXIS_X;
+                SensorManager.remapCoordinateSystem(mRotationMatrix, axisX, axisY, mRotationMatrix);
+                break;
+            default:
+                break;
+        }
+        viewMatrix.set(mRotationMatrix);
+        renderer.updateViewMatrix(viewMatrix, displayRotation);
+    }
+
+    @Override
+    public void onRenderDone() {
+        if (listener != null) {
+            listener.onDrawFrame();
+        }
+    }
+
+    public void enableRendering(boolean enabled) {
+        renderer.setRenderingEnabled(enabled);
+    }
+
+    public void openVideoAsync(String videoPath, int width, int height, MediaType mediaType) {
+        // Opening runs on a new thread each call; concurrent calls are not serialized here. The
+        // results come back through the handler.
+        new Thread() {
+
+            @Override
+            public void run() {
+                // Thread.run with no Runnable does nothing, so this call has no effect.
+                super.run();
+                handler.sendEmptyMessage(0);
+                boolean ok = renderer.openVideo(videoPath, width, height, mediaType);
+                handler.sendEmptyMessage(ok ? 1 : 2);
+            }
+
+        }.start();
+    }
+
+    public Bitmap getBitmap() {
+        return renderer.getBitmap();
+    }
+
+    public DisplayMode getDisplayMode() {
+        return renderer.displayMode;
+    }
+
+    public SurfaceTexture getSurfaceTexture() {
+        return renderer.getSurfaceTexture();
+    }
+
+    public boolean isCapturing() {
+        return renderer.isCapturing();
+    }
+
+    public boolean isSensorEnabled() {
+        return renderer.sensorEnabled;
+    }
+
+    public boolean isReady() {
+        return renderer.isReady();
+    }
+
+    public void release2() {
+        renderer.release();
+    }
+
+    public void openStreamAsync(String videoPath, int width, int height, MediaType mediaType) {
+        new Thread() {
+
+            @Override
+            public void run() {
+                super.run();
+                handler.sendEmptyMessage(0);
+                boolean ok = renderer.openStream(videoPath, width, height, mediaType);
+                handler.sendEmptyMessage(ok ? 1 : 2);
+            }
+
+        }.start();
+    }
+
+    public void setMuted(boolean muted) {
+        renderer.setMuted(muted);
+    }
+
+    /**
+     * The orientation listener is unregistered whenever the view pauses and registered again on
+     * resume, so sensor events only arrive while resumed.
+     */
+    public void onPause() {
+        super.onPause();
+        sensorManager.unregisterListener(orientationListener);
+    }
+
+    public void onResume() {
+        super.onResume();
+        // Registers for the rotation-vector sensor at game rate; the listener then drives
+        // updateOrientation.
+        sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    /**
+     * Both detectors see every event, so a pinch can also produce scroll callbacks; returning
+     * false leaves the event for other handlers such as click.
+     */
+    public boolean onTouch(View v, MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
+        scaleDetector.onTouchEvent(event);
+        return false;
+    }
+
+    public void setDisplayMode(DisplayMode mode) {
+        renderer.setDisplayMode(mode);
+    }
+
+    public void setOnGLViewEventListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The flag is set even when there is no camera yet; settle only runs when a camera exists.
+     */
+    public void setSensorEnable(boolean enable) {
+        renderer.sensorEnabled = enable;
+        if (renderer.camera == null) {
+            return;
+        }
+        renderer.camera.settle();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        super.surfaceChanged(holder, format, w, h);
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        displayRotation = display.getRotation();
+        // Passes 2 for landscape (width greater than height) and 1 otherwise; a square surface
+        // counts as 1.
+        renderer.setScreenOrientation(w > h ? 2 : 1);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        super.surfaceCreated(holder);
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        super.surfaceDestroyed(holder);
+        // Releases the renderer's surface texture when the surface goes away, before telling the
+        // listener.
+        if (getSurfaceTexture() != null) {
+            getSurfaceTexture().release();
+        }
+        if (listener != null) {
+            listener.onSurfaceDestroyed();
+        }
+    }
+
+    public static interface Listener {
+        void onDrawFrame();
+
+        void onOpenStart();
+
+        void onOpenFinished(boolean success);
+
+        void onSurfaceDestroyed();
+
+        void onSingleTap();
+
+    }
+
+}

@@ -1,0 +1,56 @@
+package app.model;
+
+/**
+ * Plain holder: count and ratio are not checked against the length of bytes.
+ */
+public class FrameData {
+
+	private byte[] bytes;
+	private int count;
+	private double ratio;
+	
+	/**
+	 * This leaves bytes null until setBytes is called, so getBytes can return null.
+	 */
+	public FrameData() {}
+	
+	public FrameData(int length)
+	{
+		// A negative length throws NegativeArraySizeException; the buffer starts zero-filled.
+		bytes = new byte [length];
+	}
+	
+	public byte[] getBytes()
+	{
+		return bytes;
+	}
+	
+	public int getCount() 
+	{
+		return count;
+	}
+	
+	public double getRatio() 
+	{
+		return ratio;
+	}
+	
+	/**
+	 * The array is stored by reference, so later writes by the caller show through.
+	 */
+	public void setBytes(byte[] bytes) 
+	{
+		this.bytes = bytes;
+	}
+	
+	public void setCount(int count) 
+	{
+		this.count = count;
+	}
+	
+	public void setRatio(double ratio) 
+	{
+		this.ratio = ratio;
+	}
+	
+}

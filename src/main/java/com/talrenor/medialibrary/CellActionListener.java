@@ -1,0 +1,18 @@
+package com.talrenor.medialibrary;
+
+import com.talrenor.model.MediaItem;
+
+/**
+ * Activities that host the grid must implement this interface, because the fragment casts
+ * getActivity() to it.
+ */
+public interface CellActionListener {
+    boolean isSelectMode();
+
+    void onLongClick(MediaItem item);
+
+    /**
+     * Called on every tap, after any selection toggle.
+     */
+    void onClick2(MediaItem item);
+}

@@ -1,0 +1,32 @@
+package com.talrenor.medialibrary;
+
+/**
+ * Receives download results for a DownloadConfirmListener and updates the library screen through
+ * the listener's reference to it.
+ */
+class DownloadCallback implements LoadCallback {
+	final DownloadConfirmListener confirmListener;
+
+    DownloadCallback(DownloadConfirmListener listener) {
+        confirmListener = listener;
+    }
+
+	@Override
+	public void onProgress(int total) {
+        confirmListener.library.setEditMode(false);
+        // The value reported to onProgress is shown as the success count against the number
+        // selected at confirm time.
+        confirmListener.library.showDownloadResult(confirmListener.size, total);
+        confirmListener.library.downloadTask = null;
+	}
+
+	@Override
+	public void onComplete() {
+		confirmListener.library.currentFragment.getMediaList().selectAll(false);
+        confirmListener.library.batchButton.setImageLevel(0);
+        // Update selection text.
+        confirmListener.library.chooseCountView.setText(String.format("0/%d", confirmListener.library.currentFragment.getMediaList().getCount() - confirmListener.library.currentFragment.getMediaList().getTotal()));
+        confirmListener.library.downloadTask = null;
+	}
+	
+}
