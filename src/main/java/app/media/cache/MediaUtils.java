@@ -54,10 +54,10 @@ public class MediaUtils {
 			retriever.setDataSource(dataPath);
 			duration = retriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			retriever.release();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		retriever.release();
 		// A missing duration yields 0; the value is in milliseconds as reported by the retriever.
 		return Integer.valueOf(duration == null ? "0" : duration);
 	}

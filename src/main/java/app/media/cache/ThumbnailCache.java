@@ -1,6 +1,6 @@
 package app.media.cache;
 
-import a.c.e;
+import androidx.collection.LruCache;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -31,8 +31,8 @@ public class ThumbnailCache {
 	private String cacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 			|| !Environment.isExternalStorageRemovable() ? AppBase.getInstance().getExternalCacheDir()
 			.getPath() : AppBase.getInstance().getCacheDir().getPath();
-	private e<String, Bitmap> memoryCache;
-	private e<String, Bitmap> thumbCache;
+	private LruCache<String, Bitmap> memoryCache;
+	private LruCache<String, Bitmap> thumbCache;
 	private Map<String,Bitmap> recycleMap;
 	
 	private ThumbnailCache(){
@@ -121,8 +121,8 @@ public class ThumbnailCache {
 		if (map != null){
 			// Removes any old entry first so the size accounting and eviction see the replacement
 			// as a new insert.
-			memoryCache.f(path);
-			memoryCache.e(path, map);
+			memoryCache.remove(path);
+			memoryCache.put(path, map);
 			if (ifcache)
 				saveToDisk(path,map);
 		}
@@ -130,8 +130,8 @@ public class ThumbnailCache {
 	
 	public void putThumb(String path, Bitmap map){
 		if (map != null){
-			thumbCache.f(path);
-			thumbCache.e(path, map);
+			thumbCache.remove(path);
+			thumbCache.put(path, map);
 		}
 	}
 	
@@ -168,19 +168,19 @@ public class ThumbnailCache {
 	
 	public synchronized void clearMemory(){
 		if (memoryCache!=null){
-			memoryCache.c();
+			memoryCache.evictAll();
 		}
 	}
 
 	public synchronized void clearThumbs(){
 			if (thumbCache!=null){
-				thumbCache.c();
+				thumbCache.evictAll();
 			}
 	}
 	
 	public Bitmap get(String path, boolean checkDisk){
 		Bitmap bm = null;
-		bm = memoryCache.d(path);
+		bm = memoryCache.get(path);
 		if (bm==null && checkDisk)
 			bm = loadFromDisk(path);
 		return bm;
@@ -190,7 +190,7 @@ public class ThumbnailCache {
 		if (path == null)
 			return null;
 		Bitmap bm = null;
-		bm = thumbCache.d(path);
+		bm = thumbCache.get(path);
 		return bm;
 	}
 	
@@ -202,16 +202,16 @@ public class ThumbnailCache {
 		// Each cache gets a fifth of the app memory class; for 64 MB that is about 12.8 MB per
 		// cache.
 		int cacheSize = 1024 * 1024 * memoryClass / 5;
-		memoryCache = new e<String, Bitmap>(cacheSize) {
+		memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
-			protected int h(String key, Bitmap bitmap) {	
+			protected int sizeOf(String key, Bitmap bitmap) {	
 				// Entries are weighed in bytes, matching the byte budget above.
 				return bitmap.getRowBytes() * bitmap.getHeight();
 			}
 		};
-		thumbCache = new e<String, Bitmap>(cacheSize) {
+		thumbCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
-			protected int h(String key, Bitmap bitmap) {	
+			protected int sizeOf(String key, Bitmap bitmap) {	
 				return bitmap.getRowBytes() * bitmap.getHeight();
 			}
 		};

@@ -30,6 +30,14 @@ public class HeaderItem extends MediaItem{
 		return String.format("%s-%s-%s", date.substring(0, 4), date.substring(4, 6), date.substring(6));
 	}
 
+	/**
+	 * The grid prints a header's name as its title.
+	 */
+	@Override
+	public String getName() {
+		return getDisplayDate();
+	}
+
 	@Override
 	public String getThumbPath() {
 		return null;

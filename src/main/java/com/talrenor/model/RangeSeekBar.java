@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import app.media.cache.MediaUtils;
 
 import com.talrenor.camarama.R;
-import com.talrenor.wificamera.Styleable;
 
 import java.math.BigDecimal;
 
@@ -171,7 +170,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 		if (attrs == null) {
 			setDefaultValues();
 		} else {
-			final TypedArray attributes = getContext().obtainStyledAttributes(attrs, Styleable.RangeSeekBar, 0, 0);
+			final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.RangeSeekBar, 0, 0);
 			// indices within the RangeSeekBar styleable: 1 = min, 0 = max, 2 = single thumb
 			final T absoluteMinValue = readAttributeValue(attributes, 1, DEFAULT_MIN);
 			final T absoluteMaxValue = readAttributeValue(attributes, 0, DEFAULT_MAX);

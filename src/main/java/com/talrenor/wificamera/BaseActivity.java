@@ -1,6 +1,6 @@
 package com.talrenor.wificamera;
 
-import a.g.a.d;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import com.talrenor.camarama.R;
  * The base activity class.
  * It manages popup dialogs.
  */
-public class BaseActivity extends d  {
+public class BaseActivity extends FragmentActivity  {
   
 
   /**
@@ -72,10 +72,10 @@ public class BaseActivity extends d  {
 
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.l(title);
-      builder.g(msg);
+      builder.setTitle(title);
+      builder.setMessage(msg);
       
-      builder.j(getString(R.string.confirm), 
+      builder.setPositiveButton(getString(R.string.confirm), 
               new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
@@ -88,8 +88,8 @@ public class BaseActivity extends d  {
                   }
                 });
 
-      builder.d(cancelable);
-      this.alertDialog = builder.a();      
+      builder.setCancelable(cancelable);
+      this.alertDialog = builder.create();      
       this.alertDialog.show();
     } catch (Exception e) {
       e.printStackTrace();
@@ -103,10 +103,10 @@ public class BaseActivity extends d  {
   public void showCancelableDialog(String title, String msg,
       final ConfirmCallback callback ) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.l(title);
-    builder.g(msg);
+    builder.setTitle(title);
+    builder.setMessage(msg);
     
-    builder.j(getString(R.string.cancel_string), 
+    builder.setPositiveButton(getString(R.string.cancel_string), 
             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -117,7 +117,7 @@ public class BaseActivity extends d  {
             }
        });
 
-    builder.h(getString(R.string.confirm),
+    builder.setNegativeButton(getString(R.string.confirm),
           new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
@@ -128,17 +128,17 @@ public class BaseActivity extends d  {
           }
        });
     
-    builder.a().show();
+    builder.create().show();
   }
 
   
   public void showOptionDialog(String title, String msg,
       final ConfirmCallback callback, boolean cancelable) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.l(title);
-    builder.g(msg);
+    builder.setTitle(title);
+    builder.setMessage(msg);
     
-    builder.j(getString(R.string.cancel_string),
+    builder.setPositiveButton(getString(R.string.cancel_string),
         new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id)
@@ -149,7 +149,7 @@ public class BaseActivity extends d  {
           }
         }});
 
-    builder.h(getString(R.string.confirm),
+    builder.setNegativeButton(getString(R.string.confirm),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -160,8 +160,8 @@ public class BaseActivity extends d  {
                   callback.onResult(true);
                 }});
 
-    builder.d(cancelable);
-    builder.a().show();
+    builder.setCancelable(cancelable);
+    builder.create().show();
   }
 
   

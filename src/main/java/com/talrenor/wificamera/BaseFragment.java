@@ -6,22 +6,22 @@ import android.os.Bundle;
 /**
  * Base fragment class.
  */
-public class BaseFragment extends a.g.a.c {
+public class BaseFragment extends androidx.fragment.app.Fragment {
   @Override
-  public void a0(Activity activity) {
-    super.a0(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
   }
 
 
   @Override
-  public void e0(Bundle savedInstanceState) {
-    super.e0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
 
   @Override
-  public void m0() {
-    super.m0();
+  public void onDetach() {
+    super.onDetach();
   }
 
   
@@ -29,8 +29,8 @@ public class BaseFragment extends a.g.a.c {
    * Fires onShow when the fragment becomes visible. Becoming hidden does not call onHide here.
    */
   @Override
-  public void o0(boolean visible) {
-    super.o0(visible);
+  public void onHiddenChanged(boolean visible) {
+    super.onHiddenChanged(visible);
     if (visible) {
       onShow();
     }
@@ -43,19 +43,19 @@ public class BaseFragment extends a.g.a.c {
   }
 
   /**
-   * onShow can run twice, once here and once from o0(true). Implementations must tolerate repeated
+   * onShow can run twice, once here and once from onHiddenChanged(true). Implementations must tolerate repeated
    * calls.
    */
   @Override
-  public void u0() {
-    super.u0();
+  public void onPause() {
+    super.onPause();
 
     onShow();
   }
 
   @Override
-  public void y0() {
-    super.y0();
+  public void onResume() {
+    super.onResume();
     onHide();
   }
 }

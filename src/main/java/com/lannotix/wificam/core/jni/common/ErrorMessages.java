@@ -67,9 +67,7 @@ public class ErrorMessages {
         errorMessages.put(Integer.valueOf(-48), "set white balance failed");
         errorMessages.put(Integer.valueOf(-49), "not supported capture delay");
         errorMessages.put(Integer.valueOf(-50), "get capture delay failed");
-        // This reuses key -50, so a later put replaces "get capture delay failed" and both lookups
-        // return the set message.
-        errorMessages.put(Integer.valueOf(-50), "set capture delay failed");
+        errorMessages.put(Integer.valueOf(-51), "set capture delay failed");
         errorMessages.put(Integer.valueOf(-52), "not supported image size");
         errorMessages.put(Integer.valueOf(-53), "get image size failed");
         errorMessages.put(Integer.valueOf(-54), "set image size failed");
