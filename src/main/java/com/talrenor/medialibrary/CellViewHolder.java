@@ -58,7 +58,7 @@ public class CellViewHolder extends RecyclerView.ViewHolder {
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
                 sizeText.setVisibility(View.VISIBLE);
-                sizeText.setText(item.size + "M");
+                sizeText.setText(item.sizeMb + "M");
             }
         }
 

@@ -77,7 +77,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
     private FrameLayout glContainer;
 
     // 媒体源
-    private IMediaSource mediaSource;
+    private MediaRepository2 mediaSource;
 
     private List<MediaItem> mediaList;
 
@@ -321,7 +321,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
                     MediaDeleteTask task = new MediaDeleteTask(LocalMediaBrowser.this, mediaItems);
 
-                    task.setTaskListener(new TaskListener() {
+                    task.setListener(new LoadCallback() {
 
                         @Override
                         public void onProgress(int result) {
@@ -339,7 +339,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                     });
 
 
-                    task.start();
+                    task.startTask();
 
 
                 } else {
@@ -385,10 +385,10 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
         }
 
         // indexOf returns -1 when the current item was filtered out or is missing; then it is
-        // shown only if useName is set, and the label shows its name instead of a position.
+        // shown only if flagged is set, and the label shows its name instead of a position.
         currentIndex = mediaList.indexOf(currentMedia);
 
-        if ((currentIndex >= 0 && currentIndex < mediaList.size()) || (currentMedia.useName)) {
+        if ((currentIndex >= 0 && currentIndex < mediaList.size()) || (currentMedia.flagged)) {
 
             loaded = false;
 
@@ -419,7 +419,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                                 loaded = true;
                             }
 
-                            if (!currentMedia.useName) {
+                            if (!currentMedia.flagged) {
                                 numberLabel.setText(String.format("%d/%d", currentIndex + 1, mediaList.size()));
                             } else {
                                 numberLabel.setText(currentMedia.getName());
@@ -708,7 +708,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
                     MediaDeleteTask task = new MediaDeleteTask(LocalMediaBrowser.this, mediaItems);
 
-                    task.setTaskListener(new TaskListener() {
+                    task.setListener(new LoadCallback() {
 
                         @Override
                         public void onProgress(int result) {
@@ -716,7 +716,9 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
                                 // The deleted item is removed from the local list by index before
                                 // the screen closes.
-                                mediaList.remove(currentIndex);
+                                if (currentIndex >= 0) {
+                                    mediaList.remove(currentIndex);
+                                }
                                 onBackPressed();
                             }
                         }
@@ -728,7 +730,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                     });
 
 
-                    task.start();
+                    task.startTask();
 
                 }
             }

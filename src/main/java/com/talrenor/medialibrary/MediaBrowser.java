@@ -272,7 +272,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 							}
 						}
 					});
-					deleteTask.start();
+					deleteTask.startTask();
 				}
 			}
 		});
@@ -327,21 +327,21 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 					if (confirm) {
 						DownloadController downloadTask = new DownloadController(MediaBrowser.this,
 								items);
-						downloadTask.setTaskListener(new TaskListener() {
+						downloadTask.setListener(new LoadCallback() {
 
 							@Override
-							public void onStart() {
+							public void onComplete() {
 							}
 
 							@Override
-							public void onFinish(int result) {
+							public void onProgress(int result) {
 								if (result > 0) {
 									MediaUtils.showToast(MediaBrowser.this,
 											getString(R.string.download_success));
 								}
 							}
 						});
-						downloadTask.start();
+						downloadTask.startTask();
 					}
 				}
 			});
@@ -619,7 +619,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 							}
 						}
 					});
-					deleteTask.start();
+					deleteTask.startTask();
 				} else {
 					onBackPressed();
 				}
@@ -656,7 +656,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 		currentIndex = mediaItems.indexOf(currentItem);
 		// Loading starts only if the current item is in the filtered list, or if it is title-only.
 		// In that case the label shows its name instead of a count.
-		if ((currentIndex >= 0 && currentIndex < mediaItems.size()) || currentItem.titleOnly) {
+		if ((currentIndex >= 0 && currentIndex < mediaItems.size()) || currentItem.flagged) {
 			mediaReady = false;
 			new Thread() {
 
@@ -688,7 +688,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 								progressBar.setVisibility(View.GONE);
 								mediaReady = true;
 							}
-							if (!currentItem.titleOnly) {
+							if (!currentItem.flagged) {
 								numberLabel.setText(String.format("%d/%d", currentIndex + 1,
 										mediaItems.size()));
 							} else {

@@ -100,7 +100,7 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
         this.noFileTip = (TextView) v.findViewById(R.id.no_file_tip);
         this.progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
         this.recyclerView = (RecyclerView) v.findViewById(R.id.media_recyclerview);
-        this.recyclerView.j(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
 
         adapter = new MediaGridAdapter(getActivity());
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -122,7 +122,7 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
     @Override
     public void onResume() {
         super.onResume();
-        adapter.setSelectMode(true);
+        adapter.setSelectMode(false);
     }
 
     @Override

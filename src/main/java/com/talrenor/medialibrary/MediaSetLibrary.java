@@ -1,6 +1,6 @@
 package com.talrenor.medialibrary;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -344,7 +344,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		// Each index keeps one fragment, created on first use and reused after that, so its list
 		// and scroll state survive switching.
 		currentMode = index;
-		n transaction = r().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		switch(index) {
 		case 1:
 			if (localFragment == null) {
@@ -352,7 +352,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 				localFragment.setMediaList(MediaRepositoryImpl.getInstance());
 			}
 			currentFragment = localFragment;
-            transaction.i(R.id.media_set_container, localFragment);
+            transaction.replace(R.id.media_set_container, localFragment);
 			break;
 		case 0:
 			if (cameraFragment == null) {
@@ -360,10 +360,10 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 				cameraFragment.setMediaList(MediaRepository.getInstance());
 			}
 			currentFragment = cameraFragment;
-            transaction.i(R.id.media_set_container, cameraFragment);
+            transaction.replace(R.id.media_set_container, cameraFragment);
 			break;
 		}
-        transaction.f();
+        transaction.commit();
 	}
 
 	@Override
@@ -372,11 +372,11 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		if (!editMode) {
 			setEditMode(true);
 		}
-		onItemClick(item);
+		onClick2(item);
 	}
 	
 	@Override
-	public void onItemClick(MediaItem item) {
+	public void onClick2(MediaItem item) {
 		if (!editMode) {
 			// Local items open in LocalMediaBrowser through the local repository; camera items
 			// open in MediaBrowser through the camera repository.

@@ -1,6 +1,6 @@
 package com.talrenor.wificamera;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -83,14 +83,14 @@ public class CameraMainActivity extends BaseActivity {
         // Stops whichever player the preview uses. This needs previewFragment, which only exists
         // once page 1 has been shown.
         if (previewFragment.usePrimaryPlayer) {
-            previewFragment.primaryPlayer.stopPlayback();
+            previewFragment.primaryPlayer.stop();
         } else {
-            previewFragment.secondaryPlayer.stopStream();
+            previewFragment.secondaryPlayer.stop();
         }
 
         // cameraConnector is null if initCamera never ran, for example when no probe succeeded.
         if (cameraConnector != null) {
-            cameraConnector.registerCachingListener();
+            cameraConnector.unregisterMainListeners();
         }
 
         CameraManager.getInstance().disconnect();
@@ -105,14 +105,14 @@ public class CameraMainActivity extends BaseActivity {
         }
 
         currentPage = page;
-        n transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (page) {
             case 0:  // wifi设备列表
                 if (deviceListFragment == null) {
                     deviceListFragment = new WifiListFragment();
                 }
 
-                transaction.i(R.id.device_main_container, deviceListFragment);
+                transaction.replace(R.id.device_main_container, deviceListFragment);
                 break;
 
             case 1:  // 预览界面
@@ -120,7 +120,7 @@ public class CameraMainActivity extends BaseActivity {
                     previewFragment = new PreviewFragment();
                 }
 
-                transaction.i(R.id.device_main_container, previewFragment);
+                transaction.replace(R.id.device_main_container, previewFragment);
                 break;
 
             case 2:  // 连上wifi设备后的设置界面
@@ -131,13 +131,13 @@ public class CameraMainActivity extends BaseActivity {
                 // Page 2 uses a different call sequence from pages 0 and 1, with slide animations
                 // and the "DeviceSetting" name. onBackPressed case 2 undoes it and sets
                 // currentPage back to 1 by hand, because showPage isn't called there.
-                transaction.j(R.anim.right_in, R.anim.abc_fade_out, R.anim.abc_fade_in, R.anim.right_out);
-                transaction.b(R.id.device_main_container, deviceSettingFragment);
-                transaction.d("DeviceSetting");
+                transaction.setCustomAnimations(R.anim.right_in, R.anim.abc_fade_out, R.anim.abc_fade_in, R.anim.right_out);
+                transaction.add(R.id.device_main_container, deviceSettingFragment);
+                transaction.addToBackStack("DeviceSetting");
                 break;
         }
 
-        transaction.f();
+        transaction.commit();
     }
 
     // 系统返回按键
@@ -195,7 +195,7 @@ public class CameraMainActivity extends BaseActivity {
 
             case 2:  // 连上wifi设备后的设置界面
                 // 关闭设置界面后刷新预览界面
-                getSupportFragmentManager().f();
+                getSupportFragmentManager().popBackStack();
                 currentPage = 1;  // 预览模式
                 // The preview is refreshed because settings changed on page 2 may affect it.
                 previewFragment.refreshUi();

@@ -1,6 +1,6 @@
 package com.talrenor.wificamera;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.Manifest;
 import android.content.Intent;
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void toggleSelectAll() {
         // The list count includes ads, so the selectable total excludes them. For example, 12
         // items with 2 ads gives "10/10".
-        int total = localListFragment.getMediaList().getCount() - localListFragment.getMediaList().getAds();
+        int total = localListFragment.getMediaList().getCount() - localListFragment.getMediaList().getTotal();
         // Batch icon level 0 means not all items are selected, so a tap selects everything. Level
         // 1 clears the selection.
         if (batchButton.getDrawable().getLevel() == 0) {
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             batchButton.setImageLevel(0);
                             chooseCountView.setText(String.format("0/%d",
                                     localListFragment.getMediaList().getCount()
-                                            - localListFragment.getMediaList().getAds()));
+                                            - localListFragment.getMediaList().getTotal()));
                             localListFragment.getMediaList().load();
                         }
 
@@ -103,7 +103,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         };
 
         showCancelableDialog(getString(R.string.delete_tips),
-                getString(R.string.confirm_delete_format_str), callback);
+                getString(R.string.confirm_delete_format_str,
+                        localListFragment.getMediaList().getSelected().size()), callback);
     }
 
     private void initViews() {
@@ -117,10 +118,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         batchButton = (ImageView) findViewById(R.id.local_do_batch_btn);
         batchButton.setOnClickListener(this);
 
-        n ft = r().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         localListFragment = new MediaGridFragment();
-        ft.i(R.id.local_view_container, localListFragment);
-        ft.f();
+        ft.replace(R.id.local_view_container, localListFragment);
+        ft.commit();
     }
 
     private boolean isSelectionEmpty() {
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             overridePendingTransition(R.anim.zoom_in, android.R.anim.fade_out);
         } else {
             int count = this.localListFragment.getMediaList().toggleSelection(record);
-            int total = localListFragment.getMediaList().getCount() - localListFragment.getMediaList().getAds();
+            int total = localListFragment.getMediaList().getCount() - localListFragment.getMediaList().getTotal();
             chooseCountView.setText(String.format("%d/%d", count, total));
             // The icon switches to the "all selected" level once the count reaches the total,
             // keeping toggleSelectAll in step.
