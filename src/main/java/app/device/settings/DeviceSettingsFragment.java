@@ -62,7 +62,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     private int timelapseDuration;
     private int freeSpace;
     /**
-     * Starts at 1 until the camera's value arrives from the background read in y0.
+     * Starts at 1 until the camera's value arrives from the background read in onResume.
      */
     private int photoDatestamp = 1;
     private String videoSize;
@@ -72,12 +72,12 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     private List<SettingOption> options;
 
     @Override
-    public void a0(Activity activity) {
-        super.a0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent, so layout params on the root element are not applied from a
         // container.
         View view = inflater.inflate(R.layout.device_setting_layout, null);
@@ -121,13 +121,13 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void o0(boolean flag) {
-        super.o0(flag);
+    public void onHiddenChanged(boolean flag) {
+        super.onHiddenChanged(flag);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 showVideoSizeDialog();
                 break;
             case R.id.device_setting_back:
-                o().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.device_white_balance_set:
                 showWhiteBalanceDialog();
@@ -169,13 +169,13 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
         productNameText.setText(CameraManager.getInstance().getCameraNameProvider().getProductName());
         softVersionText.setText(CameraManager.getInstance().getCameraNameProvider().getSoftwareVersion());
@@ -218,7 +218,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     };
 
     private void changePassword(String newPassword, String oldPassword) {
-        ((CameraMainActivity) o()).showWaitingDialog(K(R.string.changing));
+        ((CameraMainActivity) getActivity()).showWaitingDialog(getString(R.string.changing));
 
         Thread thread = new Thread() {
             @Override
@@ -246,19 +246,19 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                     e.printStackTrace();
                 }
                 final int finalRes = res;
-                // Runs only if o() still returns an activity; if the fragment has been detached by
-                // then, this line fails.
-                o().runOnUiThread(new Runnable() {
+                // Runs only if getActivity() still returns an activity; if the fragment has been
+                // detached by then, this line fails.
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((CameraMainActivity) o()).dismissWaitingDialog();
+                        ((CameraMainActivity) getActivity()).dismissWaitingDialog();
 
                         switch (finalRes) {
                             case 0:
-                                MediaUtils.showToast(o(), K(R.string.old_password_error));
+                                MediaUtils.showToast(getActivity(), getString(R.string.old_password_error));
                                 break;
                             case 1:
-                                MediaUtils.showToast(o(), K(R.string.password_reset_success));
+                                MediaUtils.showToast(getActivity(), getString(R.string.password_reset_success));
                                 break;
                             default:
                                 showSettingFailed();
@@ -272,8 +272,8 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     private void showImageSizeDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.image_size));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.image_size));
         options = CameraManager.getInstance().getValueOptions();
         // With no options the dialog is never shown, so the tap does nothing; the same early
         // return appears in every chooser below.
@@ -305,18 +305,18 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.confirm), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void showTimelapseTypeDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.timelapse_type));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.timelapse_type));
 
         // Options is a shared field that each dialog replaces; the open dialog's listener reads
         // it, so only one chooser should be open at a time.
@@ -346,18 +346,18 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.cancel_string), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.cancel_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void showVideoSizeDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.video_size));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.video_size));
 
         options = CameraManager.getInstance().getVideoSizeOptions();
         if (options.isEmpty()) return;
@@ -382,18 +382,18 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.confirm), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void showDatestampDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.photo_date_stamp));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.photo_date_stamp));
         options = CameraManager.getInstance().getDateStampOptions();
         if (options.isEmpty()) return;
 
@@ -419,20 +419,20 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.confirm), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void formatSdCard() {
         // 1 means an SD card is present in the camera
         int storageType = CameraManager.getInstance().getDeviceInfo().getSdCardStatus();
         if (1 == storageType)
-            ((CameraMainActivity) o()).showCancelableDialog(K(R.string.tips), K(R.string.will_format_data), new BaseActivity.ConfirmCallback() {
+            ((CameraMainActivity) getActivity()).showCancelableDialog(getString(R.string.tips), getString(R.string.will_format_data), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onResult(boolean confirm) {
                     if (confirm) {
@@ -444,19 +444,19 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                                 // other code is ignored.
                                 switch (resId) {
                                     case 0:
-                                        ((CameraMainActivity) o()).showWaitingDialog(K(R.string.format_going));
+                                        ((CameraMainActivity) getActivity()).showWaitingDialog(getString(R.string.format_going));
                                         break;
                                     case 1:
-                                        ((CameraMainActivity) o()).dismissWaitingDialog();
-                                        MediaUtils.showToast(o(), K(R.string.format_success));
+                                        ((CameraMainActivity) getActivity()).dismissWaitingDialog();
+                                        MediaUtils.showToast(getActivity(), getString(R.string.format_success));
                                         break;
                                     case 2:
-                                        ((CameraMainActivity) o()).dismissWaitingDialog();
-                                        MediaUtils.showToast(o(), K(R.string.format_failed));
+                                        ((CameraMainActivity) getActivity()).dismissWaitingDialog();
+                                        MediaUtils.showToast(getActivity(), getString(R.string.format_failed));
                                         break;
                                     case 3:
-                                        ((CameraMainActivity) o()).dismissWaitingDialog();
-                                        MediaUtils.showToast(o(), K(R.string.camera_disconnect));
+                                        ((CameraMainActivity) getActivity()).dismissWaitingDialog();
+                                        MediaUtils.showToast(getActivity(), getString(R.string.camera_disconnect));
                                         break;
                                 }
                             }
@@ -467,12 +467,12 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 }
             });
         else
-            ((CameraMainActivity) o()).showConfirmDialog(K(R.string.tips), K(R.string.sdcard_missing), null, true);
+            ((CameraMainActivity) getActivity()).showConfirmDialog(getString(R.string.tips), getString(R.string.sdcard_missing), null, true);
     }
 
     private void showTimelapseDurationDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.timelapse_duration));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.timelapse_duration));
 
         options = CameraManager.getInstance().getFileSizeOptions();
         if (options.isEmpty()) return;
@@ -496,18 +496,18 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.cancel_string), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.cancel_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void showTimelapseGapDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.timelapse_interval));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.timelapse_interval));
         options = CameraManager.getInstance().getDelayOptions();
         if (options.isEmpty()) return;
         int pos = 0;
@@ -530,18 +530,18 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.cancel_string), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.cancel_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void showWhiteBalanceDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.white_ballance));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.white_ballance));
         options = CameraManager.getInstance().getWhiteBalanceOptions();
         if (options.isEmpty()) return;
         int pos = 0;
@@ -564,19 +564,19 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        dialog.h(K(R.string.confirm), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.n();
+        dialog.show();
     }
 
     private void showWifiDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-        dialog.l(K(R.string.camera_password));
-        View view = LayoutInflater.from(o()).inflate(R.layout.reset_wifi_layout, null);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(getString(R.string.camera_password));
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.reset_wifi_layout, null);
         Button changeButton = (Button) view.findViewById(R.id.change_button);
         final EditText oldPasswordText = (EditText) view.findViewById(R.id.reset_wifi_old_psd);
         final EditText newPasswordText = (EditText) view.findViewById(R.id.reset_wifi_new_psd);
@@ -605,7 +605,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 // An empty old password shakes the field and keeps the dialog open instead of
                 // sending anything.
                 if (oldPssword.length() == 0) {
-                    Animation shake = AnimationUtils.loadAnimation(o(), R.anim.shake_anim);
+                    Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake_anim);
                     oldPasswordText.startAnimation(shake);
                 } else {
                     String newPassword = newPasswordText.getText().toString();
@@ -624,18 +624,18 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 wifiDialog.dismiss();
             }
         });
-        dialog.m(view);
+        dialog.setView(view);
         // The dialog cannot be cancelled from outside; it closes only through its own change and
         // cancel buttons.
-        dialog.d(false);
+        dialog.setCancelable(false);
 
         // Kept in a field because the button listeners above dismiss it; they can fire only after
         // this assignment.
-        wifiDialog = dialog.n();
+        wifiDialog = dialog.show();
     }
 
     private void showSettingFailed() {
-        MediaUtils.showToast(o(), K(R.string.setting_failed));
+        MediaUtils.showToast(getActivity(), getString(R.string.setting_failed));
     }
 
     private void refreshSettings() {
@@ -646,19 +646,19 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 || CameraManager.getInstance().currentMode == PreviewMode.ICH_TIMELAPSE_STILL_PREVIEW_MODE;
         if (support_timelapse) {
             timelapseSettingsLayout.setVisibility(View.VISIBLE);
-            timelapseTypeText.setText(timelapseVideoMode ? K(R.string.tab_video) : K(R.string.tab_photo));
+            timelapseTypeText.setText(timelapseVideoMode ? getString(R.string.tab_video) : getString(R.string.tab_photo));
             // 0xffff is displayed as the unlimited duration; any other value is shown as minutes,
             // e.g. 30 becomes "30" followed by the minute string.
             if (0xffff == timelapseDuration)
-                timelapseDurationText.setText(K(R.string.unlimited));
+                timelapseDurationText.setText(getString(R.string.unlimited));
             else
-                timelapseDurationText.setText(String.format("%d%s", timelapseDuration, K(R.string.minute_str)));
+                timelapseDurationText.setText(String.format("%d%s", timelapseDuration, getString(R.string.minute_str)));
             // A gap of 0 is displayed as off; any other value is shown as seconds, e.g. 5 becomes
             // "5" followed by the second string.
             if (0 == timelapseGap)
-                timelapseGapText.setText(K(R.string.off));
+                timelapseGapText.setText(getString(R.string.off));
             else
-                timelapseGapText.setText(String.format("%d%s", timelapseGap, K(R.string.second_str)));
+                timelapseGapText.setText(String.format("%d%s", timelapseGap, getString(R.string.second_str)));
         }
         imageSizeText.setText(imageSize);
         // The "fps" suffix is appended to whatever label the camera reports, so a null videoSize
