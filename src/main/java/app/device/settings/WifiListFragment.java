@@ -163,7 +163,7 @@ public class WifiListFragment extends BaseFragment {
                 }
                 // Connected already does not mean authenticated, so the thread still waits for the
                 // supplicant to finish before probing the camera.
-                if (WifiHelper.getInstance().getConnectedSsid().equals(result.SSID)) {
+                if (WifiHelper.getInstance().getConnectedSsid().equals("\"" + result.SSID + "\"")) {
                     //已经连接 但是未必认证 所以 连接相机
                     ((CameraMainActivity) getActivity()).showWaitingDialog(getString(R.string.connecting));
                     new Thread() {
