@@ -113,7 +113,7 @@ public abstract class GlobeView {
         stopMotion();
     }
 
-    protected abstract boolean reset();
+    public abstract boolean reset();
 
     public void setZoomDistance(float zoomDistance) {
         settling = false;

@@ -258,7 +258,7 @@ public class GlobeViewA extends GlobeView{
     }
 
     @Override
-    protected boolean reset() {
+    public boolean reset() {
         settling = false;
         zoomDistance = defaultZoom;
         xAngle = 90;

@@ -234,7 +234,7 @@ public class GlobeViewB extends GlobeView{
     }
 
     @Override
-    protected boolean reset() {
+    public boolean reset() {
         settling = false;
         zoomDistance = defaultZoom;
         xAngle = 90;

@@ -13,8 +13,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import app.globe.GlobeView;
-import panorama.globe.MirrorableGlobeView;
-import panorama.globe.PlainGlobeView;
+import app.globe.GlobeViewA;
+import app.globe.GlobeViewB;
 import panorama.control.ViewController;
 import panorama.control.SensorViewController;
 
@@ -208,7 +208,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         RenderUtils.lookAt(projectionMatrix, 0, 0, currentModel.getLowerLimit(), 0, 0, 0, 0, 1, 0);
 
         // Touch rotation is applied only while the model is not settling
-        if (!currentModel.isSettling() && touchRotate) {
+        if (!currentModel.isSettling() && sensorEnabled) {
             Matrix.rotateM(modelMatrix, 0, currentModel.getRollAngle(), 1, 0, 0);
             Matrix.rotateM(modelMatrix, 0, currentModel.getStartAngle(), 0, 1, 0);
         }
@@ -245,9 +245,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     private void createModels(float radialSize, int width, int height, boolean bglass) {
         float[] coords = converted ? null : coordsPrimary;
         float[] coords2 = converted ? null : coordsSecondary;
-        models[0] = new PlainGlobeView(radialSize, width, height);
+        models[0] = new GlobeViewB(radialSize, width, height);
         models[0].inverted = bglass;
-        ((PlainGlobeView) models[0]).build(coords, coords2);
+        ((GlobeViewB) models[0]).build(coords, coords2);
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 if(bglass) {
@@ -266,10 +266,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 break;
         }
 
-        models[1] = new MirrorableGlobeView(radialSize, width, height);
+        models[1] = new GlobeViewA(radialSize, width, height);
         models[1].inverted = bglass;
-        ((MirrorableGlobeView) models[1]).pitchLimited = true;
-        ((MirrorableGlobeView) models[1]).build(coords, coords2);
+        ((GlobeViewA) models[1]).pitchLimited = true;
+        ((GlobeViewA) models[1]).build(coords, coords2);
         if(bglass) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
@@ -292,9 +292,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        models[2] = new MirrorableGlobeView(radialSize, width, height);
+        models[2] = new GlobeViewA(radialSize, width, height);
         models[2].inverted = bglass;
-        ((MirrorableGlobeView) models[2]).build(coords, coords2);
+        ((GlobeViewA) models[2]).build(coords, coords2);
         if(bglass) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
@@ -317,9 +317,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        models[3] = new MirrorableGlobeView(radialSize, width, height);
+        models[3] = new GlobeViewA(radialSize, width, height);
         models[3].inverted = bglass;
-        ((MirrorableGlobeView) models[3]).build(coords, coords2);
+        ((GlobeViewA) models[3]).build(coords, coords2);
         if(bglass) {
             models[3].setZoomRange(30, 65, 65);
         } else {
@@ -388,7 +388,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
      * With no model loaded yet, only the stored orientation changes, and createModels reads it
      * later. These ranges are the same values createModels uses for preview (bglass) streams.
      */
-    public void setOrientation(int orientation) {
+    public void setScreenOrientation(int orientation) {
         this.orientation = orientation;
         if(currentModel == null) {
             return;
@@ -489,7 +489,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public boolean touchRotate;
+    public boolean sensorEnabled;
 
     /**
      * Runs on the GL thread. The size checks come before the lock, and the aspect ratio is
@@ -578,16 +578,15 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * setUseSurfaceTexture must be called before this runs, because the shader and texture target
+     * setFitMode must be called before this runs, because the shader and texture target
      * are chosen here. getSurfaceTexture returns null until then.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        // Alpha blending and 2D textures
+        // Alpha blending
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         try {
             // ShaderProgram for SurfaceTexture must be GL_TEXTURE_EXTERNAL_OES variant
             program = useSurfaceTexture ?
@@ -665,7 +664,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void setUseSurfaceTexture(boolean useSurfaceTexture) {
+    public void setFitMode(boolean useSurfaceTexture) {
         this.useSurfaceTexture = useSurfaceTexture;
     }
 
@@ -678,14 +677,14 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The flag is kept for setupMatrices even before any model exists. Only MirrorableGlobeView
+     * The flag is kept for setupMatrices even before any model exists. Only GlobeViewA
      * slots are flipped, so models[0] and empty slots are skipped.
      */
     public void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
         for(GlobeView model : models) {
-            if (model instanceof MirrorableGlobeView) {
-                ((MirrorableGlobeView) model).setFlipped(this.mirrored);
+            if (model instanceof GlobeViewA) {
+                ((GlobeViewA) model).setFlipped(this.mirrored);
             }
         }
     }

@@ -17,8 +17,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.gl.view.render.DisplayMode;
-import app.gl.view.render.GlRenderer;
+import panorama.render.DisplayMode;
+import panorama.render.GlRenderer;
 import app.gl.view.sensor.OrientationSensorListener;
 import app.gl.view.sensor.RenderCallback;
 import com.talrenor.customgl.math.Matrix4;
@@ -82,18 +82,18 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                                                                 public boolean onScale(ScaleGestureDetector detector) {
                                                                     // The camera can be null until the renderer has one;
                                                                     // scale events are ignored until then.
-                                                                    if (renderer.camera == null) {
+                                                                    if (renderer.currentModel == null) {
                                                                         return false;
                                                                     }
                                                                     float span = detector.getCurrentSpan();
-                                                                    float fov = renderer.camera.getFov();
+                                                                    float fov = renderer.currentModel.getZoomDistance();
                                                                     if (lastSpan < span) {
                                                                         fov -= (span - lastSpan) / 5;
                                                                     }
                                                                     if (lastSpan > span) {
                                                                         fov += (lastSpan - span) / 5;
                                                                     }
-                                                                    renderer.camera.setFov(fov);
+                                                                    renderer.currentModel.setZoomDistance(fov);
                                                                     lastSpan = span;
                                                                     return super.onScale(detector);
                                                                 }
@@ -115,21 +115,21 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
      */
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
                                                                   public boolean onDown(MotionEvent arg0) {
-                                                                      if (renderer.camera != null) {
+                                                                      if (renderer.currentModel != null) {
                                                                           // A touch halts any fling momentum from a previous
                                                                           // gesture.
-                                                                          renderer.camera.stopMotion();
+                                                                          renderer.currentModel.stopMotion();
                                                                       }
                                                                       return false;
                                                                   }
 
                                                                   public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-                                                                      if (renderer.camera != null) {
+                                                                      if (renderer.currentModel != null) {
                                                                           // Fling X is negated and Y kept, the opposite of the
                                                                           // drag signs below; both are chosen so the view
                                                                           // follows the finger.
-                                                                          renderer.camera.setVelocityX(-arg2);
-                                                                          renderer.camera.setVelocityY(arg3);
+                                                                          renderer.currentModel.setVelocityX(-arg2);
+                                                                          renderer.currentModel.setVelocityY(arg3);
                                                                       }
                                                                       return false;
                                                                   }
@@ -138,9 +138,9 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                                                                   }
 
                                                                   public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-                                                                      if (renderer.camera != null) {
-                                                                          renderer.camera.dragX(arg2);
-                                                                          renderer.camera.dragY(-arg3);
+                                                                      if (renderer.currentModel != null) {
+                                                                          renderer.currentModel.dragX(arg2);
+                                                                          renderer.currentModel.dragY(-arg3);
                                                                       }
                                                                       return false;
                                                                   }
@@ -167,7 +167,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
         this.context = context;
         initSensorsAndGestures(context);
         renderer = new GlRenderer(context);
-        renderer.setViewHost(this);
+        renderer.setListener(this);
         setRenderer(renderer);
         // Orientation sensing starts off; setSensorEnable turns it on.
         renderer.sensorEnabled = false;
@@ -195,7 +195,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
      */
 
     @Override
-    public void onSurfaceCreated() {
+    public void onSurfaceSizeChanged() {
     }
 
     /**
@@ -222,18 +222,18 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                 break;
         }
         viewMatrix.set(mRotationMatrix);
-        renderer.updateViewMatrix(viewMatrix, displayRotation);
+        renderer.updateTouch(viewMatrix, displayRotation);
     }
 
     @Override
-    public void onRenderDone() {
+    public void onSurfaceReady() {
         if (listener != null) {
             listener.onDrawFrame();
         }
     }
 
     public void enableRendering(boolean enabled) {
-        renderer.setRenderingEnabled(enabled);
+        renderer.setEnabled(enabled);
     }
 
     public void openVideoAsync(String videoPath, int width, int height, MediaType mediaType) {
@@ -246,7 +246,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                 // Thread.run with no Runnable does nothing, so this call has no effect.
                 super.run();
                 handler.sendEmptyMessage(0);
-                boolean ok = renderer.openVideo(videoPath, width, height, mediaType);
+                boolean ok = renderer.loadMedia(videoPath, width, height, mediaType);
                 handler.sendEmptyMessage(ok ? 1 : 2);
             }
 
@@ -258,7 +258,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     }
 
     public DisplayMode getDisplayMode() {
-        return renderer.displayMode;
+        return renderer.modelType;
     }
 
     public SurfaceTexture getSurfaceTexture() {
@@ -266,7 +266,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     }
 
     public boolean isCapturing() {
-        return renderer.isCapturing();
+        return renderer.isConverted();
     }
 
     public boolean isSensorEnabled() {
@@ -274,11 +274,11 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     }
 
     public boolean isReady() {
-        return renderer.isReady();
+        return renderer.isMirrored();
     }
 
     public void release2() {
-        renderer.release();
+        renderer.resetView();
     }
 
     public void openStreamAsync(String videoPath, int width, int height, MediaType mediaType) {
@@ -288,7 +288,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
             public void run() {
                 super.run();
                 handler.sendEmptyMessage(0);
-                boolean ok = renderer.openStream(videoPath, width, height, mediaType);
+                boolean ok = renderer.reloadMedia(videoPath, width, height, mediaType);
                 handler.sendEmptyMessage(ok ? 1 : 2);
             }
 
@@ -296,7 +296,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     }
 
     public void setMuted(boolean muted) {
-        renderer.setMuted(muted);
+        renderer.setMirrored(muted);
     }
 
     /**
@@ -326,7 +326,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     }
 
     public void setDisplayMode(DisplayMode mode) {
-        renderer.setDisplayMode(mode);
+        renderer.setModelType(mode);
     }
 
     public void setOnGLViewEventListener(Listener listener) {
@@ -338,10 +338,10 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
      */
     public void setSensorEnable(boolean enable) {
         renderer.sensorEnabled = enable;
-        if (renderer.camera == null) {
+        if (renderer.currentModel == null) {
             return;
         }
-        renderer.camera.settle();
+        renderer.currentModel.settle();
     }
 
     @Override

@@ -29,7 +29,7 @@ import androidx.core.content.FileProvider;
 import app.device.settings.MediaDeleteTask;
 import app.gl.view.BitmapView;
 import app.gl.view.GlView;
-import app.media.view.model.DisplayMode;
+import panorama.render.DisplayMode;
 import app.media.cache.MediaUtils;
 import app.media.cache.ThumbnailCache;
 

@@ -34,7 +34,7 @@ import app.device.settings.DownloadController;
 import app.device.settings.MediaDeleteTask;
 import app.gl.view.BitmapView;
 import app.gl.view.GlView;
-import app.gl.view.model.DisplayMode;
+import panorama.render.DisplayMode;
 import app.media.cache.MediaUtils;
 import app.media.cache.ThumbnailCache;
 import app.media.cache.ThumbnailLoader;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import app.gl.view.GlView;
 import app.gl.view.StreamView;
-import app.core.view.model.DisplayMode;
+import panorama.render.DisplayMode;
 import app.media.cache.MediaUtils;
 
 import com.talrenor.camarama.R;
@@ -414,7 +414,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NativeObject.a();
+        NativeObject.getInstance();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -490,6 +490,6 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     }
 
     public void resetAction(View view) {
-        glView.resetView();
+        glView.release2();
     }
 }

@@ -25,7 +25,7 @@ import app.camera.control.CameraManager;
 import app.camera.control.EventRelay;
 import app.gl.view.GlView;
 import app.gl.view.NativeVideoView;
-import app.sdk.gl.mode.DisplayMode;
+import panorama.render.DisplayMode;
 import app.media.cache.MediaUtils;
 import app.model.MediaInfo;
 
