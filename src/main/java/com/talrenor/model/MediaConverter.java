@@ -40,11 +40,11 @@ public class MediaConverter implements VideoOperation.ProgressListener {
 			this.callback.onFinished(success);
 	}
 	
-	public boolean isRunning(){
+	public boolean isConverting(){
 		return running;
 	}
 	
-	public void setCallback(ConvertListener callback){
+	public void setListener(ConvertListener callback){
 		this.callback = callback;
 	}
 	

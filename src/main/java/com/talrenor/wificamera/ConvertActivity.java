@@ -143,7 +143,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 			}
 		}
 		if(isVideo){
-			String path=AppBase.getInstance().getOutputDir()+"headerinfo.dat";
+			String path=AppBase.getInstance().getStitchDir()+"headerinfo.dat";
 			File file=new File(path);
 			if(file.exists()){
 				file.delete();
@@ -157,7 +157,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 	 * the output. A failure is forced to 0 and a success to 100.
 	 */
 	@Override
-	public void onConvertFinished(boolean result) {
+	public void onFinished(boolean result) {
 		if(isVideo&&result){
 			progress=(isCancelled)?progress:100;
 		}else if(!result){
@@ -172,7 +172,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 
 
 	@Override
-	public void onConvertProgress(int progress) {
+	public void onProgress(int progress) {
 		this.progress=progress;
 		handler.sendEmptyMessage(1);
 	}
@@ -183,7 +183,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 		// Keeps the screen on while a conversion or preview runs.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.convert_editor_layout);
-		File file=new File(AppBase.getInstance().getOutputDir());
+		File file=new File(AppBase.getInstance().getStitchDir());
 		if(!file.exists()){
 			file.mkdirs();
 		}
@@ -480,11 +480,11 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 		int index = 0;
 		// Example: "/dcim/clip.mov" gives outputDir + "/clip_0.mp4". The index rises until no file
 		// with that name exists.
-		String path = AppBase.getInstance().getOutputDir() + name.substring(0, name.length() - 4) + "_" + index + extension;
+		String path = AppBase.getInstance().getStitchDir() + name.substring(0, name.length() - 4) + "_" + index + extension;
 
 		while (new File(path).exists()) {
 			index++;
-			path = AppBase.getInstance().getOutputDir() + name.substring(0, name.length() - 4) + "_" + index + extension;
+			path = AppBase.getInstance().getStitchDir() + name.substring(0, name.length() - 4) + "_" + index + extension;
 		}
 
 		return path;
@@ -574,16 +574,16 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				}
 				// A fresh path is taken on every run, so earlier outputs are never overwritten.
 				outputPath=createOutputPath(mediaItem.getPath(), isVideo);
-				converter.convertVideo(mediaItem.getPath(), outputPath, startTime, clipDuration, rotationAngle, qualityIndex);
+				converter.startConvert(mediaItem.getPath(), outputPath, startTime, clipDuration, rotationAngle, qualityIndex);
 				elapsedSeconds=0;
 				// Starts the one-second remaining-time ticks, which only video uses.
 				handler.sendEmptyMessageDelayed(3, 1000);
 			}else{
 				outputPath=createOutputPath(mediaItem.getPath(), isVideo);
-				converter.convertPhoto(mediaItem.getPath(), outputPath, rotationAngle, qualityIndex);
+				converter.startImageStitch(mediaItem.getPath(), outputPath, rotationAngle, qualityIndex);
 			}
             //report an initial progress of zero manually
-            onConvertProgress(0);
+            onProgress(0);
 			disableControls();
 			progress=0;
 			isCancelled=false;
