@@ -10,7 +10,7 @@ import app.model.MediaInfo;
 import app.model.MediaType;
 import app.model.PreviewMode;
 import app.model.VideoSize;
-import app.sdk.MediaSourceFactory;
+import app.sdk.wificam.api.MediaSourceFactory;
 import app.sdk.SdkConfig;
 
 import com.talrenor.camarama.R;

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.media.cache.MediaUtils;
 import app.model.EventRecord;
-import app.sdk.EventListener;
+import app.sdk.wificam.api.EventListener;
 
 /**
  * Relays camera SDK events to the handler given at construction, turning each event id into a

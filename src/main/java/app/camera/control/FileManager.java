@@ -92,6 +92,19 @@ public class FileManager {
 		return result;
 	}
 	
+	/**
+	 * Whether the camera still lists the file; false when the list can't be read.
+	 */
+	public boolean exists(MediaInfo file) {
+		List<MediaInfo> files = getFileList(MediaType.ICH_TYPE_ALL);
+		if (files != null) {
+			for (MediaInfo listed : files) {
+				if (listed.getFilePath().equals(file.getFilePath())) return true;
+			}
+		}
+		return false;
+	}
+	
 	public FrameData getQuickview(MediaInfo file) {
 		FrameData result = null;
 		try {

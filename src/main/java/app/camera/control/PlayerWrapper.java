@@ -1,7 +1,7 @@
 package app.camera.control;
 
 import app.decoder.MediaDecoder;
-import app.decoder.MediaSourceFactory;
+import app.sdk.wificam.api.MediaSourceFactory;
 import app.errors.JobException;
 import app.media.cache.MediaUtils;
 import app.model.FrameData;

@@ -177,26 +177,26 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     public void y0() {
         super.y0();
 
-        productNameText.setText(CameraManager.getInstance().getCameraNameProvider().getProductName());
+        productNameText.setText(CameraManager.getInstance().getCameraNameProvider().getCameraName());
         softVersionText.setText(CameraManager.getInstance().getCameraNameProvider().getSoftwareVersion());
-        hardVersionText.setText(CameraManager.getInstance().getCameraNameProvider().getHardwareVersion());
+        hardVersionText.setText(CameraManager.getInstance().getCameraNameProvider().getFirmwareVersion());
 
         // Camera queries run off the main thread; results are written to fields and then handed
         // back through the handler, so refreshSettings touches views only on the UI thread.
         new Thread() {
             @Override
             public void run() {
-                imageSize = CameraManager.getInstance().getSettingsProvider().getImageSize();
-                videoSize = CameraManager.getInstance().getSettingsProvider().getVideoSize();
-                photoDatestamp = CameraManager.getInstance().getSettingsProvider().getDateStamp();
-                freeSpace = CameraManager.getInstance().getSettingsProvider().getFreeSpace();
-                whiteBalance = CameraManager.getInstance().getSettingsProvider().getWhiteBalance();
+                imageSize = CameraManager.getInstance().getSettingsProvider().getCurrentImageSize();
+                videoSize = CameraManager.getInstance().getSettingsProvider().getCurrentVideoSize();
+                photoDatestamp = CameraManager.getInstance().getSettingsProvider().getCurrentDateStamp();
+                freeSpace = CameraManager.getInstance().getSettingsProvider().getFreeCapacity();
+                whiteBalance = CameraManager.getInstance().getSettingsProvider().getCurrentWhiteBalance();
                 // Timelapse fields are read only when the camera reports timelapse support;
                 // otherwise they keep their previous values, which start at zero and false.
                 if (CameraManager.getInstance().timelapseAvailable) {
                     timelapseVideoMode = CameraManager.getInstance().previewMode == PreviewMode.ICH_TIMELAPSE_VIDEO_PREVIEW_MODE;
-                    timelapseDuration = CameraManager.getInstance().getSettingsProvider().getTimelapseDuration();
-                    timelapseGap = CameraManager.getInstance().getSettingsProvider().getTimelapseInterval();
+                    timelapseDuration = CameraManager.getInstance().getSettingsProvider().getCurrentTimeLapseDuration();
+                    timelapseGap = CameraManager.getInstance().getSettingsProvider().getCurrentTimeLapseInterval();
                 }
                 // Sent after every field is assigned, so refreshSettings sees a complete set of
                 // values from this read.
@@ -226,11 +226,11 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 // Result codes: 1 means changed, 0 means the old password did not match, -1 means
                 // the camera rejected the new one.
                 int res = 0;
-                String pricePassword = CameraManager.getInstance().getSettingsProvider().getPassword();
+                String pricePassword = CameraManager.getInstance().getSettingsProvider().getCameraPassword();
                 // Throws if the camera returns a null password, since equals is called on that
                 // value.
                 if (pricePassword.equals(oldPassword)) {
-                    if (CameraManager.getInstance().getSettingsProvider().setPassword(newPassword))
+                    if (CameraManager.getInstance().getSettingsProvider().setCameraPassword(newPassword))
                         res = 1;
                     else
                         res = -1;
@@ -430,7 +430,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
 
     private void formatSdCard() {
         // 1 means an SD card is present in the camera
-        int storageType = CameraManager.getInstance().getDeviceInfo().getSdCardStatus();
+        int storageType = CameraManager.getInstance().getDeviceInfo().isSDCardExist();
         if (1 == storageType)
             ((CameraMainActivity) o()).showCancelableDialog(K(R.string.tips), K(R.string.will_format_data), new BaseActivity.ConfirmCallback() {
                 @Override
@@ -488,7 +488,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 int resValue = options.get(which).value;
                 if (resValue != timelapseDuration) {
-                    if (CameraManager.getInstance().getSettingsProvider().setTimelapseDuration(resValue)) {
+                    if (CameraManager.getInstance().getSettingsProvider().setTimeLapseDuration(resValue)) {
                         timelapseDuration = resValue;
                         refreshSettings();
                     } else showSettingFailed();
@@ -522,7 +522,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 int resValue = options.get(which).value;
                 if (resValue != timelapseGap) {
-                    if (CameraManager.getInstance().getSettingsProvider().setTimelapseInterval(resValue)) {
+                    if (CameraManager.getInstance().getSettingsProvider().setTimeLapseInterval(resValue)) {
                         timelapseGap = resValue;
                         refreshSettings();
                     } else showSettingFailed();

@@ -246,9 +246,9 @@ public class DownloadController {
         public void cancelDownload() {
             boolean result = false;
             int i = 0;
-            // stopDownload is attempted at most three times, stopping at the first true.
+            // cancelFileDownload is attempted at most three times, stopping at the first true.
             while (!result && i < 3) {
-                result = CameraManager.getInstance().getMediaManager().stopDownload();
+                result = CameraManager.getInstance().getMediaManager().cancelFileDownload();
                 i++;
             }
             // Deletes the partly written current file; an already finished file at this path is

@@ -16,7 +16,7 @@ import app.camera.control.PreviewController;
 import app.model.FrameData;
 import app.model.PreviewMode;
 import app.model.TaggedValue;
-import app.model.TaskListener;
+import app.sdk.wificam.api.type.VideoFormat;
 import app.media.cache.MediaUtils;
 
 import java.io.IOException;
@@ -135,7 +135,7 @@ public class HardwareDecodeView extends GlView {
             super.run();
 
             PreviewController controller = CameraManager.getInstance().getConnectionChecker();
-            TaskListener formatInfo = controller.getVideoFormat();
+            VideoFormat formatInfo = controller.getVideoFormat();
             if (formatInfo == null) {
                 Log.e("image", "videoFormat == null");
                 return;

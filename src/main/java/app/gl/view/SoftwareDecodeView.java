@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import app.camera.control.CameraManager;
 import app.camera.control.PreviewController;
-import app.model.EncodeParams;
+import app.sdk.wificam.api.type.PreviewParam;
 import app.model.FrameData;
 import app.model.PreviewMode;
 
@@ -44,7 +44,7 @@ public class SoftwareDecodeView extends GlView {
         int frameRate = 50;
         int videoBitRate = 5000000;
 
-        EncodeParams videoParams = new EncodeParams(videoWidth, videoHeight, videoBitRate, frameRate);
+        PreviewParam videoParams = new PreviewParam(videoWidth, videoHeight, videoBitRate, frameRate);
 
         boolean ret = false;
         int retries = 5;

@@ -202,7 +202,7 @@ public class ThumbnailLoader{
 		view.setImageResource(R.drawable.noimage);
 		// Items without remote info keep the placeholder and start no download.
 		if (item.remoteInfo == null)return;
-		Bitmap bm = ThumbnailCache.getInstance().getThumb(item.remoteInfo.getPath());
+		Bitmap bm = ThumbnailCache.getInstance().getThumb(item.getFileName());
 		if (bm != null){
 			view.setImageBitmap(bm);
 		}else{
@@ -233,9 +233,9 @@ public class ThumbnailLoader{
 			FrameData data = null;
 			Bitmap bitmap = null;
 			if (item.type == MediaType.REMOTE_PHOTO){
-				data = CameraManager.getInstance().getMediaManager().getPhotoThumbnail(item.remoteInfo);
+				data = CameraManager.getInstance().getMediaManager().getThumbnail(item.remoteInfo);
 			}else if (item.type == MediaType.REMOTE_VIDEO){
-				data = CameraManager.getInstance().getMediaManager().getVideoThumbnail(item.remoteInfo);
+				data = CameraManager.getInstance().getMediaManager().getThumbnail(item.remoteInfo);
 			}
 			if (data != null){
 				try{
@@ -266,7 +266,7 @@ public class ThumbnailLoader{
 			@Override
 			public void run() {
 				// Uses the item captured by the enclosing task, which equals task.item.
-				task.view.setThumbnail(bitmap,item.getFileName());
+				task.view.setImage(bitmap,item.getFileName());
 	        
 				android.view.animation.Animation animation = AnimationUtils.loadAnimation(AppBase.getInstance().getBaseContext(),
 				android.R.anim.fade_in);

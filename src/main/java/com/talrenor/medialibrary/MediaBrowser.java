@@ -515,14 +515,14 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 			} while (++count < 5);
 		} else if (item.type == MediaType.REMOTE_PHOTO) {
 			FrameData photo = CameraManager.getInstance().getMediaManager()
-					.loadPhoto(((RemoteMediaItem) item).remoteInfo);
+					.getQuickview(((RemoteMediaItem) item).remoteInfo);
 			// An empty or missing frame leaves the result null rather than decoding zero bytes.
 			if (photo != null && photo.getCount() > 0) {
 				result = BitmapFactory.decodeByteArray(photo.getBytes(), 0, photo.getCount());
 			}
 		} else if (item.type == MediaType.REMOTE_VIDEO) {
 			FrameData video = CameraManager.getInstance().getMediaManager()
-					.loadVideoThumbnail(((RemoteMediaItem) item).remoteInfo);
+					.getThumbnail(((RemoteMediaItem) item).remoteInfo);
 			if (video != null && video.getCount() > 0) {
 				result = BitmapFactory.decodeByteArray(video.getBytes(), 0, video.getCount());
 			}

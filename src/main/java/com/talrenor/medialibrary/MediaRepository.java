@@ -3,7 +3,7 @@ package com.talrenor.medialibrary;
 import android.os.AsyncTask;
 
 import app.camera.control.CameraManager;
-import app.sdk.wifi.media.file.FileType;
+import app.model.MediaType;
 import app.model.MediaInfo;
 
 import com.talrenor.model.HeaderItem;
@@ -19,7 +19,7 @@ import java.util.List;
  * Singleton source for camera media: items is a flat list of one date header followed by that
  * date's files, newest first.
  */
-public class MediaRepository implements MediaSource {
+public class MediaRepository implements MediaRepository2 {
 	private static MediaRepository instance;
 	private List<MediaItem> items = new ArrayList<>();
 	private LinkedList<MediaItem> selectedItems = new LinkedList<>();
@@ -98,7 +98,7 @@ public class MediaRepository implements MediaSource {
 				// Try up to three times, pausing after each empty result.
 				int retry = 0;
 				while (true) {
-					fms = CameraManager.getInstance().getMediaManager().getFileList(FileType.ICH_TYPE_ALL);
+					fms = CameraManager.getInstance().getMediaManager().getFileList(MediaType.ICH_TYPE_ALL);
 					if (fms == null || fms.isEmpty()) {
 						retry++;
 						try {
@@ -124,8 +124,8 @@ public class MediaRepository implements MediaSource {
 						MediaGroup group = findOrCreateGroup(fdate);
 						// Only video and image entries are added, but an entry of another type
 						// still creates its date group, which can then stay empty.
-						if (entry.getFileType() == FileType.ICH_TYPE_VIDEO
-								|| entry.getFileType() == FileType.ICH_TYPE_IMAGE) {
+						if (entry.getFileType() == MediaType.ICH_TYPE_VIDEO
+								|| entry.getFileType() == MediaType.ICH_TYPE_IMAGE) {
 							group.add(new RemoteMediaItem(entry));
 						}
 					}

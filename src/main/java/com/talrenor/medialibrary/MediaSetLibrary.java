@@ -197,7 +197,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 			case 4104:
 				// Capture is turned off before any dialog so nothing new starts while the user is
 				// still being told.
-				CameraManager.getInstance().captureEnable = false;
+				CameraManager.getInstance().captureEnabled = false;
 				if (MediaSetLibrary.this == null) break;
 				// Cancel pending download and delete tasks.
 				if (downloadTask != null) {

@@ -1,7 +1,7 @@
 package com.talrenor.medialibrary;
 
 import app.camera.control.CameraManager;
-import app.sdk.wifi.media.file.FileType;
+import app.model.MediaType;
 import app.model.MediaInfo;
 
 import com.talrenor.model.MediaItem;
@@ -15,7 +15,7 @@ public class RemoteMediaItem extends MediaItem {
 	public MediaInfo remoteInfo;
 
 	public RemoteMediaItem(MediaInfo item) {
-		super(item.getFileType() == FileType.ICH_TYPE_VIDEO ? 
+		super(item.getFileType() == MediaType.ICH_TYPE_VIDEO ? 
 				com.talrenor.model.MediaType.REMOTE_VIDEO
 				: com.talrenor.model.MediaType.REMOTE_PHOTO);
 		remoteInfo = item;

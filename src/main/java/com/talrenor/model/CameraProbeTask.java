@@ -10,7 +10,7 @@ public class CameraProbeTask extends
 	private ProbeListener listener;
 
 	public interface ProbeListener {
-		void onResult(int result);
+		void onProbeResult(int result);
 	}
 
 	public CameraProbeTask(ProbeListener listener) {
@@ -50,7 +50,7 @@ public class CameraProbeTask extends
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 		if (listener != null) {
-			listener.onResult(result);
+			listener.onProbeResult(result);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class CameraProbeTask extends
 	protected void onPreExecute() {
 		super.onPreExecute();
 		if (listener != null) {
-			listener.onResult(0);
+			listener.onProbeResult(0);
 		}
 	}
 }

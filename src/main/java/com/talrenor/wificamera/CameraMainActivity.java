@@ -93,8 +93,8 @@ public class CameraMainActivity extends BaseActivity {
             cameraConnector.registerCachingListener();
         }
 
+        CameraManager.getInstance().waitForServices();
         CameraManager.getInstance().disconnect();
-        CameraManager.getInstance().releaseUI();
     }
 
     public void showPage(int page, Bundle data) {

@@ -125,7 +125,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                             // playing. If the pause fails, playState stays 2 and the button icon
                             // is left unchanged.
                             if (playState == 2) {
-                                if (CameraManager.getInstance().getStreamController().pause()) {
+                                if (CameraManager.getInstance().getStreamController().pauseVideoPlay()) {
                                     controller.setImageLevel(0);
                                     playState = 1;
                                 }
@@ -191,7 +191,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
 
         if (item != null) {
             if (glView.queueFrame(item)) {
-                duration = CameraManager.getInstance().getStreamController().getDuration();
+                duration = CameraManager.getInstance().getStreamController().getVideoDuration();
 
                 // The open is asynchronous. Playback starts in onOpenFinished, not here.
                 glView.openVideoAsync(AppBase.getInstance().getConfigPath(), 704,
@@ -256,7 +256,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                     break;
 
                 case 1:
-                    if (CameraManager.getInstance().getStreamController().resume()) {
+                    if (CameraManager.getInstance().getStreamController().resumeVideoPlay()) {
                         controller.setImageLevel(1);
                         playState = 2;
                     }
@@ -264,7 +264,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                     break;
 
                 case 2:
-                    if (CameraManager.getInstance().getStreamController().pause()) {
+                    if (CameraManager.getInstance().getStreamController().pauseVideoPlay()) {
                         controller.setImageLevel(0);
                         playState = 1;
                     }
@@ -327,7 +327,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
             // Converts back to the stream's time unit; 4530 seeks to 45.3. Polling then restarts.
-            CameraManager.getInstance().getStreamController().seekTo(progress / 100d);
+            CameraManager.getInstance().getStreamController().videoSeek(progress / 100d);
             handler.sendEmptyMessage(1);
         }
     };
@@ -389,7 +389,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                     // stop() blocks, so it runs off the UI thread. The activity finishes even if
                     // all three attempts fail.
                     while (!isStopped && tried < 3) {
-                        isStopped = CameraManager.getInstance().getStreamController().stop();
+                        isStopped = CameraManager.getInstance().getStreamController().stopVideoPlay();
                         tried++;
                     }
 

@@ -1,0 +1,50 @@
+package app.camera.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventRelayTest {
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+
+    @Test
+    public void theCaptureEventsReachTheHandlerAsTheirCodes() throws Exception {
+        System.setProperty("camera.storage", card.getRoot().getPath());
+        CameraManager.getInstance().connect();
+        CameraManager.getInstance().initialize();
+        final List<Integer> codes = new ArrayList<>();
+        EventRelay relay = new EventRelay(new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) { codes.add(msg.what); }
+        });
+        relay.registerMainListeners();
+
+        assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
+        for (int i = 0; i < 300 && codes.size() < 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(4101, 4102, 4100), codes);
+
+        relay.unregisterMainListeners();
+        assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, codes.size());
+    }
+}
