@@ -33,7 +33,7 @@ public class HardwareDecodeView extends GlView {
     public HardwareDecodeView(Context context) {
         super(context);
 
-        StreamView.setDecoderEnabled(true);
+        renderer.setFitMode(true);
 
         // 状态控制
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -45,7 +45,7 @@ public class HardwareDecodeView extends GlView {
      */
     public boolean isH264Supported(PreviewMode previewMode) {  
 
-        String deviceCodec = CameraManager.getInstance().getSettingsProvider().getVideoCodec();
+        String deviceCodec = CameraManager.getInstance().getSettingsProvider().getVideoFormatString();
         if (deviceCodec != null && deviceCodec.contains("H264")) {
 
             int resolution = 554;
@@ -77,7 +77,7 @@ public class HardwareDecodeView extends GlView {
 
         // The busy flag is cleared here and set again in stop, only when text-sent is off.
         if (!CameraManager.getInstance().isTextSent()) {
-            StreamView.setDecoderBusy(false);
+            renderer.setPaused(false);
         }
 
         if (CameraManager.getInstance().isConnected()) {
@@ -120,7 +120,6 @@ public class HardwareDecodeView extends GlView {
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                case MediaCodec.BUFFER_FLAG_KEY_FRAME:
                     break;
                 default:
                     codec.releaseOutputBuffer(index, true);
@@ -241,7 +240,7 @@ public class HardwareDecodeView extends GlView {
     public void stop() {
 
         if (!CameraManager.getInstance().isTextSent()) {
-            StreamView.setDecoderBusy(true);
+            renderer.setPaused(true);
         }
 
         if (videoFuture != null) {

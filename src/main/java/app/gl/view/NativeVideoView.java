@@ -40,9 +40,9 @@ public class NativeVideoView extends GlView {
         // The text-sent flag picks the path: when set, frames arrive as raw pixels and the decoder
         // flag is cleared; otherwise the H.264 path runs with the decoder flag set.
         if (true == CameraManager.getInstance().isTextSent()) {
-            StreamView.setDecoderEnabled(false);
+            renderer.setFitMode(false);
         } else {
-            StreamView.setDecoderEnabled(true);
+            renderer.setFitMode(true);
         }
 
         // 状态控制
@@ -153,7 +153,7 @@ public class NativeVideoView extends GlView {
 
         /**
          * Returns true only when a decoded buffer was released to the surface for display; status
-         * codes and the key-frame flag value are ignored.
+         * codes are ignored.
          */
         public boolean drainOutput(int timeout) {
 
@@ -163,7 +163,6 @@ public class NativeVideoView extends GlView {
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                case MediaCodec.BUFFER_FLAG_KEY_FRAME:
                     break;
                 default:
                     decoder.releaseOutputBuffer(index, true);
@@ -217,7 +216,7 @@ public class NativeVideoView extends GlView {
                         // before each copy.
                         frameBuffer.rewind();
                         bitmap.copyPixelsFromBuffer(frameBuffer);
-                        renderer.updateBitmap(bitmap);
+                        renderer.setBitmap(bitmap);
                     }
                 }
 

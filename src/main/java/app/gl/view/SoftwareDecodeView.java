@@ -27,7 +27,7 @@ public class SoftwareDecodeView extends GlView {
     public SoftwareDecodeView(Context context) {
         super(context);
 
-        StreamView.setDecoderEnabled(false);
+        renderer.setFitMode(false);
 
         // 状态控制
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -157,7 +157,7 @@ public class SoftwareDecodeView extends GlView {
                     frameBuffer.rewind();
                     bitmap.copyPixelsFromBuffer(frameBuffer);
 
-                    renderer.updateBitmap(bitmap);
+                    renderer.setBitmap(bitmap);
                 }
             }
 

@@ -688,7 +688,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				previewView.prepareMediaPlayer();
 				previewView.openDataSource(mediaItem.getPath(), (int) startTime);
 				endTime = previewView.getVideoDuration();
-				rangeSlider.setRangeValues((int)startTime, (int)endTime);
+				rangeSlider.setAbsoluteValues((int)startTime, (int)endTime);
 				rangeSlider.setSelectedMinValue((int) startTime);
 				rangeSlider.setSelectedMaxValue((int) endTime);
 				minLabel.setText(MediaUtils.formatDuration(startTime / 1000));

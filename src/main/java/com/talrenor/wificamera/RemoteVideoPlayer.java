@@ -198,7 +198,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                         352, MediaType.REMOTE_VIDEO);
             }
 
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getFileName());
 
             seekBar.setMax(duration);
             currentTimeView.setText(MediaUtils.formatDuration(0));
