@@ -335,10 +335,10 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 PreviewMode mode = which == 0
                         ? PreviewMode.ICH_TIMELAPSE_VIDEO_PREVIEW_MODE
                         : PreviewMode.ICH_TIMELAPSE_STILL_PREVIEW_MODE;
-                // Both the shared previewMode and the local flag change only after the camera
-                // accepts the mode switch.
+                // The shared previewMode and currentMode (the preview restarts in it on return)
+                // and the local flag change only after the camera accepts the mode switch.
                 if (CameraManager.getInstance().getConnectionChecker().changePreviewMode(mode)) {
-                    CameraManager.getInstance().previewMode = mode;
+                    CameraManager.getInstance().currentMode = CameraManager.getInstance().previewMode = mode;
                     timelapseVideoMode = which == 0;
                     refreshSettings();
                 } else
