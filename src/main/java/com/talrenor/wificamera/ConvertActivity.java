@@ -560,9 +560,6 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				}
 			});
 		}else{
-			if(isVideo){
-				stopPlayback();
-			}
 			// The dialog index maps to quarter turns. For example, index 2 gives 180 degrees.
 			rotationAngle=angleIndex*90;
 			
@@ -572,6 +569,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 					showConfirmDialog("", getString(R.string.clip_time_too_short), null, true);
 					return;
 				}
+				stopPlayback();
 				// A fresh path is taken on every run, so earlier outputs are never overwritten.
 				outputPath=createOutputPath(mediaItem.getPath(), isVideo);
 				converter.startConvert(mediaItem.getPath(), outputPath, startTime, clipDuration, rotationAngle, qualityIndex);
