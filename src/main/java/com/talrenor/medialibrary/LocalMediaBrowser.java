@@ -168,6 +168,12 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
         if (currentMedia != null) {
 
             loaded = false;
+            // ConvertActivity converts the repository's current item; a paged-to photo starts
+            // with its own image, as enhance caches only the shown photo's copy.
+            mediaSource.setCurrent(currentMedia);
+            enhancedBitmap = null;
+            enhanceSwitcher.setImageLevel(0);
+            enhanceSwitcher.setVisibility(currentMedia.type == MediaType.LOCAL_PHOTO ? View.VISIBLE : View.GONE);
 
             new Thread() {
 
