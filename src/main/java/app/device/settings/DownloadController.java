@@ -17,14 +17,13 @@ import com.talrenor.camarama.R;
 import com.talrenor.medialibrary.LoadCallback;
 import com.talrenor.medialibrary.RemoteMediaItem;
 import com.talrenor.model.MediaItem;
+import com.talrenor.model.VideoOperation;
 import com.talrenor.wificamera.AppBase;
 
 import java.io.File;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import mt.libpanoview.common.NativeObject;
 
 /**
  * Downloads each queued item in order, removing items from the front of the shared queue as it
@@ -163,9 +162,8 @@ public class DownloadController {
                             exist = new File(path).exists();
                             i++;
                         }
-                        // A zero return counts as success; the downloaded original is then deleted
-                        // and only the new mp4 kept.
-                        if (NativeObject.getInstance().imageStitchFallback(filePath, path, 0, 0) == 0) {
+                        // On success the downloaded original is deleted and only the new mp4 kept.
+                        if (new VideoOperation(null).transcodeAudio(filePath, path)) {
                             //del original file
                             File originalFile = new File(filePath);
                             if (originalFile.exists()) {
@@ -244,6 +242,8 @@ public class DownloadController {
         }
 
         public void cancelDownload() {
+            // Marked cancelled before the transfer stops, so the loop can't go on to the next item.
+            cancel(true);
             boolean result = false;
             int i = 0;
             // cancelFileDownload is attempted at most three times, stopping at the first true.
@@ -259,7 +259,6 @@ public class DownloadController {
                     tmpFile.delete();
                 }
             }
-            cancel(true);
             progressDialog.dismiss();
         }
 

@@ -137,12 +137,8 @@ public class NativeVideoView extends GlView {
         private byte[] frameBytes;
         private ByteBuffer frameBuffer;
         private Bitmap bitmap;
-        /**
-         * Width is read from the video height and height from the video width, so the two values
-         * arrive swapped.
-         */
-        private int width = CameraManager.getInstance().getStreamController().getVideoHeight();
-        private int height = CameraManager.getInstance().getStreamController().getVideoWidth();
+        private int width = CameraManager.getInstance().getStreamController().getVideoWidth();
+        private int height = CameraManager.getInstance().getStreamController().getVideoHeight();
 
         private byte[] spsData;
         private byte[] ppsData;
@@ -181,8 +177,8 @@ public class NativeVideoView extends GlView {
                 while (0 == height ||
                         0 == width) {
 
-                    width = CameraManager.getInstance().getStreamController().getVideoHeight();
-                    height = CameraManager.getInstance().getStreamController().getVideoWidth();
+                    width = CameraManager.getInstance().getStreamController().getVideoWidth();
+                    height = CameraManager.getInstance().getStreamController().getVideoHeight();
 
                     try {
                         // The interrupt is only printed, so stopPlayback cannot end this wait

@@ -314,34 +314,41 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 		showItem(currentIndex);
 	}
 
+	/**
+	 * Downloads one camera item and toasts when it is saved; the remote player's download button
+	 * uses it too.
+	 */
+	public static void download(final BaseActivity activity, MediaItem item) {
+		LinkedList<MediaItem> items = new LinkedList<MediaItem>();
+		items.add(item);
+		DownloadController downloadTask = new DownloadController(activity, items);
+		downloadTask.setListener(new LoadCallback() {
+
+			@Override
+			public void onComplete() {
+			}
+
+			@Override
+			public void onProgress(int result) {
+				if (result > 0) {
+					MediaUtils.showToast(activity, activity.getString(R.string.download_success));
+				}
+			}
+		});
+		downloadTask.startTask();
+	}
+
 	public void onOperationAction(View view) {
 
 		// Image level 0 means remote media, which offers download. Level 1 means local media,
 		// which offers sharing. The level is set in initMediaList.
 		if (operationButton.getDrawable().getLevel() == 0) {
-			final LinkedList<MediaItem> items = new LinkedList<MediaItem>();
-			items.add(currentItem);
+			final MediaItem item = currentItem;
 			showCancelableDialog("", getString(R.string.confirm_download), new ConfirmCallback() {
 				@Override
 				public void onResult(boolean confirm) {
 					if (confirm) {
-						DownloadController downloadTask = new DownloadController(MediaBrowser.this,
-								items);
-						downloadTask.setListener(new LoadCallback() {
-
-							@Override
-							public void onComplete() {
-							}
-
-							@Override
-							public void onProgress(int result) {
-								if (result > 0) {
-									MediaUtils.showToast(MediaBrowser.this,
-											getString(R.string.download_success));
-								}
-							}
-						});
-						downloadTask.startTask();
+						download(MediaBrowser.this, item);
 					}
 				}
 			});

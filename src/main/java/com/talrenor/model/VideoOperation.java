@@ -91,23 +91,67 @@ public class VideoOperation {
 		worker = new Thread(){
 			@Override
 			public void run() {
-				boolean success = false;
-				try {
-					transcode();
-					success = !stopped;
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
-				try {
-					release();
-				} catch (RuntimeException e) {
-					// the muxer could not write its header, so the output is not playable
-					success = false;
-				}
-				finish(success);
+				finish(process());
 			}
 		};
 		worker.start();
+	}
+
+	/**
+	 * Runs the prepared job on the caller's thread and releases it; true when the output is
+	 * complete.
+	 */
+	private boolean process(){
+		boolean success = false;
+		try {
+			transcode();
+			success = !stopped;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+		try {
+			release();
+		} catch (RuntimeException e) {
+			// the muxer could not write its header, so the output is not playable
+			success = false;
+		}
+		return success;
+	}
+
+	/**
+	 * Keeps the video track of a whole video and encodes its audio track again as AAC into an mp4,
+	 * on the caller's thread, which needs no listener; true when the mp4 is complete, false also
+	 * when a track is missing. It runs the cut's loop with the roles of the tracks swapped: the
+	 * audio goes through the codecs in place of the video, and the video is copied in place of
+	 * the audio.
+	 */
+	public boolean transcodeAudio(String inputPath, String outputPath){
+		endUs = lengthUs = Long.MAX_VALUE;
+		try {
+			videoExtractor = new MediaExtractor();
+			MediaFormat input = selectTrack(videoExtractor, inputPath, "audio/");
+			audioExtractor = new MediaExtractor();
+			audioFormat = selectTrack(audioExtractor, inputPath, "video/");
+			if(input == null || audioFormat == null){
+				release();
+				return false;
+			}
+			// a compressed frame is never larger than the raw YUV 4:2:0 picture
+			audioBuffer = ByteBuffer.allocate(audioFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : audioFormat.getInteger(MediaFormat.KEY_WIDTH) * audioFormat.getInteger(MediaFormat.KEY_HEIGHT) * 3 / 2);
+			decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME));
+			decoder.configure(input, null, null, 0);
+			MediaFormat output = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, input.getInteger(MediaFormat.KEY_SAMPLE_RATE), input.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+			output.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+			output.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+			encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+			encoder.configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+			release();
+			return false;
+		}
+		return process();
 	}
 
 	/**
@@ -191,7 +235,8 @@ public class VideoOperation {
 				if(encoded.size > 0 && (encoded.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0){
 					muxer.writeSampleData(videoTrack, encoder.getOutputBuffer(index), encoded);
 					copyAudio(encoded.presentationTimeUs);
-					listener.onProgress(encoded.presentationTimeUs * 100.f / lengthUs);
+					if(listener != null)
+						listener.onProgress(encoded.presentationTimeUs * 100.f / lengthUs);
 				}
 				encoder.releaseOutputBuffer(index, false);
 				outputDone = (encoded.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;

@@ -30,6 +30,7 @@ import app.media.cache.MediaUtils;
 import app.model.MediaInfo;
 
 import com.talrenor.camarama.R;
+import com.talrenor.medialibrary.MediaBrowser;
 import com.talrenor.medialibrary.MediaRepository;
 import com.talrenor.medialibrary.RemoteMediaItem;
 import com.talrenor.model.MediaType;
@@ -130,6 +131,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                                     playState = 1;
                                 }
                             }
+                            MediaBrowser.download(RemoteVideoPlayer.this, MediaRepository.getInstance().getCurrent());
                         }
                     }
                 });
@@ -233,8 +235,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
         bottomBar.setVisibility(View.VISIBLE);
 
         if (delayHide) {
-            // Auto-hides the bars after 7 s. Message 0 has no case in PlayerHandler, so the bars
-            // are hidden only when the message is cancelled by hideControls.
+            // Auto-hides the bars after 7 s.
             this.handler.sendEmptyMessageDelayed(0, 7000);
         }
     }
@@ -469,13 +470,17 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
     }
 
     /**
-     * Runs on the UI thread that created it. Message 1 polls progress every second, and codes 2
-     * and 41xx come from the stream event relay.
+     * Runs on the UI thread that created it. Message 0 hides the bars, message 1 polls progress
+     * every second, and codes 2 and 41xx come from the stream event relay.
      */
     private class PlayerHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case 0:
+                    hideControls();
+                    break;
+
                 case 1:
                     double time = glView.getCurrentTime();
                     // Current time times 100 gives seek-bar units; 45.3 becomes 4530.
