@@ -61,10 +61,8 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                     : checkedId == R.id.preview_mode_video ? PreviewMode.ICH_VIDEO_PREVIEW_MODE
                     : CameraManager.getInstance().previewMode;
             if (mode != CameraManager.getInstance().currentMode) {
-                stopPreview();
                 CameraManager.getInstance().currentMode = mode;
-                startPreview();
-                refreshStatus();
+                refreshUi();
             }
         }
     };

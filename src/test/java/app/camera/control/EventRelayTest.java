@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.talrenor.wificamera.Launcher;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,10 +37,7 @@ public class EventRelayTest {
         relay.registerMainListeners();
 
         assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
-        for (int i = 0; i < 300 && codes.size() < 3; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.until(() -> codes.size() >= 3, 3000);
         assertEquals(Arrays.asList(4101, 4102, 4100), codes);
 
         relay.unregisterMainListeners();

@@ -11,13 +11,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.globe.GlobeView;
 import app.globe.GlobeViewB;
 import com.talrenor.model.MediaType;
+import com.talrenor.wificamera.Launcher;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,10 +59,7 @@ public class GlViewTest implements GlView.Listener {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.openVideoAsync("/sdcard/DCIM/photo.jpg", bitmap.getWidth(), bitmap.getHeight(), MediaType.LOCAL_PHOTO);
         view.setBitmap(bitmap);
-        for (int i = 0; i < 500 && opened.size() == before; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.until(() -> opened.size() != before, 5000);
         return opened.get(before);
     }
 

@@ -2,11 +2,9 @@ package app.media.cache;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 
 import app.camera.control.CameraManager;
 import app.model.MediaType;
@@ -14,6 +12,7 @@ import app.model.MediaType;
 import com.talrenor.medialibrary.RemoteMediaItem;
 import com.talrenor.model.AsyncImageView;
 import com.talrenor.wificamera.AppBase;
+import com.talrenor.wificamera.Launcher;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,10 +36,7 @@ public class ThumbnailLoaderTest {
         AsyncImageView view = new AsyncImageView(AppBase.getInstance(), null);
 
         ThumbnailLoader.getInstance().displayRemoteThumbnail(view, item, false);
-        for (int i = 0; i < 300 && ThumbnailCache.getInstance().getThumb(item.getFileName()) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.until(() -> ThumbnailCache.getInstance().getThumb(item.getFileName()) != null, 3000);
         Bitmap thumb = ThumbnailCache.getInstance().getThumb(item.getFileName());
         assertNotNull(thumb);
 

@@ -3,13 +3,11 @@ package com.talrenor.medialibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.talrenor.model.MediaItem;
 import com.talrenor.model.MediaType;
 import com.talrenor.wificamera.AppBase;
+import com.talrenor.wificamera.Launcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,10 +38,7 @@ public class MediaRepositoryImplTest {
             public void onLoadProgress(int amt) { events.add(amt); }
         });
         repo.load();
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.until(() -> !events.isEmpty(), 2000);
         return events;
     }
 

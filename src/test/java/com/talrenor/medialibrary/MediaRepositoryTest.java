@@ -1,14 +1,12 @@
 package com.talrenor.medialibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.camera.control.CameraManager;
 
 import com.talrenor.model.MediaItem;
 import com.talrenor.model.MediaType;
+import com.talrenor.wificamera.Launcher;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -44,10 +42,7 @@ public class MediaRepositoryTest {
             public void onLoadProgress(int amt) { }
         });
         repo.load();
-        for (int i = 0; i < 300 && refreshes[0] == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.until(() -> refreshes[0] != 0, 3000);
 
         List<MediaItem> items = repo.getItems();
         assertEquals(5, repo.getCount());

@@ -2,13 +2,11 @@ package com.talrenor.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.camera.control.CameraManager;
 
 import com.talrenor.wificamera.AppBase;
+import com.talrenor.wificamera.Launcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,10 +36,7 @@ public class CameraProbeTaskTest {
         new CameraProbeTask(new CameraProbeTask.ProbeListener() {
             public void onProbeResult(int result) { results.add(result); }
         }).execute(mode);
-        for (int i = 0; i < 500 && results.size() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.until(() -> results.size() >= 2, 5000);
         return results;
     }
 

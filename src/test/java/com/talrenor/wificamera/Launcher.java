@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,14 @@ public class Launcher {
     /** Lets background work finish and the main looper run for about the given time. */
     public static void run(int millis) throws InterruptedException {
         for (int i = 0; i < millis / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets background work and the main looper run until the condition holds, for at most the given time. */
+    public static void until(BooleanSupplier condition, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 10 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
