@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * 视频显示
@@ -97,7 +98,10 @@ public class SoftwareDecodeView extends GlView {
             
             executor = Executors.newFixedThreadPool(2); 
             
-            videoFuture = executor.submit(new SoftwareDecodeThread(), null);
+            // The thread reads videoFuture first thing, so it is set before the thread starts.
+            FutureTask video = new FutureTask(new SoftwareDecodeThread(), null);
+            videoFuture = video;
+            executor.execute(video);
             
             if (CameraManager.getInstance().getConnectionChecker().containsAudio()) {
                 audioFuture = executor.submit(new AudioPlayThread(), null);
