@@ -31,19 +31,13 @@ import com.talrenor.wificamera.Launcher;
 import com.talrenor.wificamera.MainActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
-import mt.libpanoview.common.NativeObject;
-import mt.libpanoview.common.ShadowNativeObject;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,12 +49,15 @@ public class LocalMediaBrowserTest {
     LocalMediaBrowser viewer;
     BitmapView gl;
 
-    /** Photos the camera took, with its calibration data in them: not converted yet. */
-    @Implements(NativeObject.class)
-    public static class CalibratedPhotos extends ShadowNativeObject {
-        @Implementation
-        protected int extractjpgexif3600(String filename, int xmax, int ymax, float[] q0, float[] q1) {
-            return 0;
+    /** Gives the photo the Exif block a camera keeps its calibration data in, after its JFIF segment: not converted yet. */
+    static void exif(File photo) throws Exception {
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        byte[] block = {(byte) 0xFF, (byte) 0xE1, 0, 8, 'E', 'x', 'i', 'f', 0, 0};
+        int at = 4 + ((jpeg[4] & 0xff) << 8 | jpeg[5] & 0xff);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg, 0, at);
+            out.write(block);
+            out.write(jpeg, at, jpeg.length - at);
         }
     }
 
@@ -137,7 +134,7 @@ public class LocalMediaBrowserTest {
         touch(MotionEvent.ACTION_DOWN, 300, 300);
         touch(MotionEvent.ACTION_UP, 300, 300);
 
-        // a 2:1 photo without calibration data is shown as converted, so the button shares it
+        // a 2:1 photo without an Exif block has no calibration data: it is shown as converted, so the button shares it
         viewer.findViewById(R.id.bowser_operation_btn).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).getNextStartedActivity().getAction());
 
@@ -171,20 +168,13 @@ public class LocalMediaBrowserTest {
         assertEquals(View.GONE, enhance.getVisibility());
     }
 
-    /** The app's one native object is made anew for each test, on that test's stand-in. */
-    @Before
-    @After
-    public void dropTheNativeObject() {
-        ReflectionHelpers.setStaticField(NativeObject.class, "instance", null);
-    }
-
     @Test
-    @Config(shadows = CalibratedPhotos.class)
     public void convertOpensForThePhotoPagedTo() throws Exception {
-        open(1);
-        page(R.string.next);
+        open(2);
+        exif(new File(AppBase.getInstance().getPhotoDir(), "a.jpg"));
+        page(R.string.previous);
         viewer.findViewById(R.id.bowser_operation_btn).performClick();
         assertEquals(ConvertActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("b.jpg", MediaRepositoryImpl.getInstance().getCurrent().getName());
+        assertEquals("a.jpg", MediaRepositoryImpl.getInstance().getCurrent().getName());
     }
 }

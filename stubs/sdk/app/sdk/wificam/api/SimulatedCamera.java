@@ -33,7 +33,8 @@ import app.sdk.wificam.api.type.VideoFormat;
  * that the SDK stand-ins of this folder drive. Its memory card is the folder named by the system
  * property camera.storage (made when missing); its settings live here in memory; it fires its
  * events to the listeners added for their ids on its own thread; its frames and pictures are plain
- * one-colour images that it makes.
+ * one-colour images that it makes, its photos with a minimal Exif block (where a camera keeps its
+ * calibration data), so that they can be converted.
  */
 public final class SimulatedCamera {
 	static final String NAME = "Sim360", MODEL = "SIM360", MAC = "02:00:00:36:00:01";
@@ -46,6 +47,8 @@ public final class SimulatedCamera {
 	static final List<Integer> INTERVALS = Arrays.asList(0, 1, 2, 5, 10, 30, 60);
 	static final List<CaptureMode> MODES = Arrays.asList(CaptureMode.ICH_MODE_CAMERA, CaptureMode.ICH_MODE_VIDEO, CaptureMode.ICH_MODE_TIMELAPSE);
 	static final int PHOTO_COLOUR = 0x3F7FBF, VIDEO_COLOUR = 0x7F7F7F;
+	/** The minimal Exif block of a camera photo, where it keeps its calibration data: APP1, Exif, an empty big-endian TIFF IFD. */
+	private static final byte[] EXIF = {(byte) 0xFF, (byte) 0xE1, 0, 22, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0};
 
 	static String imageSize = IMAGE_SIZES.get(0), videoSize = VIDEO_SIZES.get(0);
 	static int whiteBalance = 1, dateStamp = 1, duration = 0xFFFF, interval = 1, upsideDown = 0, battery = 100;
@@ -132,6 +135,13 @@ public final class SimulatedCamera {
 		Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), colour);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", out);
+		byte[] jfif = out.toByteArray();
+		// the Exif block follows the start marker and the JFIF segment
+		int at = 4 + ((jfif[4] & 0xff) << 8 | jfif[5] & 0xff);
+		out.reset();
+		out.write(jfif, 0, at);
+		out.write(EXIF);
+		out.write(jfif, at, jfif.length - at);
 		return out.toByteArray();
 	}
 
