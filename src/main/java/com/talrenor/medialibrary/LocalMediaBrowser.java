@@ -757,7 +757,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
         if (!loaded) return;
 
-        if (mediaList.size() == 1) return;
+        if (mediaList.size() <= 1) return;
 
         currentIndex = currentIndex == 0 ? mediaList.size() : currentIndex;
 
@@ -776,7 +776,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
         if (!loaded) return;
 
-        if (mediaList.size() == 1) return;
+        if (mediaList.size() <= 1) return;
 
         // Wraps from the last item back to index 0.
         if (currentIndex == mediaList.size() - 1) {

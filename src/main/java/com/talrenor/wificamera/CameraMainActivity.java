@@ -58,8 +58,14 @@ public class CameraMainActivity extends BaseActivity {
                 // value is ignored and the waiting dialog stays up.
                 switch (result) {
                     case 1:  // 相机可用
-                        initCamera();
-                        dismissWaitingDialog();
+                        // If the activity is already closing, the session the probe opened is
+                        // closed again and the UI work skipped.
+                        if (isFinishing()) {
+                            CameraManager.getInstance().disconnect();
+                        } else {
+                            initCamera();
+                            dismissWaitingDialog();
+                        }
                         break;
 
                     case 2:  // 找不到相机

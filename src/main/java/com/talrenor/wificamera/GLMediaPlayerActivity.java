@@ -265,18 +265,19 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     }
 
     /**
-     * Position and pause flag are stored only if the player was playing. A position more than 2 ms
-     * before the end counts as paused and is resumed on the next prepare.
+     * Position and pause flag are stored whether or not the player is playing; it is stopped only
+     * if it was playing. A position more than 2 ms before the end counts as paused and is resumed
+     * on the next prepare.
      */
     private void savePlaybackState() {
         handler.removeMessages(0);
+        boolean paused = false;
+        if (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() - 2) {
+            paused = true;
+        }
+        preferences.edit().putInt("resume_position", mediaPlayer.getCurrentPosition()).apply();
+        preferences.edit().putBoolean("is_paused", paused).apply();
         if (mediaPlayer.isPlaying()) {
-            boolean paused = false;
-            if (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() - 2) {
-                paused = true;
-            }
-            preferences.edit().putInt("resume_position", mediaPlayer.getCurrentPosition()).apply();
-            preferences.edit().putBoolean("is_paused", paused).apply();
             mediaPlayer.stop();
         }
     }

@@ -285,6 +285,16 @@ public class CameraMainActivityTest {
 
     @Test
     public void theProbeTriesAgainASecondApart() throws Exception {
+        // back while it searches: the camera found after the screen has closed is left alone
+        cameraThere(false);
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        camera.onBackPressed();
+        controller.pause().stop().destroy();
+        cameraThere(true);
+        Launcher.run(2500);
+        assertFalse(CameraManager.getInstance().isConnected());
+
         cameraThere(false);
         open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -172,6 +172,15 @@ public class GLMediaPlayerActivityTest {
         renderer().onSurfaceCreated(null, null);
         loaded(player);
         assertEquals(at, mediaPlayer().getCurrentPosition(), 50);
+        // paused by the user, then left and resumed: it goes on from the spot paused at
+        idleFor(2000);
+        play.performClick();
+        at = mediaPlayer().getCurrentPosition();
+        controller.pause().stop();
+        controller.start().resume();
+        renderer().onSurfaceCreated(null, null);
+        loaded(player);
+        assertEquals(at, mediaPlayer().getCurrentPosition(), 50);
 
         idleFor(15000);
         assertTrue(player.isFinishing());

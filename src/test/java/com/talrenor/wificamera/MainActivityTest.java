@@ -195,6 +195,11 @@ public class MainActivityTest {
 
     @Test
     public void galleryPickOpensThePhotoByItsNameToShareAndDelete() throws Exception {
+        // the app's own folders are empty
+        for (String dir : new String[] {AppBase.getInstance().getPhotoDir(), AppBase.getInstance().getStitchDir(), AppBase.getInstance().getVideoDir()})
+            for (File file : new File(dir).listFiles()) file.delete();
+        MediaRepositoryImpl.getInstance().load();
+        Launcher.run(500);
         tap(home, home.getString(R.string.gallery));
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -212,6 +217,9 @@ public class MainActivityTest {
 
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         LocalMediaBrowser viewer = follow(home);
+        // paging has nothing to turn to: the picked photo stays
+        tap(viewer, viewer.getString(R.string.next));
+        tap(viewer, viewer.getString(R.string.previous));
         assertEquals(picked.getName(), ((TextView) viewer.findViewById(R.id.bowser_number_label)).getText().toString());
         viewer.findViewById(R.id.bowser_operation_btn).performClick();
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
