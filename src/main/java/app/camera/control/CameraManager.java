@@ -82,9 +82,8 @@ public class CameraManager {
 
         String lastCameraName = AppBase.getInstance().getPrefs().getString("last_camera_name", "");
 
-        // This throws if getCameraName returns null, because the null check comes only after this
-        // line.
-        if (!cameraName.equals(lastCameraName)) {
+        // A camera that gives no name (null) counts as a change.
+        if (!lastCameraName.equals(cameraName)) {
             AppBase.getInstance().getPrefs().edit().putBoolean("DeviceInfoSendComplete", false).commit();
         }
 

@@ -9,7 +9,8 @@ import app.sdk.wificam.api.EventListener;
 /**
  * Relays camera SDK events to the handler given at construction, turning each event id into a
  * fixed handler message code. Each event id has at most one listener field here, so registering
- * the same id twice replaces the field and only the newest listener can later be removed.
+ * the same id twice replaces the field and only the newest listener can later be removed; the
+ * disconnect id (74), which several groups register, first removes the listener it replaces.
  */
 public class EventRelay {
 
@@ -38,7 +39,7 @@ public class EventRelay {
     private void registerListener(int eventType) {
         // Each id is tested independently, so an id not listed here registers nothing. A new
         // listener object is made on every call, and the previous one for that id stays registered
-        // with the camera.
+        // with the camera, except the disconnect listener (74).
         if (eventType == 17) {
             sdCardFullListener = new SdCardFullListener();
             CameraManager.getInstance().getDeviceInfo().addEventListener(17, sdCardFullListener);
@@ -68,6 +69,9 @@ public class EventRelay {
             CameraManager.getInstance().getDeviceInfo().addEventListener(33, videoOnListener);
         }
         if (eventType == 74) {
+            if (disconnectedListener != null) {
+                CameraManager.getInstance().getDeviceInfo().removeEventListener(74, disconnectedListener);
+            }
             disconnectedListener = new DisconnectedListener();
             CameraManager.getInstance().getDeviceInfo().addEventListener(74, disconnectedListener);
         }
@@ -154,8 +158,8 @@ public class EventRelay {
 
     /**
      * Requires CameraManager.initialize to have run first, because getDeviceInfo is null until
-     * then. Id 74 is also registered by the stream and caching groups, so using two groups
-     * together leaves one earlier disconnect listener that can no longer be removed.
+     * then. Id 74 is also registered by the stream and caching groups; using two groups together
+     * keeps one disconnect listener, the newest.
      */
     public void registerMainListeners() {
         registerListener(17);

@@ -218,24 +218,24 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     };
 
     private void changePassword(String newPassword, String oldPassword) {
-        ((CameraMainActivity) getActivity()).showWaitingDialog(getString(R.string.changing));
+        final CameraMainActivity activity = (CameraMainActivity) getActivity();
+        activity.showWaitingDialog(getString(R.string.changing));
 
         Thread thread = new Thread() {
             @Override
             public void run() {
                 // Result codes: 1 means changed, 0 means the old password did not match, -1 means
-                // the camera rejected the new one.
+                // the camera rejected the new one or gave no password.
                 int res = 0;
                 String pricePassword = CameraManager.getInstance().getSettingsProvider().getCameraPassword();
-                // Throws if the camera returns a null password, since equals is called on that
-                // value.
-                if (pricePassword.equals(oldPassword)) {
+                // A null password (the camera did not answer) is a failed setting, not a wrong one.
+                if (oldPassword.equals(pricePassword)) {
                     if (CameraManager.getInstance().getSettingsProvider().setCameraPassword(newPassword))
                         res = 1;
                     else
                         res = -1;
                 } else {
-                    res = 0;
+                    res = pricePassword == null ? -1 : 0;
                 }
 
                 try {
@@ -246,22 +246,22 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                     e.printStackTrace();
                 }
                 final int finalRes = res;
-                // Runs only if getActivity() still returns an activity; if the fragment has been
-                // detached by then, this line fails.
-                getActivity().runOnUiThread(new Runnable() {
+                // Reported through the activity taken at the start, which stays set when the user
+                // has left this screen (the fragment detached) by then.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((CameraMainActivity) getActivity()).dismissWaitingDialog();
+                        activity.dismissWaitingDialog();
 
                         switch (finalRes) {
                             case 0:
-                                MediaUtils.showToast(getActivity(), getString(R.string.old_password_error));
+                                MediaUtils.showToast(activity, activity.getString(R.string.old_password_error));
                                 break;
                             case 1:
-                                MediaUtils.showToast(getActivity(), getString(R.string.password_reset_success));
+                                MediaUtils.showToast(activity, activity.getString(R.string.password_reset_success));
                                 break;
                             default:
-                                showSettingFailed();
+                                MediaUtils.showToast(activity, activity.getString(R.string.setting_failed));
                                 break;
                         }
                     }

@@ -82,7 +82,8 @@ public class DownloadController {
                 @Override
                 public void run() {
                     int progress = 0;
-                    if (filePath != null) {
+                    // A file the camera reports with size 0 stays at 0 percent.
+                    if (filePath != null && fileSize > 0) {
                         File file = new File(filePath);
                         // Percentage of the current file written so far, for example 2,500,000 of
                         // 10,000,000 bytes gives 25; multiplied by 100 before dividing so integer
@@ -191,8 +192,9 @@ public class DownloadController {
                     }
                 }
                 // Removal happens only after the item is handled, so getFirst above always refers
-                // to the item in progress.
+                // to the item in progress; a handled file is no longer the one a cancel deletes.
                 queue.removeFirst();
+                filePath = null;
             } while (!(queue.isEmpty() || isCancelled()));
             return null;
         }
@@ -251,8 +253,7 @@ public class DownloadController {
                 result = CameraManager.getInstance().getMediaManager().cancelFileDownload();
                 i++;
             }
-            // Deletes the partly written current file; an already finished file at this path is
-            // deleted too.
+            // Deletes the partly written current file; filePath is null once an item is handled.
             if (filePath != null) {
                 File tmpFile = new File(filePath);
                 if (tmpFile.exists()) {

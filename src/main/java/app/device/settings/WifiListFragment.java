@@ -39,6 +39,10 @@ public class WifiListFragment extends BaseFragment {
     private SwipeRefreshLayout refreshLayout;
     private View loadingView;
     private ProgressBar progressBar;
+    // A connect wait polls every 200 ms for at most 15 s.
+    private static final int CONNECT_POLLS = 75;
+    // The connect outcome that came while the fragment was paused; onResume hands it on.
+    private Message pendingOutcome;
 
     private Runnable refreshRunnable = new Runnable() {
         @Override
@@ -94,6 +98,11 @@ public class WifiListFragment extends BaseFragment {
                     // Worker threads may report after the activity is gone; without this check the
                     // casts below would fail on null.
                     if (getActivity() == null){
+                        return;
+                    }
+                    // No dialog is shown while paused: the outcome waits for onResume.
+                    if (!isResumed()) {
+                        pendingOutcome = Message.obtain(msg);
                         return;
                     }
                     if (msg.arg1 == 1) {
@@ -169,14 +178,15 @@ public class WifiListFragment extends BaseFragment {
                     new Thread() {
                         @Override
                         public void run() {
-                            // The message is obtained before the wait loop and sent after it; if
-                            // the fragment detaches the loop exits and arg1 1 is still sent.
+                            // The message is obtained before the wait loop and sent after it; arg1
+                            // is 1 only when the supplicant reached COMPLETED.
                             Message msg = handler.obtainMessage(0);
-                            // Polls every 200 ms with no upper bound; the wait ends only on
-                            // COMPLETED or detach.
-                            while (!isDetached()) {
+                            // The wait ends on COMPLETED, the fragment's removal or the time limit.
+                            int polls = CONNECT_POLLS;
+                            while (isAdded() && polls-- > 0) {
                                 SupplicantState state = WifiHelper.getInstance().getSupplicantState();
                                 if (state != null && state == SupplicantState.COMPLETED) {
+                                    msg.arg1 = 1;
                                     break;
                                 }
                                 try {
@@ -185,7 +195,6 @@ public class WifiListFragment extends BaseFragment {
                                     e.printStackTrace();
                                 }
                             }
-                            msg.arg1 = 1;
                             handler.sendMessage(msg);
                         }
                     }.start();
@@ -202,12 +211,14 @@ public class WifiListFragment extends BaseFragment {
                                 Message msg = handler.obtainMessage(0);
                                 if (result) {
                                     //连接成功
-                                    while (!isDetached()) {
+                                    int polls = CONNECT_POLLS;
+                                    while (isAdded() && polls-- > 0) {
                                         // WifiConfiguration keeps the SSID in quotes, so it is
                                         // compared as is with the connected SSID.
                                         if (configuration.SSID.equals(WifiHelper.getInstance().getConnectedSsid())) {
                                             SupplicantState state = WifiHelper.getInstance().getSupplicantState();
                                             if (state != null && state == SupplicantState.COMPLETED) {
+                                                msg.arg1 = 1;
                                                 break;
                                             }
                                         }
@@ -217,7 +228,6 @@ public class WifiListFragment extends BaseFragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                    msg.arg1 = 1;
                                     handler.sendMessage(msg);
                                 } else {
                                     //连接失败
@@ -294,10 +304,13 @@ public class WifiListFragment extends BaseFragment {
                             // The connected SSID is reported wrapped in double quotes, so the
                             // plain ssid is quoted to match, for example MyCam becomes "MyCam".
                             String temp = "\"" + ssid + "\"";
-                            while (!isDetached()) {
+                            // A wrong password never reaches COMPLETED: the time limit sends arg1 0.
+                            int polls = CONNECT_POLLS;
+                            while (isAdded() && polls-- > 0) {
                                 if (temp.equals(WifiHelper.getInstance().getConnectedSsid())) {
                                     SupplicantState state = WifiHelper.getInstance().getSupplicantState();
                                     if (state != null && state == SupplicantState.COMPLETED) {
+                                        msg.arg1 = 1;
                                         break;
                                     }
                                 }
@@ -307,7 +320,6 @@ public class WifiListFragment extends BaseFragment {
                                     e.printStackTrace();
                                 }
                             }
-                            msg.arg1 = 1;
                             handler.sendMessage(msg);
 
                         } else {
@@ -340,15 +352,16 @@ public class WifiListFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         progressBar.setVisibility(View.GONE);
-        // Drops any pending connect outcome, including the delayed failure messages, so no dialog
-        // is shown while paused.
-        handler.removeMessages(0);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         progressBar.setVisibility(View.VISIBLE);
+        if (pendingOutcome != null) {
+            handler.sendMessage(pendingOutcome);
+            pendingOutcome = null;
+        }
     }
 
     /**

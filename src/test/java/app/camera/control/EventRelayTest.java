@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.sdk.wificam.api.SimulatedCamera;
+
 import com.talrenor.wificamera.Launcher;
 
 import java.util.ArrayList;
@@ -35,13 +37,17 @@ public class EventRelayTest {
             public void handleMessage(Message msg) { codes.add(msg.what); }
         });
         relay.registerMainListeners();
+        // the stream group also listens for the disconnect
+        relay.registerStreamListeners();
 
         assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
         Launcher.until(() -> codes.size() >= 3, 3000);
         assertEquals(Arrays.asList(4101, 4102, 4100), codes);
 
         relay.unregisterMainListeners();
+        relay.unregisterStreamListeners();
         assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
+        SimulatedCamera.fire(74, 0, 0);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, codes.size());

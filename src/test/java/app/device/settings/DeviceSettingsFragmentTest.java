@@ -166,6 +166,8 @@ public class DeviceSettingsFragmentTest {
         ((EditText) dialog.findViewById(R.id.reset_wifi_old_psd)).setText("12345678");
         ((EditText) dialog.findViewById(R.id.reset_wifi_new_psd)).setText("abcdefgh");
         dialog.findViewById(R.id.change_button).performClick();
+        // back to the preview before the camera's answer: it is told all the same
+        activity.onBackPressed();
         Launcher.run(1500);
         assertEquals("Password changed.", ShadowToast.getTextOfLatestToast());
         assertEquals("abcdefgh", camera.getCameraPassword());

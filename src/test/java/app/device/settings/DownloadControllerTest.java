@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.media.MediaFormat;
 
 import app.model.MediaInfo;
 import app.model.MediaType;
 
+import com.talrenor.camarama.R;
 import com.talrenor.medialibrary.LoadCallback;
 import com.talrenor.medialibrary.MediaSetLibraryTest;
 import com.talrenor.medialibrary.RemoteMediaItem;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -76,6 +79,15 @@ public class DownloadControllerTest {
         assertEquals(Arrays.asList(1, -1), heard);
         assertFalse(new File(videos, "VID_1.MP4").exists());
         assertFalse(new File(photos, "IMG_1.JPG").exists());
+
+        // the camera reports no size for a file: the progress still counts it
+        LinkedList<MediaItem> queue = new LinkedList<>();
+        queue.add(new RemoteMediaItem(new MediaInfo(1, MediaType.ICH_TYPE_VIDEO, "/VID_1.MP4", "20240305120000", 0)));
+        new DownloadController(screen, queue).startTask();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Launcher.run(800);
+        assertEquals("1/1", MediaSetLibraryTest.text(progress.getWindow().getDecorView(), R.id.progress_dialog_percent));
+        MediaSetLibraryTest.until(() -> !progress.isShowing());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.camera.control.CameraManager;
+import app.sdk.wificam.api.InfoApi;
+import app.sdk.wificam.api.MediaSourceFactory;
 
 import com.talrenor.wificamera.AppBase;
 import com.talrenor.wificamera.Launcher;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraProbeTaskTest {
@@ -60,6 +63,22 @@ public class CameraProbeTaskTest {
         assertEquals(manager.getCameraNameProvider().getCameraName(),
                 AppBase.getInstance().getPrefs().getString("last_camera_name", ""));
         assertTrue(manager.isTextSent());
+    }
+
+    @Test
+    public void aCameraThatGivesNoNameIsSetUpAllTheSame() throws Exception {
+        CameraManager manager = CameraManager.getInstance();
+        ReflectionHelpers.setField(manager, "cameraSdk", new MediaSourceFactory() {
+            public InfoApi getInfoApi() {
+                return new InfoApi() {
+                    public String getCameraName() { return null; }
+                };
+            }
+        });
+        assertTrue(manager.connect());
+        assertTrue(manager.initialize());
+        assertTrue(manager.isTextSent());
+        manager.disconnect();
     }
 
     @Test

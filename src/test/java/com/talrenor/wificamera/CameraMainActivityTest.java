@@ -260,6 +260,45 @@ public class CameraMainActivityTest {
         assertEquals(home, (int) wifi().getLastEnabledNetwork().first);
     }
 
+    /** Whether a join of the Wi-Fi list still waits for the host to authenticate. */
+    private static boolean joinWaits() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> Arrays.toString(t.getStackTrace()).contains("WifiListFragment"));
+    }
+
+    @Test
+    @Config(shadows = DeviceWifi.class)
+    public void aJoinThatFailsIsToldAfterTheTimeLimitOrAPauseAndEndsWithTheScreen() throws Exception {
+        cameraThere(false);
+        scanFinds("CAM360_01", "CAM360_02", "Home");
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Home\"";
+        ((WifiManager) AppBase.getInstance().getSystemService(Context.WIFI_SERVICE)).addNetwork(saved);
+        open();
+        until(() -> listed().size() == 3);
+        String error = camera.getString(R.string.connect_camera_error);
+        // a wrong password: the host never authenticates
+        login("CAM360_01", "wrongpass").findViewById(R.id.wifi_login_ok).performClick();
+        Thread.sleep(15000);
+        until(() -> error.equals(message()));
+
+        // the join fails while the screen is paused
+        wifi().setAddNetworkFailure();
+        login("CAM360_02", "12345678").findViewById(R.id.wifi_login_ok).performClick();
+        Launcher.run(300);
+        controller.pause().resume();
+        until(() -> error.equals(message()));
+
+        // back while a saved network is joined: the wait ends with the screen
+        tap("Home");
+        Launcher.run(300);
+        assertTrue(joinWaits());
+        camera.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        assertFalse(joinWaits());
+    }
+
     private void connected() throws Exception {
         open();
         until(this::onPreview);
