@@ -427,11 +427,14 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         float heightPixels = dm.heightPixels;
         float widthPixels = dm.widthPixels;
         float screenDiagonal = (float) Math.sqrt((heightPixels * heightPixels) + (widthPixels * widthPixels));
-        createModels(screenDiagonal, horSize, vertSize, streamType == MediaType.PREVIEW);
+        // Under the draw lock, so no frame sees the new model with the old buffers.
+        synchronized (this) {
+            createModels(screenDiagonal, horSize, vertSize, streamType == MediaType.PREVIEW);
 
-        DisplayMode type;
-        type = modelType == DisplayMode.MODEL_NONE_TYPE ? DisplayMode.MODEL_BALL_TYPE : modelType;
-        setModelType(type);
+            DisplayMode type;
+            type = modelType == DisplayMode.MODEL_NONE_TYPE ? DisplayMode.MODEL_BALL_TYPE : modelType;
+            setModelType(type);
+        }
         return true;
     }
 
@@ -632,9 +635,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Recycles the previous bitmap, so callers must not use it afterwards.
+     * Recycles the previous bitmap, so callers must not use it afterwards. Shares the lock with
+     * onDrawFrame, so a frame never uploads the bitmap while it is recycled.
      */
-    public void replaceBitmap(Bitmap bitmap) {
+    public synchronized void replaceBitmap(Bitmap bitmap) {
         if (this.bitmap != null && !this.bitmap.isRecycled()) {
             this.bitmap.recycle();
             this.bitmap = null;

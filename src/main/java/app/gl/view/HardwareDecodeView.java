@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * 视频显示
@@ -84,10 +85,15 @@ public class HardwareDecodeView extends GlView {
 
             executor = Executors.newFixedThreadPool(2);
 
-            videoFuture = executor.submit(new HardwareDecodeThread(), null);
+            // Each task reads its future first thing, so the future is set before the task starts.
+            FutureTask video = new FutureTask(new HardwareDecodeThread(), null);
+            videoFuture = video;
+            executor.execute(video);
 
             if (CameraManager.getInstance().getConnectionChecker().containsAudio()) {
-                audioFuture = executor.submit(new AudioPlayThread(), null);
+                FutureTask audio = new FutureTask(new AudioPlayThread(), null);
+                audioFuture = audio;
+                executor.execute(audio);
             }
         }
     }
@@ -196,9 +202,9 @@ public class HardwareDecodeView extends GlView {
                     continue;
                 }
 
-                // Waits with no timeout for a free input buffer, so a stalled codec blocks the
-                // thread here and cancellation goes unseen.
-                int indexInputBuffers = codec.dequeueInputBuffer(-1);
+                // Waits up to 30 ms for a free input buffer; with none the frame is skipped and
+                // output drained, so a stalled codec cannot hold the thread past a cancel.
+                int indexInputBuffers = codec.dequeueInputBuffer(30 * 1000);
 
                 if (indexInputBuffers >= 0) {
 
@@ -231,6 +237,7 @@ public class HardwareDecodeView extends GlView {
 
             codec.stop();
             codec.release();
+            surface.release();
         }
     }
 

@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import mt.libpanoview.common.NativeObject;
@@ -55,7 +56,7 @@ public class NativeVideoView extends GlView {
      * Holds the latest frame ratio in seconds; -1 until a frame arrives, and reset to 0 when the
      * decode thread ends or gets no resolution.
      */
-    private double currentTime = -1;
+    private volatile double currentTime = -1;
 
     private Future audioFuture;
 
@@ -81,10 +82,15 @@ public class NativeVideoView extends GlView {
             // Two threads: one for video and one for audio, so both tasks can run at once.
             executor = Executors.newFixedThreadPool(2);
 
-            videoFuture = executor.submit(new NativeDecodeThread(), null);
+            // Each task reads its future first thing, so the future is set before the task starts.
+            FutureTask video = new FutureTask(new NativeDecodeThread(), null);
+            videoFuture = video;
+            executor.execute(video);
 
             if (CameraManager.getInstance().getStreamController().containsAudioStream()) {
-                audioFuture = executor.submit(new AudioPlayThread(), null);
+                FutureTask audio = new FutureTask(new AudioPlayThread(), null);
+                audioFuture = audio;
+                executor.execute(audio);
             }
         }
     }
@@ -109,8 +115,10 @@ public class NativeVideoView extends GlView {
             }
         }
 
-        // Assumes startPlayback created the executor; with no connection it stays null and this
-        // call throws.
+        // startPlayback makes the executor only with a connection; until then nothing runs.
+        if (executor == null) {
+            return;
+        }
         executor.shutdownNow();
 
         try {
@@ -181,11 +189,12 @@ public class NativeVideoView extends GlView {
                     height = CameraManager.getInstance().getStreamController().getVideoHeight();
 
                     try {
-                        // The interrupt is only printed, so stopPlayback cannot end this wait
-                        // early; only the 2 s limit does.
+                        // stopPlayback's interrupt ends this wait early; the loop below then
+                        // sees the cancel.
                         Thread.sleep(33);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     if ((System.currentTimeMillis() - startTime) > 2000) {
                         break;
@@ -227,9 +236,13 @@ public class NativeVideoView extends GlView {
                 data.setBytes(frameBytes);
 
                 boolean ifNotGotVideoResolution = true;
-                // Spins with no sleep and no cancel check until the first frame arrives; this
+                // Spins with no sleep until the first frame arrives or playback is stopped; this
                 // frame is used to read the resolution and the parameter sets.
                 while (true == ifNotGotVideoResolution) {
+                    if (videoFuture.isCancelled() || Thread.currentThread().isInterrupted()) {
+                        currentTime = 0;
+                        return;
+                    }
                     if (CameraManager.getInstance().getStreamController().getNextVideoFrame(data)) {
                         ifNotGotVideoResolution = false;
                     }
@@ -373,6 +386,7 @@ public class NativeVideoView extends GlView {
 
                 decoder.stop();
                 decoder.release();
+                surface.release();
             }
 
             currentTime = 0;

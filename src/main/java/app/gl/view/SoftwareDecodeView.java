@@ -98,13 +98,15 @@ public class SoftwareDecodeView extends GlView {
             
             executor = Executors.newFixedThreadPool(2); 
             
-            // The thread reads videoFuture first thing, so it is set before the thread starts.
+            // Each task reads its future first thing, so the future is set before the task starts.
             FutureTask video = new FutureTask(new SoftwareDecodeThread(), null);
             videoFuture = video;
             executor.execute(video);
             
             if (CameraManager.getInstance().getConnectionChecker().containsAudio()) {
-                audioFuture = executor.submit(new AudioPlayThread(), null);
+                FutureTask audio = new FutureTask(new AudioPlayThread(), null);
+                audioFuture = audio;
+                executor.execute(audio);
             } 
         }
     }

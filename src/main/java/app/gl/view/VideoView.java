@@ -27,6 +27,10 @@ public class VideoView extends GlView {
      * Position the preview seeks to once preparation completes; set by openDataSource.
      */
     private int                                     seekPosition;
+    /**
+     * Pauses the preview a second after preparation; seekAndPlay and stopping interrupt it.
+     */
+    private Thread                                  previewPause;
 
     public VideoView(Context context, boolean useFitMode) {
         super(context);
@@ -42,6 +46,7 @@ public class VideoView extends GlView {
         if (!prepared) {
             return;
         }
+        previewPause.interrupt();
         player.seekTo(seekTo);
         player.start();
         progressHandler.removeMessages(101);
@@ -49,6 +54,9 @@ public class VideoView extends GlView {
     }
 
     public void stopPlayback() {
+        if (previewPause != null) {
+            previewPause.interrupt();
+        }
         if (player != null) {
             player.stop();
         }
@@ -109,20 +117,21 @@ public class VideoView extends GlView {
                     player.start();
 
                     // 播放片刻后定位到起始位置并暂停，用于显示预览帧
-                    new Thread() {
+                    previewPause = new Thread() {
                         @Override
                         public void run() {
                             try {
                                 player.seekTo(seekPosition);
                                 // The pause comes about a second after the seek, so playback runs
-                                // during that time.
+                                // during that time, unless an interrupt ends the wait first.
                                 Thread.sleep(1000);
                                 player.pause();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                    }.start();
+                    };
+                    previewPause.start();
 
                     // The preview listener must be set before preparation finishes, as it is used
                     // here without a null check.
@@ -136,9 +145,10 @@ public class VideoView extends GlView {
 
                 @Override
                 public boolean onError(MediaPlayer play, int arg1, int arg2) {
-                    // Reset leaves prepared unchanged, and returning true marks the error handled
-                    // so onCompletion is not called.
+                    // Reset leaves the player idle, so it is no longer prepared; returning true
+                    // marks the error handled so onCompletion is not called.
                     player.reset();
+                    prepared = false;
                     previewListener.onError2(arg1);
                     return true;
                 }
@@ -207,6 +217,9 @@ public class VideoView extends GlView {
      * Clears the listeners so the next prepareMediaPlayer builds fresh ones for the new player.
      */
     public void releasePlayer() {
+        if (previewPause != null) {
+            previewPause.interrupt();
+        }
         if (player != null) {
             player.release();
         }

@@ -101,6 +101,12 @@ public class NativeObject {
 				pos++;
 			
 			pos += 3;	// "00 00 01"
+			if (pos >= len)
+			{
+				// No further unit starts before the data ends, so a PPS found runs to the end.
+				pps_len = (pps > 0) ? len - pps_start : 0;
+				break;
+			}
 			if ((src[pos] & 0x1F) == 7)
 			{
 				if(pos > 3)

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -63,6 +64,7 @@ public class ConvertActivityTest {
     /** Frames the encoder may take, so a test sees the conversion while it runs. */
     private final Semaphore frames = new Semaphore(0);
     private ConvertActivity activity;
+    private ActivityController<ConvertActivity> controller;
 
     /** FileProvider keeps the folders it first saw, but each test here has new ones. */
     @Before
@@ -101,7 +103,8 @@ public class ConvertActivityTest {
     /** Opens the editor as LocalMediaBrowser's operation button does, on the gallery's current item. */
     private void open(MediaType type, File file) throws Exception {
         MediaRepositoryImpl.getInstance().setCurrent(new LocalMediaItem(type, file));
-        activity = Robolectric.buildActivity(ConvertActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConvertActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(ConvertActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConvertActivity.class)).setup();
+        activity = controller.get();
         // the GL thread's first callback once the window has its surface
         ((GlRenderer) ReflectionHelpers.getField(preview(), "renderer")).onSurfaceCreated(null, null);
         GLMediaPlayerActivityTest.loaded(activity);
@@ -305,5 +308,16 @@ public class ConvertActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
         assertTrue(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("/view_0.jpg"));
+    }
+
+    @Test
+    public void playTappedAsTheVideoReturnsIsNotPausedByItsPreview() throws Exception {
+        open(MediaType.LOCAL_VIDEO, clip(4000));
+        // back from another app the preview is prepared anew, and play is tapped within its second
+        controller.pause().resume();
+        Launcher.until(() -> preview().isPlaying(), 5000);
+        activity.findViewById(R.id.convert_play_btn).performClick();
+        Launcher.run(1500);
+        assertTrue(preview().isPlaying());
     }
 }

@@ -29,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +105,16 @@ public class RemoteVideoPlayerTest {
         controller.performClick();
         until(player::isFinishing);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void leavesAVideoGoneFromTheCardThatNeverPlayed() throws Exception {
+        MediaBrowser browser = MediaBrowserTest.browse(card.getRoot(), 4 << 20, 1);
+        new File(card.getRoot(), "VID_1.MP4").delete();
+        browser.findViewById(R.id.bowser_player_controller).performClick();
+        ActivityController<RemoteVideoPlayer> shown = Robolectric.buildActivity(RemoteVideoPlayer.class, shadowOf(browser).getNextStartedActivity()).setup();
+        shown.get().onBackPressed();
+        until(shown.get()::isFinishing);
+        shown.pause().stop().destroy();
     }
 }
