@@ -34,6 +34,7 @@ public class MediaUtils {
 			mmr.setDataSource(dataPath);
 			String w = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			String h = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			mmr.release();
 			res[0] = Integer.valueOf(w);
 			res[1] = Integer.valueOf(h);
 		} catch (Exception e) {
@@ -43,8 +44,8 @@ public class MediaUtils {
 	}
 	
 	private static float getDensity(Context context) {
-		// Example: xdpi 320 gives density 2, so 10 dp is 20 px.
-		return context.getResources().getDisplayMetrics().xdpi / 160.0F;
+		// Example: an xhdpi screen has density 2, so 10 dp is 20 px.
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 	public static int getVideoDuration(String dataPath) {

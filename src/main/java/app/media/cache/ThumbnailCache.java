@@ -71,12 +71,10 @@ public class ThumbnailCache {
 				return;
 			}
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(cacheFile);
+		try (FileOutputStream out = new FileOutputStream(cacheFile)) {
 			// Quality 100 keeps the disk copy as close as possible to the in-memory thumbnail.
 			map.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

@@ -90,7 +90,8 @@ public class ThumbnailLoader{
 			options.inSampleSize = computeSampleSize(options);
 			try {
 				bm = BitmapFactory.decodeFile(item.getPath(), options);
-				bm = makeThumbnail(bm, item.getPath(), item.type);
+				if (bm != null)
+					bm = makeThumbnail(bm, item.getPath(), item.type);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				bm = null;
@@ -159,8 +160,9 @@ public class ThumbnailLoader{
 
 	public void displayThumbnail(final ImageView view, final MediaItem item, final boolean cacheOnly){
 		// Shows the placeholder first so a recycled view never keeps a previous item's image while
-		// loading.
+		// loading; the tag names the item the view shows now.
 		view.setImageResource(R.drawable.noimage);
+		view.setTag(item);
 		Bitmap bm = null;
 		bm = ThumbnailCache.getInstance().get(item.getPath(),true);
 		if (bm != null){
@@ -181,6 +183,8 @@ public class ThumbnailLoader{
 							handler.post(new Runnable(){
 								@Override
 								public void run() {
+									// A view reused for another item meanwhile keeps that item's image.
+									if (view.getTag() != item) return;
 									view.setImageBitmap(bitmap);
 							        view.invalidate();
 							        if (item.type == MediaType.LOCAL_VIDEO){
@@ -200,6 +204,7 @@ public class ThumbnailLoader{
 	
 	public void displayRemoteThumbnail(final AsyncImageView view, final RemoteMediaItem item, final boolean cacheOnly){
 		view.setImageResource(R.drawable.noimage);
+		view.setTag(item);
 		// Items without remote info keep the placeholder and start no download.
 		if (item.remoteInfo == null)return;
 		Bitmap bm = ThumbnailCache.getInstance().getThumb(item.getFileName());
@@ -265,7 +270,12 @@ public class ThumbnailLoader{
 
 			@Override
 			public void run() {
-				// Uses the item captured by the enclosing task, which equals task.item.
+				// Uses the item captured by the enclosing task, which equals task.item. A view reused
+				// for another item meanwhile keeps that item's image; the thumbnail is cached all the same.
+				if (task.view.getTag() != item) {
+					ThumbnailCache.getInstance().putThumb(item.getFileName(), bitmap);
+					return;
+				}
 				task.view.setImage(bitmap,item.getFileName());
 	        
 				android.view.animation.Animation animation = AnimationUtils.loadAnimation(AppBase.getInstance().getBaseContext(),

@@ -91,7 +91,10 @@ public class WifiHelper {
 	public WifiConfiguration findConfiguration(String wifiId) {
 		List<WifiConfiguration> mWifiConfiguration = wifiManager.getConfiguredNetworks();
 		WifiConfiguration result = null;
-		// getConfiguredNetworks can return null when Wi-Fi is off, which would throw here.
+		// getConfiguredNetworks returns null when Wi-Fi is off; no saved network is found then.
+		if (mWifiConfiguration == null){
+			return result;
+		}
 		for (WifiConfiguration existingConfig : mWifiConfiguration)
 		{
 			if (existingConfig.SSID.equals("\""+wifiId+"\"")) {
@@ -142,9 +145,8 @@ public class WifiHelper {
 			if(connectionInfo != null){
 				String ssid = connectionInfo.getSSID();
 				if (ssid != null){
-					// Checking for an empty string at index 1 is true whenever the SSID is at
-					// least one character long.
-					return ssid.startsWith("", 1);
+					// With no network joined the platform reports the placeholder SSID.
+					return !ssid.equals(WifiManager.UNKNOWN_SSID);
 				}else {
 					return false;
 				}

@@ -255,8 +255,11 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                 if (reusableBitmap != null) {
 
                     // originalBitmap is a separate ARGB_8888 copy of the decoded pixels;
-                    // toggleEnhance reads it as the unenhanced source and onBackPressed recycles
-                    // it.
+                    // toggleEnhance reads it as the unenhanced source, and the next photo's decode
+                    // or onBackPressed recycles it.
+                    if (originalBitmap != null) {
+                        originalBitmap.recycle();
+                    }
                     originalBitmap = Bitmap.createBitmap(reusableBitmap.getWidth(), reusableBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
                     // Buffer holds width * height * 4 bytes, one byte per ARGB_8888 channel, e.g.

@@ -176,10 +176,10 @@ public class MediaRepositoryImpl implements MediaRepository2 {
             if (ocsVideoDir.exists()) {
                 loading = true;
                 MediaItem mi;
-                // listFiles returns null on an I/O error, so the length check after it would then
-                // throw.
+                // listFiles returns null on an I/O error or for a path that is no folder; such a
+                // folder adds nothing.
                 File[] videoFiles = ocsVideoDir.listFiles(videoFilter);
-                if (videoFiles.length > 0) {
+                if (videoFiles != null && videoFiles.length > 0) {
                     for (File file : videoFiles) {
                         MediaGroup group = getOrCreateGroup(MediaUtils.formatDate(file.lastModified(), "yyyyMMdd"));
                         mi = new LocalMediaItem(MediaType.LOCAL_VIDEO, file);
@@ -189,7 +189,7 @@ public class MediaRepositoryImpl implements MediaRepository2 {
                 File ocsPhotoDir = new File(AppBase.getInstance().getPhotoDir());
                 if (ocsPhotoDir.exists()) {
                     File[] imageFiles = ocsPhotoDir.listFiles(imageFilter);
-                    if (imageFiles.length > 0) {
+                    if (imageFiles != null && imageFiles.length > 0) {
                         for (File file : imageFiles) {
                             MediaGroup group = getOrCreateGroup(MediaUtils.formatDate(file.lastModified(), "yyyyMMdd"));
                             mi = new LocalMediaItem(MediaType.LOCAL_PHOTO, file);
@@ -200,7 +200,7 @@ public class MediaRepositoryImpl implements MediaRepository2 {
                 File stitchDir = new File(AppBase.getInstance().getStitchDir());
                 if (stitchDir.exists()) {
                     File[] stitchVideos = stitchDir.listFiles(videoFilter);
-                    if (stitchVideos.length > 0) {
+                    if (stitchVideos != null && stitchVideos.length > 0) {
                         for (File file : stitchVideos) {
                             MediaGroup group = getOrCreateGroup(MediaUtils.formatDate(file.lastModified(), "yyyyMMdd"));
                             // Stitched files use the (type, stitched, file) constructor, so the
@@ -210,7 +210,7 @@ public class MediaRepositoryImpl implements MediaRepository2 {
                         }
                     }
                     File[] stitchPhotos = stitchDir.listFiles(imageFilter);
-                    if (stitchPhotos.length > 0) {
+                    if (stitchPhotos != null && stitchPhotos.length > 0) {
                         for (File file : stitchPhotos) {
                             MediaGroup group = getOrCreateGroup(MediaUtils.formatDate(file.lastModified(), "yyyyMMdd"));
                             mi = new LocalMediaItem(MediaType.LOCAL_PHOTO, true, file);

@@ -411,7 +411,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
         Intent intent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The result is read as a single file path with its MIME type in onActivityResult.
-        intent.setType("image/*;video/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
         startActivityForResult(intent, REQUEST_PATH);
 	}
 	
@@ -439,24 +439,25 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		        	MediaUtils.showToast(getBaseContext(), "获取文件失败");
 		        	return;
 		        }
-		        // Only the first row is read; a single pick yields one row.
-		        cursor.moveToFirst();
+		        // Only the first row is read; a single pick yields one row. An empty result or a
+		        // missing column gives no path or no type.
+		        boolean found = cursor.moveToFirst();
 		        
 		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		        int mimeIndex = cursor.getColumnIndex(filePathColumn[1]);
 		 
-		        String picturePath = cursor.getString(columnIndex);
-		        String mime_type = cursor.getString(mimeIndex);
+		        String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+		        String mime_type = found && mimeIndex >= 0 ? cursor.getString(mimeIndex) : null;
 		        cursor.close();
 		        
-		        // ftype 2 marks an image, 1 a video, and 0 anything else.
+		        // ftype 2 marks an image, 1 a video, and 0 anything else, which is not opened.
 		        int ftype = 0;
-		        if(mime_type.startsWith("image")) {
+		        if(mime_type != null && mime_type.startsWith("image")) {
 		        	ftype = 2;
-		        } else if(mime_type.startsWith("video")) {
+		        } else if(mime_type != null && mime_type.startsWith("video")) {
 		        	ftype = 1;
 		        }
-		        if(picturePath != null) {
+		        if(picturePath != null && ftype != 0) {
 		        	openLocalMedia(ftype, picturePath);
 		        }
 			}

@@ -23,6 +23,7 @@ import app.model.PreviewMode;
 
 import com.talrenor.camarama.R;
 import com.talrenor.wificamera.CameraMainActivity;
+import com.talrenor.wificamera.CameraMainActivityTest;
 import com.talrenor.wificamera.Launcher;
 
 import java.io.File;
@@ -56,6 +57,7 @@ public class DeviceSettingsFragmentTest {
         System.setProperty("camera.storage", card.getRoot().getPath());
         CameraManager.getInstance().currentMode = null;
         CameraManager.getInstance().previewMode = PreviewMode.ICH_TIMELAPSE_VIDEO_PREVIEW_MODE;
+        CameraMainActivityTest.join("CAM360_01");
         page = Robolectric.buildActivity(CameraMainActivity.class).setup();
         activity = page.get();
         // The phone is on a Wi-Fi network, so the page probes for the camera half a second after it shows.

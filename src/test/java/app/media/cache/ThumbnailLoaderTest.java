@@ -2,17 +2,26 @@ package app.media.cache;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static com.talrenor.model.MediaType.LOCAL_PHOTO;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import app.camera.control.CameraManager;
 import app.model.MediaType;
 
+import com.talrenor.medialibrary.LocalMediaItem;
 import com.talrenor.medialibrary.RemoteMediaItem;
 import com.talrenor.model.AsyncImageView;
 import com.talrenor.wificamera.AppBase;
 import com.talrenor.wificamera.Launcher;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,5 +52,20 @@ public class ThumbnailLoaderTest {
         AsyncImageView again = new AsyncImageView(AppBase.getInstance(), null);
         ThumbnailLoader.getInstance().displayRemoteThumbnail(again, item, true);
         assertSame(thumb, ((BitmapDrawable) again.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aViewReusedBeforeItsPhotoLoadsKeepsTheNewItemsImage() throws Exception {
+        ThumbnailCache.getInstance().init(AppBase.getInstance());
+        File photo = new File(AppBase.getInstance().getPhotoDir(), "reused.jpg");
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ImageView view = new ImageView(AppBase.getInstance());
+        ThumbnailLoader.getInstance().displayThumbnail(view, new LocalMediaItem(LOCAL_PHOTO, photo), false);
+        // scrolled on at once: the view shows another photo, from the cache only
+        ThumbnailLoader.getInstance().displayThumbnail(view, new LocalMediaItem(LOCAL_PHOTO, new File(photo.getParent(), "b.jpg")), true);
+        Drawable placeholder = view.getDrawable();
+        Launcher.until(() -> ThumbnailCache.getInstance().get(photo.getPath(), false) != null, 3000);
+        Launcher.run(100);
+        assertSame(placeholder, view.getDrawable());
     }
 }

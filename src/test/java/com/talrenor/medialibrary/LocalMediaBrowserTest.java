@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -154,7 +155,9 @@ public class LocalMediaBrowserTest {
         assertEquals(1, enhance.getDrawable().getLevel());
         assertEquals(400, gl.getBitmap().getWidth());
 
+        Bitmap first = ReflectionHelpers.getField(viewer, "originalBitmap");
         page(R.string.next);
+        assertTrue(first.isRecycled());
         assertEquals(800, gl.getBitmap().getWidth());
         assertEquals(0, enhance.getDrawable().getLevel());
         enhance.performClick();

@@ -83,5 +83,10 @@ public class MediaRepositoryImplTest {
     public void missingVideoFolderReportsNothingToShow() throws Exception {
         new File(AppBase.getInstance().getVideoDir()).delete();
         assertEquals(0, (int) load(MediaRepositoryImpl.getInstance()).get(0));
+        // a file in its place lists nothing of its own: the photos are still shown
+        new File(AppBase.getInstance().getVideoDir()).createNewFile();
+        put(AppBase.getInstance().getPhotoDir(), "a.jpg", System.currentTimeMillis());
+        assertEquals(-1, (int) load(MediaRepositoryImpl.getInstance()).get(0));
+        assertEquals("a.jpg", MediaRepositoryImpl.getInstance().getItems().get(1).getName());
     }
 }

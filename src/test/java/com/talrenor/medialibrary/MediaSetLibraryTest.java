@@ -2,14 +2,18 @@ package com.talrenor.medialibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +215,26 @@ public class MediaSetLibraryTest {
         Launcher.run(1000);
         assertEquals(View.VISIBLE, library.findViewById(R.id.media_set_bottom_bar).getVisibility());
         assertEquals(2, grid(library).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theGalleryPicksAPhotoToOpenAndSkipsAGoneOne() throws Exception {
+        MediaSetLibrary library = open(card.getRoot(), 1 << 20);
+        tap(library, library.getString(R.string.gallery));
+        ShadowActivity.IntentForResult pick = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        shadowOf(library).clearNextStartedActivities();
+        // the gallery's rows of a photo deleted since and of a photo
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "pick.jpg");
+        Uri gone = library.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        library.getContentResolver().delete(gone, null, null);
+        Uri photo = library.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        shadowOf(library).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(shadowOf(library).getNextStartedActivity());
+        shadowOf(library).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(LocalMediaBrowser.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.talrenor.model.MediaType.LOCAL_PHOTO, MediaRepositoryImpl.getInstance().getCurrent().type);
     }
 
     @Test

@@ -84,6 +84,8 @@ public class CameraMainActivityTest {
         endSession();
         card.newFile("file");
         cameraThere(true);
+        // the phone is on a Wi-Fi network
+        join("Office");
     }
 
     @After
@@ -104,7 +106,7 @@ public class CameraMainActivityTest {
     }
 
     /** The host's Wi-Fi joins the network. */
-    static void join(String ssid) {
+    public static void join(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
@@ -190,12 +192,17 @@ public class CameraMainActivityTest {
         assertTrue(camera.isFinishing());
     }
 
-    /** As a device has it: a network that isn't saved can't be enabled. */
+    /** As a device has it: a network that isn't saved can't be enabled, nor the saved ones read with Wi-Fi off. */
     @Implements(WifiManager.class)
     public static class DeviceWifi extends ShadowWifiManager {
         @Implementation
         protected boolean enableNetwork(int netId, boolean attemptConnect) {
             return getWifiConfiguration(netId) != null && super.enableNetwork(netId, attemptConnect);
+        }
+
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
         }
     }
 
@@ -239,9 +246,14 @@ public class CameraMainActivityTest {
         scanFinds("CAM360_01", "Home");
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"Home\"";
-        int home = ((WifiManager) AppBase.getInstance().getSystemService(Context.WIFI_SERVICE)).addNetwork(saved);
+        WifiManager manager = (WifiManager) AppBase.getInstance().getSystemService(Context.WIFI_SERVICE);
+        int home = manager.addNetwork(saved);
         open();
         until(() -> listed().size() == 2);
+        // Wi-Fi turned off: the saved network is not found, so its password is asked
+        manager.setWifiEnabled(false);
+        login("Home", "").findViewById(R.id.wifi_login_cancel).performClick();
+        manager.setWifiEnabled(true);
 
         wifi().setAddNetworkFailure();
         login("CAM360_01", "12345678").findViewById(R.id.wifi_login_ok).performClick();
@@ -320,6 +332,16 @@ public class CameraMainActivityTest {
         battery.setText("");
         SimulatedCamera.fire(36, 0, 0);
         until(() -> battery.getText().toString().equals("Battery 100%"));
+    }
+
+    @Test
+    public void offAnyNetworkTheListIsScannedWithoutAProbe() throws Exception {
+        // no network joined: the platform's placeholder SSID
+        wifi().setConnectionInfo(ShadowWifiInfo.newInstance());
+        scanFinds("CAM360_01");
+        open();
+        until(() -> listed().size() == 1);
+        assertFalse(CameraManager.getInstance().isConnected());
     }
 
     @Test

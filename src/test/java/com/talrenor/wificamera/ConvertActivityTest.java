@@ -227,6 +227,15 @@ public class ConvertActivityTest {
             Launcher.run(10);
         MediaItem listed = repo.getItems().stream().filter(m -> m.getName().equals("trip_0.mp4")).findFirst().get();
         assertTrue(listed.stitched);
+
+        // a screen denser than its density bucket: the range bar is sized by the bucket alone
+        View bar = activity.findViewById(R.id.convert_range_slider);
+        bar.measure(0, 0);
+        int height = bar.getMeasuredHeight();
+        activity.getResources().getDisplayMetrics().xdpi *= 2;
+        bar.requestLayout();
+        bar.measure(0, 0);
+        assertEquals(height, bar.getMeasuredHeight());
     }
 
     @Test
