@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
 
 import app.gl.view.GlView;
 import app.gl.view.VideoView;
@@ -116,6 +117,14 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				// reappears after the reset.
 				resetProgressUi(!hasError);
 				enableControls();
+				// A video conversion released the preview player and disabled the play button, so
+				// the player is prepared again on the selected start; in the background the next
+				// onResume reopens it.
+				if(isVideo&&!playButton.isEnabled()&&getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
+					playButton.setEnabled(true);
+					previewView.prepareMediaPlayer();
+					previewView.openDataSource(mediaItem.getPath(), startTime);
+				}
 				break;
 			case 3:
 				updateLeftTime();
@@ -225,6 +234,10 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 		if (isVideo) {
 			int[] size=MediaUtils.getVideoSize(mediaItem.getPath());
 			previewView.openVideoAsync(mediaItem.getPath(), size[0], size[1],MediaType.LOCAL_VIDEO);
+		}else if(photoBitmap==null){
+			// initData could not decode the photo in onCreate, so the editor closes.
+			MediaUtils.showToast(this, getString(R.string.get_image_failed));
+			finish();
 		}else{
 			// Relies on photoBitmap, which initData loads in onCreate before the first onResume.
 			previewView.openVideoAsync(mediaItem.getPath(), photoBitmap.getWidth(), photoBitmap.getHeight(), MediaType.LOCAL_PHOTO);
@@ -453,7 +466,8 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 		float ratiow=(float) outwd/2048.0f;
 		float ratioh=(float) outht/2048.0f;
 		
-		// Example: 5000x3000 gives ceil(2.44)=3 and ceil(1.46)=2, so the scale is 3.
+		// Example: 5000x3000 gives ceil(2.44)=3 and ceil(1.46)=2, so the scale is 3, rounded up to
+		// 4 because the decoder rounds any other sample size down to a power of two.
 		int heightScale=(int) Math.ceil(ratioh);
 		int widthScale=(int) Math.ceil(ratiow);
 		int scale=1;
@@ -461,7 +475,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 			scale=(heightScale>widthScale)?heightScale:widthScale;
 		}
 		opt.inJustDecodeBounds=false;
-		opt.inSampleSize=scale;
+		opt.inSampleSize=Integer.highestOneBit(scale*2-1);
 		try {
 			ret = BitmapFactory.decodeFile(item.getPath(), opt);
 		} catch (OutOfMemoryError e) {

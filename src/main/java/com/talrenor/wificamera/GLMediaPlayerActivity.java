@@ -65,6 +65,8 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     private TextView totalTimeText;
     private ProgressBar progressBar;
     private ImageView upsideDownSwitch;
+    // set while the user has paused playback, so a reopen on resume does not start it
+    private boolean pausedByUser;
 
     // message 0 hides the controls, message 1 refreshes the playback progress
     private Handler handler = new Handler() {
@@ -171,8 +173,10 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
                 public void onPrepared(MediaPlayer player) {
                     // A saved position is used only when the last pause stopped the player before
                     // the end. A saved position of 0 means start from the beginning, so no seek is
-                    // needed.
-                    mediaPlayer.start();
+                    // needed. Playback starts unless the user had paused it.
+                    if (!pausedByUser) {
+                        mediaPlayer.start();
+                    }
                     boolean isPaused = preferences.getBoolean("is_paused", false);
                     if (isPaused) {
                         int resumePos = preferences.getInt("resume_position", 0);
@@ -231,8 +235,8 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         upsideDownSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The muted state is taken from whether the view is ready, not from the previous
-                // mute state, and icon level 1 shows the muted state.
+                // isReady() reads the current upside-down state, so each click flips it, and icon
+                // level 1 shows the flipped state.
                 boolean muted = !glView.isReady();
                 glView.setMuted(muted);
                 upsideDownSwitch.setImageLevel(muted ? 1 : 0);
@@ -267,10 +271,11 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     /**
      * Position and pause flag are stored whether or not the player is playing; it is stopped only
      * if it was playing. A position more than 2 ms before the end counts as paused and is resumed
-     * on the next prepare.
+     * on the next prepare. The progress loop stops too; the next prepare starts it again.
      */
     private void savePlaybackState() {
         handler.removeMessages(0);
+        handler.removeMessages(1);
         boolean paused = false;
         if (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() - 2) {
             paused = true;
@@ -301,7 +306,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         totalTimeText.setText(MediaUtils.formatDuration(videoDuration / 1000));
 
         progressBar.setVisibility(View.GONE);
-        playerController.setImageLevel(1);
+        playerController.setImageLevel(pausedByUser ? 0 : 1);
         playerController.setClickable(true);
         videoSeekBar.setClickable(true);
 
@@ -480,6 +485,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     }
 
     public void playControlAction(View v) {
+        pausedByUser = mediaPlayer.isPlaying();
         if (this.mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             resetPlayIcon();

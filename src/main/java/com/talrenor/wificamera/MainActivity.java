@@ -47,6 +47,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ImageView batchButton;
     public boolean selectionMode;
     private boolean pendingReset;
+    // The storage request is made once: its dialog pauses and resumes this activity.
+    private boolean permissionRequested;
 
     private static String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_EXTERNAL_STORAGE"};
@@ -241,11 +243,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             cursor.close();
 
             int type = 0;
-            // The MIME prefix picks the type. Anything other than image or video gives 0, which
-            // opens the browser without a record.
-            if (mime.startsWith("image")) {
+            // The MIME prefix picks the type. Anything other than image or video, or no MIME type,
+            // gives 0, which opens the browser without a record.
+            if (mime != null && mime.startsWith("image")) {
                 type = 2;
-            } else if (mime.startsWith("video")) {
+            } else if (mime != null && mime.startsWith("video")) {
                 type = 1;
             }
             if (filepath != null) {
@@ -328,11 +330,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Below API 23, permissions are granted at install, so the list loads straight away. On
         // API 23 and above, the list loads only after write access is granted, here or in
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult; a denied request is not asked again on each resume.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(storagePermissions, 1);
+                if (!permissionRequested) {
+                    permissionRequested = true;
+                    requestPermissions(storagePermissions, 1);
+                }
             } else {
                 localListFragment.setMediaList(MediaRepositoryImpl.getInstance());
                 ThumbnailLoader.getInstance().resume();
@@ -350,7 +355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void openGalleryAction(View v) {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        galleryIntent.setType("image/*;video/*");
+        galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
         startActivityForResult(galleryIntent, 0);
     }
 }

@@ -142,8 +142,8 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
         upsideDownSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The icon level and the mute flag both follow glView.isReady() at the moment of
-                // the click, not a stored toggle.
+                // glView.isReady() reads the current upside-down state, so each click flips it
+                // and the icon level follows the new state.
                 boolean on = glView.isReady();
                 glView.setMuted(!on);
                 upsideDownSwitcher.setImageLevel(on ? 0 : 1);
@@ -349,13 +349,17 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
 
     @Override
     public void onOpenFinished(boolean succeed) {
-        // On failure nothing changes, so the spinner stays and the controller remains disabled.
+        // On failure the spinner goes and the controller is enabled again, with an error shown.
         if (succeed) {
             glView.enableRendering(true);
 
             glView.startPlayback();
             playState = 2;
             handler.sendEmptyMessage(1);
+        } else {
+            controller.setEnabled(true);
+            progressBar.setVisibility(View.GONE);
+            MediaUtils.showToast(this, getString(R.string.player_inner_error));
         }
     }
 
@@ -439,16 +443,19 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
     protected void onPause() {
         super.onPause();
         glView.onPause();
-        // Playback is stopped, not paused, on every onPause. onResume then reloads the video from
-        // the start.
+        // Playback is stopped, not paused, on every onPause, and so is the progress polling.
+        // onResume then reloads the video from the start.
         glView.stopPlayback();
+        handler.removeMessages(1);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // A new relay is created and registered on every resume, and unregistered in onStop. This
-        // routes stream events to PlayerHandler.
+        // A new relay is created and registered on every resume, and unregistered in onStop or
+        // here, if no onStop came between. This routes stream events to PlayerHandler.
+        if (null != this.player)
+            this.player.unregisterStreamListeners();
         this.player = new EventRelay(handler);
         this.player.registerStreamListeners();
 
@@ -488,7 +495,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                     seekBar.setProgress(progress);
 
                     // Reschedules itself. Every path that sends message 1 must make sure only one
-                    // chain is running. Completion and the start of a drag remove it.
+                    // chain is running. Completion, the start of a drag and onPause remove it.
                     sendEmptyMessageDelayed(1, 1000);
                     break;
 

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
@@ -213,6 +214,11 @@ public class ConvertActivityTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.talrenor.camarama.fileProvider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/trip_0.mp4"));
+        // the preview plays again once the conversion is done
+        Launcher.run(1500);
+        assertTrue(play.isEnabled());
+        play.performClick();
+        assertTrue(preview().isPlaying());
 
         // the gallery lists it as converted
         MediaRepositoryImpl repo = MediaRepositoryImpl.getInstance();
@@ -291,6 +297,17 @@ public class ConvertActivityTest {
         frames.release(1000);
         Launcher.run(300);
         assertFalse(output.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeDecodedClosesTheEditor() throws Exception {
+        File photo = new File(AppBase.getInstance().getPhotoDir(), "cut.jpg");
+        Files.write(photo.toPath(), new byte[16]);
+        MediaRepositoryImpl.getInstance().setCurrent(new LocalMediaItem(MediaType.LOCAL_PHOTO, photo));
+        activity = Robolectric.buildActivity(ConvertActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConvertActivity.class)).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.get_image_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -172,7 +172,7 @@ public class GLMediaPlayerActivityTest {
         renderer().onSurfaceCreated(null, null);
         loaded(player);
         assertEquals(at, mediaPlayer().getCurrentPosition(), 50);
-        // paused by the user, then left and resumed: it goes on from the spot paused at
+        // paused by the user, then left and resumed: it stays paused at the spot paused at
         idleFor(2000);
         play.performClick();
         at = mediaPlayer().getCurrentPosition();
@@ -181,6 +181,9 @@ public class GLMediaPlayerActivityTest {
         renderer().onSurfaceCreated(null, null);
         loaded(player);
         assertEquals(at, mediaPlayer().getCurrentPosition(), 50);
+        assertFalse(mediaPlayer().isPlaying());
+        assertEquals(0, play.getDrawable().getLevel());
+        play.performClick();
 
         idleFor(15000);
         assertTrue(player.isFinishing());

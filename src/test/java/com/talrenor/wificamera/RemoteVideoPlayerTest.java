@@ -5,9 +5,11 @@ import static com.talrenor.medialibrary.MediaSetLibraryTest.tap;
 import static com.talrenor.medialibrary.MediaSetLibraryTest.text;
 import static com.talrenor.medialibrary.MediaSetLibraryTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteVideoPlayerTest {
@@ -116,5 +119,16 @@ public class RemoteVideoPlayerTest {
         shown.get().onBackPressed();
         until(shown.get()::isFinishing);
         shown.pause().stop().destroy();
+    }
+
+    @Test
+    public void backWhilePlayingStopsTheProgressPolling() throws Exception {
+        RemoteVideoPlayer player = play(card.getRoot(), 4 << 20);
+        Handler handler = ReflectionHelpers.getField(player, "handler");
+        until(() -> handler.hasMessages(1));
+        player.onBackPressed();
+        until(player::isFinishing);
+        ReflectionHelpers.<ActivityController<?>>getStaticField(MediaSetLibraryTest.class, "shown").pause().stop().destroy();
+        assertFalse(handler.hasMessages(1));
     }
 }
