@@ -235,22 +235,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 MediaUtils.showToast(getBaseContext(), "获取文件失败");
                 return;
             }
-            cursor.moveToFirst();
+            // An empty result or a missing column gives no path or no type.
+            boolean found = cursor.moveToFirst();
             int pidx = cursor.getColumnIndex(keys[0]);
             int tidx = cursor.getColumnIndex(keys[1]);
-            String filepath = cursor.getString(pidx);
-            String mime = cursor.getString(tidx);
+            String filepath = found && pidx >= 0 ? cursor.getString(pidx) : null;
+            String mime = found && tidx >= 0 ? cursor.getString(tidx) : null;
             cursor.close();
 
             int type = 0;
             // The MIME prefix picks the type. Anything other than image or video, or no MIME type,
-            // gives 0, which opens the browser without a record.
+            // gives 0, which is not opened: the browser needs a record.
             if (mime != null && mime.startsWith("image")) {
                 type = 2;
             } else if (mime != null && mime.startsWith("video")) {
                 type = 1;
             }
-            if (filepath != null) {
+            if (filepath != null && type != 0) {
                 openMediaBrowser(type, filepath);
             }
         }

@@ -3,6 +3,7 @@ package com.talrenor.wificamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,6 +220,12 @@ public class MainActivityTest {
         cursor.close();
         picked.getParentFile().mkdirs();
         photo(picked.getParent(), picked.getName(), 400);
+        // a row deleted since opens nothing
+        shadowOf(home).clearNextStartedActivities();
+        Uri gone = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        home.getContentResolver().delete(gone, null, null);
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         LocalMediaBrowser viewer = follow(home);
