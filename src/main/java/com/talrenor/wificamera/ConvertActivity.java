@@ -99,6 +99,9 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				controlButton.setText(getString(R.string.convert_stop)+"("+String.format("%1$d%%", progress)+")");
 				break;
 			case 2://finished,determin the result
+				// The progress onFinished settled on: a quick convert may end before the start's
+				// reset to 0 has run.
+				progress=msg.arg1;
 				progressBar.setProgress(progress);
 				controlButton.setText(getString(R.string.convert_stop)+"("+String.format("%1$d%%", progress)+")");
 				// Anything short of 100 counts as a failure, including a cancelled video that kept
@@ -175,8 +178,8 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 			progress=100;
 		}
 		// Delayed by one second, so a last progress update posted just before is shown before the
-		// result is judged.
-		handler.sendEmptyMessageDelayed(2, 1000);
+		// result is judged; the message carries the progress set here.
+		handler.sendMessageDelayed(handler.obtainMessage(2, progress, 0), 1000);
 	}
 
 
