@@ -445,13 +445,15 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     public boolean reloadMedia(String filePath, int horSize, int vertSize, MediaType streamType) {
         int metaCode = extractMetadata(filePath, horSize, vertSize, streamType);
         if(metaCode == 1) {
-            // New coordinates; rebuild the texture coordinates of every model
-            for(GlobeView model : models) {
-                model.updateBuffers(coordsPrimary, horSize, vertSize);
-            }
+            // New coordinates; rebuild the texture coordinates of every model, under the draw lock
+            synchronized (this) {
+                for(GlobeView model : models) {
+                    model.updateBuffers(coordsPrimary, horSize, vertSize);
+                }
 
-            uvBuffer.clear();
-            uvBuffer = RenderUtils.toFloatBuffer(currentModel.texCoords);
+                uvBuffer.clear();
+                uvBuffer = RenderUtils.toFloatBuffer(currentModel.texCoords);
+            }
         } else {
             if(metaCode >= 1000) {
                 return false;
