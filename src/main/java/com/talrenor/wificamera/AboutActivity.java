@@ -20,7 +20,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_layout);
-        TextView versionLabel = (TextView) findViewById(R.id.about_version_label);
+        TextView versionLabel = findViewById(R.id.about_version_label);
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionLabel.setText(getString(R.string.version_format, version));

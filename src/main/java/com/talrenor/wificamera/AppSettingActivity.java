@@ -79,10 +79,10 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.set_about_btn).setOnClickListener(this);
         findViewById(R.id.set_my_upload).setOnClickListener(this);
 
-        versionLabel = (TextView) findViewById(R.id.set_version_label);
+        versionLabel = findViewById(R.id.set_version_label);
 
         // 硬件开关
-        hardwareSwitch = (CheckBox) findViewById(R.id.set_enable_hardware_switcher);
+        hardwareSwitch = findViewById(R.id.set_enable_hardware_switcher);
         // Defaults are hardware on, audio transcode off and auto upload on. Any other reader of
         // these keys must use the same defaults to see the same state.
         hardwareSwitch.setChecked(prefs.getBoolean("user_enable_hardware" , true));
@@ -95,7 +95,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         });
 
         // 音频转码开关
-        audioTranscodeSwitch = (CheckBox) findViewById(R.id.set_enable_audio_transcode);
+        audioTranscodeSwitch = findViewById(R.id.set_enable_audio_transcode);
         audioTranscodeSwitch.setChecked(prefs.getBoolean("user_enable_audio_transcode" , false));
         audioTranscodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -106,7 +106,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         });
 
         // 自动上传开关
-        autoUploadSwitch = (CheckBox) findViewById(R.id.set_enable_auto_upload);
+        autoUploadSwitch = findViewById(R.id.set_enable_auto_upload);
         autoUploadSwitch.setChecked(prefs.getBoolean("user_enable_auto_upload" , true));
         autoUploadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

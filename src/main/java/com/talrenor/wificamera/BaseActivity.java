@@ -176,7 +176,7 @@ public class BaseActivity extends FragmentActivity  {
 
     View waitingView = inflater.inflate(R.layout.waiting_dialog_no_button, null);
 
-    this.waitingText = ((TextView)waitingView.findViewById(R.id.waiting_dialog_no_button_content));    
+    this.waitingText = waitingView.findViewById(R.id.waiting_dialog_no_button_content);    
     this.waitingDialog.setContentView(waitingView);
 
     this.waitingText.setText(msg);

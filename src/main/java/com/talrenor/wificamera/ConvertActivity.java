@@ -262,14 +262,14 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 
 		// Compares against the previous values before they are overwritten, so the preview seeks
 		// to whichever thumb moved.
-		if (startTime - (Integer) minValue != 0) {
-			previewView.seekTo(((Integer) minValue).intValue());
-		} else if (endTime - (Integer) maxValue != 0) {
-			previewView.seekTo(((Integer) maxValue).intValue());
+		if (startTime - minValue != 0) {
+			previewView.seekTo(minValue.intValue());
+		} else if (endTime - maxValue != 0) {
+			previewView.seekTo(maxValue.intValue());
 		}
 
-		startTime = ((Integer) minValue).intValue();
-		endTime = ((Integer) maxValue).intValue();
+		startTime = minValue.intValue();
+		endTime = maxValue.intValue();
 		maxLabel.setText(MediaUtils.formatDuration(this.endTime / 1000));
 		minLabel.setText(MediaUtils.formatDuration(this.startTime / 1000));
 		clipDuration = endTime - startTime;
@@ -357,12 +357,12 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 
 
 	private void bindViews() {
-		fileNameLabel=(TextView) findViewById(R.id.convert_file_name_label);
-		shareButton=(ImageView) findViewById(R.id.convert_share_btn);
-		playButton = (Button) findViewById(R.id.convert_play_btn);
-		videoLengthLabel = (TextView) findViewById(R.id.convert_video_length_label);
-		sliderLayout = (LinearLayout) findViewById(R.id.convert_slider_layout);
-		glContainer=(FrameLayout) findViewById(R.id.convert_gl_container);
+		fileNameLabel=findViewById(R.id.convert_file_name_label);
+		shareButton=findViewById(R.id.convert_share_btn);
+		playButton = findViewById(R.id.convert_play_btn);
+		videoLengthLabel = findViewById(R.id.convert_video_length_label);
+		sliderLayout = findViewById(R.id.convert_slider_layout);
+		glContainer=findViewById(R.id.convert_gl_container);
 		previewView=new VideoView(this,isVideo);
 		sliderLayout.setVisibility((isVideo) ? View.VISIBLE : View.GONE);
 		FrameLayout.LayoutParams screenlayoutParams = new FrameLayout.LayoutParams(
@@ -406,16 +406,16 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 			}
 		});
 		
-		minLabel = (TextView) findViewById(R.id.min_label);
-		maxLabel = (TextView) findViewById(R.id.max_label);
-		rangeSlider = (RangeSeekBar<Integer>) findViewById(R.id.convert_range_slider);
+		minLabel = findViewById(R.id.min_label);
+		maxLabel = findViewById(R.id.max_label);
+		rangeSlider = findViewById(R.id.convert_range_slider);
 		rangeSlider.setOnRangeSeekBarChangeListener(this);
-		angleLabel = (TextView) findViewById(R.id.convert_angle_label);
-		qualityLabel = (TextView) findViewById(R.id.convert_quality_label);
-		leftTimeLabel = (TextView) findViewById(R.id.convert_left_time_label);
-		progressBar = (ProgressBar) findViewById(R.id.convert_progress_bar);
-		loadingProgressBar=(ProgressBar) findViewById(R.id.progress_bar);
-		controlButton = (Button) findViewById(R.id.convert_controll_btn);
+		angleLabel = findViewById(R.id.convert_angle_label);
+		qualityLabel = findViewById(R.id.convert_quality_label);
+		leftTimeLabel = findViewById(R.id.convert_left_time_label);
+		progressBar = findViewById(R.id.convert_progress_bar);
+		loadingProgressBar=findViewById(R.id.progress_bar);
+		controlButton = findViewById(R.id.convert_controll_btn);
     
 		
 	}
@@ -701,11 +701,11 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				startTime = 0;
 				playButton.setEnabled(true);
 				previewView.prepareMediaPlayer();
-				previewView.openDataSource(mediaItem.getPath(), (int) startTime);
+				previewView.openDataSource(mediaItem.getPath(), startTime);
 				endTime = previewView.getVideoDuration();
-				rangeSlider.setAbsoluteValues((int)startTime, (int)endTime);
-				rangeSlider.setSelectedMinValue((int) startTime);
-				rangeSlider.setSelectedMaxValue((int) endTime);
+				rangeSlider.setAbsoluteValues(startTime, endTime);
+				rangeSlider.setSelectedMinValue(startTime);
+				rangeSlider.setSelectedMaxValue(endTime);
 				minLabel.setText(MediaUtils.formatDuration(startTime / 1000));
 				maxLabel.setText(MediaUtils.formatDuration(endTime / 1000));
 				clipDuration=(endTime-startTime);

@@ -209,12 +209,12 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     }
 
     private void initViews() {
-        topControlBar = (LinearLayout) findViewById(R.id.player_top);
-        titleTextView = (TextView) findViewById(R.id.player_title);
+        topControlBar = findViewById(R.id.player_top);
+        titleTextView = findViewById(R.id.player_title);
 
         modeSwitcher = findViewById(R.id.player_mode_group);
         modeSwitcher.setOnCheckedChangeListener(modeChangeListener);
-        sensorSwitcher = (CheckBox) findViewById(R.id.player_sensor_switcher);
+        sensorSwitcher = findViewById(R.id.player_sensor_switcher);
         sensorSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -222,16 +222,16 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
             }
         });
 
-        bottomControlBar = (LinearLayout) findViewById(R.id.player_bottom);
-        playerController = (ImageView) findViewById(R.id.player_controller);
+        bottomControlBar = findViewById(R.id.player_bottom);
+        playerController = findViewById(R.id.player_controller);
 
-        videoSeekBar = (SeekBar) findViewById(R.id.player_seekbar);
+        videoSeekBar = findViewById(R.id.player_seekbar);
         videoSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        currentTime = (TextView) findViewById(R.id.player_current_time);
-        totalTimeText = (TextView) findViewById(R.id.player_total_time);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        upsideDownSwitch = (ImageView) findViewById(R.id.player_upside_down_switcher);
+        currentTime = findViewById(R.id.player_current_time);
+        totalTimeText = findViewById(R.id.player_total_time);
+        progressBar = findViewById(R.id.progress_bar);
+        upsideDownSwitch = findViewById(R.id.player_upside_down_switcher);
         upsideDownSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,7 +432,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
 
         setContentView(R.layout.gl_player_layout);
         initViews();
-        containerLayout = (FrameLayout) findViewById(R.id.gl_container);
+        containerLayout = findViewById(R.id.gl_container);
 
         glView = new StreamView(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

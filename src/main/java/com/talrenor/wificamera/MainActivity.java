@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         topLayout = findViewById(R.id.local_top_layout);
 
         findViewById(R.id.local_delete_btn).setOnClickListener(this);
-        chooseCountView = (TextView) findViewById(R.id.local_choose_count);
+        chooseCountView = findViewById(R.id.local_choose_count);
         chooseCountView.setOnClickListener(this);
-        batchButton = (ImageView) findViewById(R.id.local_do_batch_btn);
+        batchButton = findViewById(R.id.local_do_batch_btn);
         batchButton.setOnClickListener(this);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -79,7 +79,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
      * must create the handler first.
      */
     private void initViews(){
-        glContainer = (FrameLayout) findViewById(R.id.video_gl_container);
+        glContainer = findViewById(R.id.video_gl_container);
         glView = new NativeVideoView(this, handler);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -88,23 +88,23 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
         glContainer.addView(glView, params);
         glView.setOnGLViewEventListener(this);
 
-        topBar = (LinearLayout) findViewById(R.id.video_top);
-        titleView = (TextView) findViewById(R.id.video_title);
+        topBar = findViewById(R.id.video_top);
+        titleView = findViewById(R.id.video_title);
 
-        modeGroup = (RadioGroup) findViewById(R.id.video_mode_group);
+        modeGroup = findViewById(R.id.video_mode_group);
         modeGroup.setOnCheckedChangeListener(modeCheckedListener);
 
-        bottomBar = (LinearLayout) findViewById(R.id.video_bottom);
+        bottomBar = findViewById(R.id.video_bottom);
 
-        controller = (ImageView) findViewById(R.id.video_controller);
+        controller = findViewById(R.id.video_controller);
         controller.setOnClickListener(controllerClickListener);
 
-        seekBar = (SeekBar) findViewById(R.id.video_seekbar);
+        seekBar = findViewById(R.id.video_seekbar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
-        currentTimeView = (TextView) findViewById(R.id.video_current_time);
-        totalTimeView = (TextView) findViewById(R.id.video_total_time);
+        currentTimeView = findViewById(R.id.video_current_time);
+        totalTimeView = findViewById(R.id.video_total_time);
 
-        sensorSwitcher = (CheckBox) findViewById(R.id.video_sensor_switcher);
+        sensorSwitcher = findViewById(R.id.video_sensor_switcher);
         sensorSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -112,7 +112,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         findViewById(R.id.video_download_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
             }
         });
 
-        upsideDownSwitcher = (ImageView) findViewById(R.id.video_upside_down_switcher);
+        upsideDownSwitcher = findViewById(R.id.video_upside_down_switcher);
         upsideDownSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
