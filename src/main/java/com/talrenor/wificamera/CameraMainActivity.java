@@ -31,7 +31,7 @@ public class CameraMainActivity extends BaseActivity {
     private PreviewFragment previewFragment;
 
     private int currentPage = -1;
-    private EventRelay cameraConnector;
+    private EventRelay eventRelay;
     private Handler handler = new Handler();
 
     private CameraEventHandler eventHandler;
@@ -43,8 +43,8 @@ public class CameraMainActivity extends BaseActivity {
     private void initCamera() {
         CameraManager.getInstance().initialize();
         eventHandler = new CameraEventHandler();
-        cameraConnector = new EventRelay(eventHandler);
-        cameraConnector.registerMainListeners();
+        eventRelay = new EventRelay(eventHandler);
+        eventRelay.registerMainListeners();
         showPage(1, null);
     }
 
@@ -94,9 +94,9 @@ public class CameraMainActivity extends BaseActivity {
             previewFragment.secondaryPlayer.stop();
         }
 
-        // cameraConnector is null if initCamera never ran, for example when no probe succeeded.
-        if (cameraConnector != null) {
-            cameraConnector.unregisterMainListeners();
+        // eventRelay is null if initCamera never ran, for example when no probe succeeded.
+        if (eventRelay != null) {
+            eventRelay.unregisterMainListeners();
         }
 
         CameraManager.getInstance().waitForServices();

@@ -59,7 +59,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
 
     private ImageView  upsideDownSwitcher;
 
-    private EventRelay player;
+    private EventRelay eventRelay;
     private PlayerHandler handler;
 
     /**
@@ -454,10 +454,10 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
         super.onResume();
         // A new relay is created and registered on every resume, and unregistered in onStop or
         // here, if no onStop came between. This routes stream events to PlayerHandler.
-        if (null != this.player)
-            this.player.unregisterStreamListeners();
-        this.player = new EventRelay(handler);
-        this.player.registerStreamListeners();
+        if (null != this.eventRelay)
+            this.eventRelay.unregisterStreamListeners();
+        this.eventRelay = new EventRelay(handler);
+        this.eventRelay.registerStreamListeners();
 
         progressBar.setVisibility(View.VISIBLE);
         glView.onResume();
@@ -468,8 +468,8 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
     @Override
     protected void onStop() {
         super.onStop();
-        if (null != this.player)
-            this.player.unregisterStreamListeners();
+        if (null != this.eventRelay)
+            this.eventRelay.unregisterStreamListeners();
     }
 
     public void resetAction(View v) {
@@ -559,8 +559,8 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        player.unregisterStreamListeners();
-                                        player = null;
+                                        eventRelay.unregisterStreamListeners();
+                                        eventRelay = null;
 
                                         CameraManager.getInstance().waitForServices();
                                         CameraManager.getInstance().disconnect();
