@@ -61,7 +61,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     private LinearLayout bottomControlBar;
     private ImageView playerController;
     private SeekBar videoSeekBar;
-    private TextView currentTime;
+    private TextView currentTimeText;
     private TextView totalTimeText;
     private ProgressBar progressBar;
     private ImageView upsideDownSwitch;
@@ -121,7 +121,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Seek bar progress is in milliseconds while formatDuration takes seconds, so 65000 ms
             // shows as 65 seconds.
-            currentTime.setText(MediaUtils.formatDuration(seekBar.getProgress() / 1000));
+            currentTimeText.setText(MediaUtils.formatDuration(seekBar.getProgress() / 1000));
         }
 
         @Override
@@ -143,7 +143,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     private OnErrorListener errorListener =
             new OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer player, int arg1, int arg2) {
+                public boolean onError(MediaPlayer player, int what, int extra) {
                     showCancelableDialog(getString(R.string.tips),
                             getString(R.string.player_account_error),
                             new BaseActivity.ConfirmCallback() {
@@ -228,7 +228,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         videoSeekBar = findViewById(R.id.player_seekbar);
         videoSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        currentTime = findViewById(R.id.player_current_time);
+        currentTimeText = findViewById(R.id.player_current_time);
         totalTimeText = findViewById(R.id.player_total_time);
         progressBar = findViewById(R.id.progress_bar);
         upsideDownSwitch = findViewById(R.id.player_upside_down_switcher);
@@ -237,9 +237,9 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
             public void onClick(View v) {
                 // isReady() reads the current upside-down state, so each click flips it, and icon
                 // level 1 shows the flipped state.
-                boolean muted = !glView.isReady();
-                glView.setMuted(muted);
-                upsideDownSwitch.setImageLevel(muted ? 1 : 0);
+                boolean upsideDown = !glView.isReady();
+                glView.setMuted(upsideDown);
+                upsideDownSwitch.setImageLevel(upsideDown ? 1 : 0);
             }
         });
     }
@@ -250,7 +250,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         // At this point videoDuration is still 0. The real maximum and total time are set in
         // onVideoPrepared.
         videoSeekBar.setMax(videoDuration);
-        currentTime.setText(MediaUtils.formatDuration(0));
+        currentTimeText.setText(MediaUtils.formatDuration(0));
         totalTimeText.setText(MediaUtils.formatDuration(videoDuration));
     }
 
@@ -319,7 +319,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         if (mediaPlayer.isPlaying()) {
             int position = mediaPlayer.getCurrentPosition();
             videoSeekBar.setProgress(position);
-            currentTime.setText(MediaUtils.formatDuration(position / 1000));
+            currentTimeText.setText(MediaUtils.formatDuration(position / 1000));
         }
 
         handler.sendEmptyMessageDelayed(1, 500);
@@ -328,7 +328,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     protected void resetPlayback() {
         handler.removeMessages(1);
         videoSeekBar.setProgress(0);
-        currentTime.setText(MediaUtils.formatDuration(0));
+        currentTimeText.setText(MediaUtils.formatDuration(0));
         playerController.setImageLevel(0);
 
         // Controls shown after a reset do not auto-hide. If they are already visible, any pending
@@ -475,8 +475,8 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
 
         // The GL view needs the video's width and height (index 0 and 1) before opening. The
         // opened callback then triggers openVideo.
-        int[] outMetrics = MediaUtils.getVideoSize(videoPath);
-        glView.openVideoAsync(videoPath, outMetrics[0], outMetrics[1], MediaType.LOCAL_VIDEO);
+        int[] videoSize = MediaUtils.getVideoSize(videoPath);
+        glView.openVideoAsync(videoPath, videoSize[0], videoSize[1], MediaType.LOCAL_VIDEO);
     }
 
     @Override

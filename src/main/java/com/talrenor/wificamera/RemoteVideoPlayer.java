@@ -144,9 +144,9 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
             public void onClick(View view) {
                 // glView.isReady() reads the current upside-down state, so each click flips it
                 // and the icon level follows the new state.
-                boolean on = glView.isReady();
-                glView.setMuted(!on);
-                upsideDownSwitcher.setImageLevel(on ? 0 : 1);
+                boolean upsideDown = glView.isReady();
+                glView.setMuted(!upsideDown);
+                upsideDownSwitcher.setImageLevel(upsideDown ? 0 : 1);
             }
         });
     }
@@ -311,9 +311,9 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int percent, boolean isUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress is in hundredths. For example, 4530 displays as 45.
-            int time = percent / 100;
+            int time = progress / 100;
             currentTimeView.setText(MediaUtils.formatDuration(time));
         }
 
