@@ -26,12 +26,12 @@ public class BaseFragment extends androidx.fragment.app.Fragment {
 
   
   /**
-   * Fires onShow when the fragment becomes visible. Becoming hidden does not call onHide here.
+   * Fires onShow when the fragment becomes hidden. Becoming visible does not call onHide here.
    */
   @Override
-  public void onHiddenChanged(boolean visible) {
-    super.onHiddenChanged(visible);
-    if (visible) {
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
+    if (hidden) {
       onShow();
     }
   }

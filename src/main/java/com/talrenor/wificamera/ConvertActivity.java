@@ -281,9 +281,9 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 	}
 	
 	public void showChangeAngleDialog(View view) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(getString(R.string.convert_angle));
-		dialog.setSingleChoiceItems(angles, angleIndex,new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.convert_angle));
+		builder.setSingleChoiceItems(angles, angleIndex,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(angleIndex!=which){
@@ -296,15 +296,15 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				dialog.dismiss();
 			}
 		});
-		dialog.show();
+		builder.show();
 	}
 
 	
 	
 	public void showChangeQualityDialog(View view) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(getString(R.string.convert_quality));
-		dialog.setSingleChoiceItems(qualities, qualityIndex,new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.convert_quality));
+		builder.setSingleChoiceItems(qualities, qualityIndex,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(qualityIndex!=which){
@@ -315,7 +315,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				dialog.dismiss();
 			}
 		});
-		dialog.show();
+		builder.show();
 
 		
 	}
@@ -464,15 +464,15 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 		BitmapFactory.Options opt=new BitmapFactory.Options();
 		opt.inJustDecodeBounds=true;
 		BitmapFactory.decodeFile(item.getPath(), opt);
-		int outht=opt.outHeight;
-		int outwd=opt.outWidth;
-		float ratiow=(float) outwd/2048.0f;
-		float ratioh=(float) outht/2048.0f;
+		int height=opt.outHeight;
+		int width=opt.outWidth;
+		float widthRatio=(float) width/2048.0f;
+		float heightRatio=(float) height/2048.0f;
 		
 		// Example: 5000x3000 gives ceil(2.44)=3 and ceil(1.46)=2, so the scale is 3, rounded up to
 		// 4 because the decoder rounds any other sample size down to a power of two.
-		int heightScale=(int) Math.ceil(ratioh);
-		int widthScale=(int) Math.ceil(ratiow);
+		int heightScale=(int) Math.ceil(heightRatio);
+		int widthScale=(int) Math.ceil(widthRatio);
 		int scale=1;
 		if(heightScale>1||widthScale>1){
 			scale=(heightScale>widthScale)?heightScale:widthScale;

@@ -73,8 +73,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void confirmDelete() {
         BaseActivity.ConfirmCallback callback = new ConfirmCallback() {
             @Override
-            public void onResult(boolean enterOK) {
-                if (enterOK) {
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
                     MediaDeleteTask task = new MediaDeleteTask(MainActivity.this,
                             localListFragment.getMediaList().getSelected());
                     task.setListener(new LoadCallback() {
@@ -90,10 +90,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void onProgress(int p) {
+                        public void onProgress(int progress) {
                             // Progress 1 leaves selection mode and reloads the list before
                             // completion, so the grid reflects deletions early.
-                            if (p == 1) {
+                            if (progress == 1) {
                                 setSelectionMode(false);
                                 localListFragment.getMediaList().load();
                             }
@@ -220,11 +220,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void onActivityResult(int arg0, int resultCode, Intent data) {
-        super.onActivityResult(arg0, resultCode, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 is the gallery pick started by openGalleryAction. Only the first row of
         // the query is read.
-        if (resultCode == RESULT_OK && arg0 == 0) {
+        if (resultCode == RESULT_OK && requestCode == 0) {
             Uri uri = data.getData();
             String[] keys = {
                     MediaStore.Images.ImageColumns.DATA,
