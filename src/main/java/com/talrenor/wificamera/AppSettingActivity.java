@@ -29,9 +29,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
      */
     private String getAppVersion() {
         PackageInfo info;
-        PackageManager manager = getPackageManager();
         try {
-            info = manager.getPackageInfo(getPackageName(), 0);
+            info = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "0.0.0";
@@ -133,8 +132,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.set_about_btn:
                 openAbout();
                 break;

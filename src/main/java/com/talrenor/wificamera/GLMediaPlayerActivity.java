@@ -72,8 +72,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msgId = msg.what;
-            switch (msgId) {
+            switch (msg.what) {
                 case 0:
                     hideControls();
                     break;
