@@ -13,8 +13,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import app.globe.GlobeView;
-import app.globe.GlobeViewA;
-import app.globe.GlobeViewB;
+import app.globe.MirrorableGlobeView;
+import app.globe.PlainGlobeView;
 import panorama.control.ViewController;
 import panorama.control.SensorViewController;
 
@@ -245,9 +245,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     private void createModels(float radialSize, int width, int height, boolean bglass) {
         float[] coords = converted ? null : coordsPrimary;
         float[] coords2 = converted ? null : coordsSecondary;
-        models[0] = new GlobeViewB(radialSize, width, height);
+        models[0] = new PlainGlobeView(radialSize, width, height);
         models[0].inverted = bglass;
-        ((GlobeViewB) models[0]).build(coords, coords2);
+        ((PlainGlobeView) models[0]).build(coords, coords2);
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 if(bglass) {
@@ -266,10 +266,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 break;
         }
 
-        models[1] = new GlobeViewA(radialSize, width, height);
+        models[1] = new MirrorableGlobeView(radialSize, width, height);
         models[1].inverted = bglass;
-        ((GlobeViewA) models[1]).pitchLimited = true;
-        ((GlobeViewA) models[1]).build(coords, coords2);
+        ((MirrorableGlobeView) models[1]).pitchLimited = true;
+        ((MirrorableGlobeView) models[1]).build(coords, coords2);
         if(bglass) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
@@ -292,9 +292,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        models[2] = new GlobeViewA(radialSize, width, height);
+        models[2] = new MirrorableGlobeView(radialSize, width, height);
         models[2].inverted = bglass;
-        ((GlobeViewA) models[2]).build(coords, coords2);
+        ((MirrorableGlobeView) models[2]).build(coords, coords2);
         if(bglass) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
@@ -317,9 +317,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        models[3] = new GlobeViewA(radialSize, width, height);
+        models[3] = new MirrorableGlobeView(radialSize, width, height);
         models[3].inverted = bglass;
-        ((GlobeViewA) models[3]).build(coords, coords2);
+        ((MirrorableGlobeView) models[3]).build(coords, coords2);
         if(bglass) {
             models[3].setZoomRange(30, 65, 65);
         } else {
@@ -683,14 +683,14 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The flag is kept for setupMatrices even before any model exists. Only GlobeViewA
+     * The flag is kept for setupMatrices even before any model exists. Only MirrorableGlobeView
      * slots are flipped, so models[0] and empty slots are skipped.
      */
     public void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
         for(GlobeView model : models) {
-            if (model instanceof GlobeViewA) {
-                ((GlobeViewA) model).setFlipped(this.mirrored);
+            if (model instanceof MirrorableGlobeView) {
+                ((MirrorableGlobeView) model).setFlipped(this.mirrored);
             }
         }
     }

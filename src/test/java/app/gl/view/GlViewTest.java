@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.globe.GlobeView;
-import app.globe.GlobeViewB;
+import app.globe.PlainGlobeView;
 import com.talrenor.model.MediaType;
 import com.talrenor.wificamera.Launcher;
 
@@ -99,7 +99,7 @@ public class GlViewTest implements GlView.Listener {
         }
         assertEquals(4, models.size());
         view.setDisplayMode(DisplayMode.MODEL_PLANET_TYPE);
-        assertTrue(view.renderer.currentModel instanceof GlobeViewB);
+        assertTrue(view.renderer.currentModel instanceof PlainGlobeView);
     }
 
     @Test

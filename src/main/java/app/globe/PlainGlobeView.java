@@ -1,10 +1,10 @@
 package app.globe;
 
 /**
- * Same grid and mesh as GlobeViewA; it starts and resets with yAngle 90 degrees lower and uses a
+ * Same grid and mesh as MirrorableGlobeView; it starts and resets with yAngle 90 degrees lower and uses a
  * smaller scale and lower limit.
  */
-public class GlobeViewB extends GlobeView{
+public class PlainGlobeView extends GlobeView{
 
     private float widthPx;
     private float heightPx;
@@ -12,7 +12,7 @@ public class GlobeViewB extends GlobeView{
     public boolean pitchLimited;
     private boolean flipped;
 
-    public GlobeViewB(float viewSize, int widthPolar, int heightPolar) {
+    public PlainGlobeView(float viewSize, int widthPolar, int heightPolar) {
         super(viewSize);
 
         int globeHSegments = 180;

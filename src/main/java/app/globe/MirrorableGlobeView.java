@@ -4,7 +4,7 @@ package app.globe;
  * Sphere view built from a 180 x 90 lat/long grid; setFlipped shifts yAngle by 180 and the pitch
  * and roll limits below follow that shifted range.
  */
-public class GlobeViewA extends GlobeView{
+public class MirrorableGlobeView extends GlobeView{
 
     private float widthPx;
     private float heightPx;
@@ -12,7 +12,7 @@ public class GlobeViewA extends GlobeView{
     public boolean pitchLimited;
     private boolean flipped;
 
-    public GlobeViewA(float viewSize, int widthPolar, int heightPolar) {
+    public MirrorableGlobeView(float viewSize, int widthPolar, int heightPolar) {
         super(viewSize);
 
         int globeHSegments = 180;
