@@ -8,21 +8,21 @@ public abstract class GlobeView {
     protected float xAngle;
     protected float yAngle;
     protected float viewSize;
-    protected float lowerLimit;
+    protected float eyeZ;
     protected float halfViewSize;
-    protected float zoomDistance;
-    protected float scale;
+    protected float fieldOfView;
+    protected float nearPlane;
     protected boolean settling;
-    protected float rollAngle = 0;
+    protected float elevationAngle = 0;
     protected float velocityX;
     protected float velocityY;
     public float[] vertices;
-    public abstract void updateBuffers(float coords[], int startIndex, int length);
+    public abstract void updateBuffers(float coords[], int width, int height);
     public float[] overlayTexCoords;
     public short[] indices;
     public float[] texCoords;
     public int indexCount;
-    protected float startAngle = 0;
+    protected float headingAngle = 0;
     public boolean inverted;
     protected float maxZoom = 120.0f;
     protected float minZoom = 60.0f;
@@ -30,8 +30,8 @@ public abstract class GlobeView {
 
     public GlobeView(float viewSize) {
         setViewSize(viewSize);
-        // Subclass constructors set zoomDistance after this, so 110 is replaced.
-        zoomDistance = 110;
+        // Subclass constructors set fieldOfView after this, so 110 is replaced.
+        fieldOfView = 110;
     }
 
     private void stepX(){
@@ -62,7 +62,7 @@ public abstract class GlobeView {
             velocityY *= 0.98f;
     }
 
-    public void update(boolean animated){
+    public void update(boolean mirrored){
         // reset() runs on every update while settling is true, so the view stays at its home pose
         // until a drag, fling or zoom clears the flag.
         if (settling) reset();
@@ -78,8 +78,8 @@ public abstract class GlobeView {
 
     protected abstract void clampYAngle();
 
-    public float getZoomDistance() {
-        return zoomDistance;
+    public float getFieldOfView() {
+        return fieldOfView;
     }
 
     public float getXAngle() {
@@ -90,18 +90,18 @@ public abstract class GlobeView {
         return yAngle;
     }
 
-    public float getLowerLimit() {
-        return lowerLimit;
+    public float getEyeZ() {
+        return eyeZ;
     }
 
-    public float getStartAngle(){
-        return startAngle;
+    public float getHeadingAngle(){
+        return headingAngle;
     }
 
-    public abstract float getRollAngle();
+    public abstract float getElevationAngle();
 
-    public float getScale() {
-        return scale;
+    public float getNearPlane() {
+        return nearPlane;
     }
 
     public boolean isSettling() {
@@ -115,9 +115,9 @@ public abstract class GlobeView {
 
     public abstract boolean reset();
 
-    public void setZoomDistance(float zoomDistance) {
+    public void setFieldOfView(float fieldOfView) {
         settling = false;
-        this.zoomDistance = zoomDistance;
+        this.fieldOfView = fieldOfView;
     }
 
     public void dragX(float dx){
@@ -149,10 +149,10 @@ public abstract class GlobeView {
         halfViewSize = viewSize / 2;
     }
 
-    public void setRotation(float start, float angle){
+    public void setRotation(float heading, float elevation){
         // Java % keeps the sign, so negative inputs stay in -360..0.
-        startAngle = start % 360;
-        rollAngle = angle % 360;
+        headingAngle = heading % 360;
+        elevationAngle = elevation % 360;
     }
 
     public void setZoomRange(int minZoom, int maxZoom, int focal){
@@ -161,7 +161,7 @@ public abstract class GlobeView {
         // focal becomes the reset zoom and is applied now without being clamped to
         // minZoom..maxZoom.
         defaultZoom = focal;
-        zoomDistance = defaultZoom;
+        fieldOfView = defaultZoom;
     }
 
     public void stopMotion(){

@@ -25,9 +25,9 @@ public class MirrorableGlobeView extends GlobeView{
         overlayTexCoords = new float[(globeHSegments + 1) * (globeVSegments + 1) * 2];
         vertices = new float[(globeHSegments + 1) * (globeVSegments + 1) * 3];
 
-        scale = .5f;
-        lowerLimit = -1.3f;
-        zoomDistance = defaultZoom;
+        nearPlane = .5f;
+        eyeZ = -1.3f;
+        fieldOfView = defaultZoom;
         yAngle = 0;
         xAngle = 90;
         heightPx = heightPolar;
@@ -209,7 +209,7 @@ public class MirrorableGlobeView extends GlobeView{
     }
 
     @Override
-    public void updateBuffers(float[] coords, int startIndex, int length) {
+    public void updateBuffers(float[] coords, int width, int height) {
     }
 
     @Override
@@ -237,30 +237,30 @@ public class MirrorableGlobeView extends GlobeView{
     }
 
     @Override
-    public float getRollAngle() {
+    public float getElevationAngle() {
         if (pitchLimited){
             if (!flipped){
-                // Holds yAngle - rollAngle inside the same band clampYAngle uses for yAngle, and
-                // writes the clamped roll back into rollAngle.
-                if (-rollAngle + yAngle < -90) rollAngle = yAngle + 90;
-                if (-rollAngle + yAngle > 90) rollAngle = yAngle - 90;
+                // Holds yAngle - elevationAngle inside the same band clampYAngle uses for yAngle, and
+                // writes the clamped elevation back into elevationAngle.
+                if (-elevationAngle + yAngle < -90) elevationAngle = yAngle + 90;
+                if (-elevationAngle + yAngle > 90) elevationAngle = yAngle - 90;
             }
             else{
-                if (-rollAngle + yAngle < 90) rollAngle = yAngle - 90;
-                if (-rollAngle + yAngle > 270) rollAngle = yAngle - 270;
+                if (-elevationAngle + yAngle < 90) elevationAngle = yAngle - 90;
+                if (-elevationAngle + yAngle > 270) elevationAngle = yAngle - 270;
             }
         }
         else {
-            if (rollAngle < -90) rollAngle = -90;
-            if (rollAngle > 90) rollAngle = 90;
+            if (elevationAngle < -90) elevationAngle = -90;
+            if (elevationAngle > 90) elevationAngle = 90;
         }
-        return rollAngle;
+        return elevationAngle;
     }
 
     @Override
     public boolean reset() {
         settling = false;
-        zoomDistance = defaultZoom;
+        fieldOfView = defaultZoom;
         xAngle = 90;
         // Same 180 offset as setFlipped so a reset stays on the current side.
         yAngle = flipped ? 180 : 0;
@@ -269,10 +269,10 @@ public class MirrorableGlobeView extends GlobeView{
     }
 
     @Override
-    public void setZoomDistance(float distance) {
-        super.setZoomDistance(distance);
+    public void setFieldOfView(float degrees) {
+        super.setFieldOfView(degrees);
         // Clamped after super stores the value, so a value outside minZoom..maxZoom never remains.
-        if (zoomDistance < minZoom) zoomDistance = minZoom;
-        if (zoomDistance > maxZoom) zoomDistance = maxZoom;
+        if (fieldOfView < minZoom) fieldOfView = minZoom;
+        if (fieldOfView > maxZoom) fieldOfView = maxZoom;
     }
 }

@@ -2,7 +2,7 @@ package app.globe;
 
 /**
  * Same grid and mesh as MirrorableGlobeView; it starts and resets with yAngle 90 degrees lower and uses a
- * smaller scale and lower limit.
+ * nearer near plane and eye.
  */
 public class PlainGlobeView extends GlobeView{
 
@@ -24,10 +24,10 @@ public class PlainGlobeView extends GlobeView{
         overlayTexCoords = new float[(globeHSegments + 1) * (globeVSegments + 1) * 2];
         vertices = new float[(globeHSegments + 1) * (globeVSegments + 1) * 3];
 
-        scale = .1f;
-        lowerLimit = -1.f;
+        nearPlane = .1f;
+        eyeZ = -1.f;
         // Starts at 60 without checking minZoom or maxZoom; setZoomRange or reset can change it.
-        zoomDistance = 60;
+        fieldOfView = 60;
         yAngle = -90;
         xAngle = 90;
         heightPx = heightPolar;
@@ -187,7 +187,7 @@ public class PlainGlobeView extends GlobeView{
     }
 
     @Override
-    public void updateBuffers(float[] coords, int startIndex, int length) {
+    public void updateBuffers(float[] coords, int width, int height) {
     }
 
     @Override
@@ -214,29 +214,29 @@ public class PlainGlobeView extends GlobeView{
     }
 
     @Override
-    public float getRollAngle() {
+    public float getElevationAngle() {
         if (pitchLimited){
             if (!flipped){
-                // Keeps yAngle - rollAngle in the same band, changing rollAngle itself.
-                if (-rollAngle + yAngle < -90) rollAngle = yAngle + 90;
-                if (-rollAngle + yAngle > 90) rollAngle = yAngle - 90;
+                // Keeps yAngle - elevationAngle in the same band, changing elevationAngle itself.
+                if (-elevationAngle + yAngle < -90) elevationAngle = yAngle + 90;
+                if (-elevationAngle + yAngle > 90) elevationAngle = yAngle - 90;
             }
             else{
-                if (-rollAngle + yAngle < 90) rollAngle = yAngle - 90;
-                if (-rollAngle + yAngle > 270) rollAngle = yAngle - 270;
+                if (-elevationAngle + yAngle < 90) elevationAngle = yAngle - 90;
+                if (-elevationAngle + yAngle > 270) elevationAngle = yAngle - 270;
             }
         }
         else {
-            if (rollAngle < -90) rollAngle = -90;
-            if (rollAngle > 90) rollAngle = 90;
+            if (elevationAngle < -90) elevationAngle = -90;
+            if (elevationAngle > 90) elevationAngle = 90;
         }
-        return rollAngle;
+        return elevationAngle;
     }
 
     @Override
     public boolean reset() {
         settling = false;
-        zoomDistance = defaultZoom;
+        fieldOfView = defaultZoom;
         xAngle = 90;
         // Keeps the -90 start offset, shifted by 180 when flipped.
         yAngle = flipped ? 90 : -90;
@@ -244,10 +244,10 @@ public class PlainGlobeView extends GlobeView{
     }
 
     @Override
-    public void setZoomDistance(float distance) {
+    public void setFieldOfView(float degrees) {
         // Clamp after super, which only stores the value and clears settling.
-        super.setZoomDistance(distance);
-        if (zoomDistance < minZoom) zoomDistance = minZoom;
-        if (zoomDistance > maxZoom) zoomDistance = maxZoom;
+        super.setFieldOfView(degrees);
+        if (fieldOfView < minZoom) fieldOfView = minZoom;
+        if (fieldOfView > maxZoom) fieldOfView = maxZoom;
     }
 }

@@ -203,14 +203,14 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         program.setAttribute("a_Position", 3, positionBuffer);
         Matrix.setIdentityM(projectionMatrix, 0);
         Matrix.setIdentityM(modelMatrix, 0);
-        RenderUtils.perspective(projectionMatrix, currentModel.getZoomDistance(), aspectRatio,
-                currentModel.getScale(), 50.0f);
-        RenderUtils.lookAt(projectionMatrix, 0, 0, currentModel.getLowerLimit(), 0, 0, 0, 0, 1, 0);
+        RenderUtils.perspective(projectionMatrix, currentModel.getFieldOfView(), aspectRatio,
+                currentModel.getNearPlane(), 50.0f);
+        RenderUtils.lookAt(projectionMatrix, 0, 0, currentModel.getEyeZ(), 0, 0, 0, 0, 1, 0);
 
         // Touch rotation is applied only while the model is not settling
         if (!currentModel.isSettling() && sensorEnabled) {
-            Matrix.rotateM(modelMatrix, 0, currentModel.getRollAngle(), 1, 0, 0);
-            Matrix.rotateM(modelMatrix, 0, currentModel.getStartAngle(), 0, 1, 0);
+            Matrix.rotateM(modelMatrix, 0, currentModel.getElevationAngle(), 1, 0, 0);
+            Matrix.rotateM(modelMatrix, 0, currentModel.getHeadingAngle(), 0, 1, 0);
         }
 
         // Matrix.rotateM post-multiplies, so the angle applied last here acts on the vertices

@@ -86,14 +86,14 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                                                                         return false;
                                                                     }
                                                                     float span = detector.getCurrentSpan();
-                                                                    float fov = renderer.currentModel.getZoomDistance();
+                                                                    float fov = renderer.currentModel.getFieldOfView();
                                                                     if (lastSpan < span) {
                                                                         fov -= (span - lastSpan) / 5;
                                                                     }
                                                                     if (lastSpan > span) {
                                                                         fov += (lastSpan - span) / 5;
                                                                     }
-                                                                    renderer.currentModel.setZoomDistance(fov);
+                                                                    renderer.currentModel.setFieldOfView(fov);
                                                                     lastSpan = span;
                                                                     return super.onScale(detector);
                                                                 }

@@ -120,7 +120,7 @@ public class GlViewTest implements GlView.Listener {
     public void resetReturnsToStartPoseAfterDrag() throws Exception {
         open(400, 200);
         GlobeView model = view.renderer.currentModel;
-        float zoom = model.getZoomDistance();
+        float zoom = model.getFieldOfView();
         long t = SystemClock.uptimeMillis();
         view.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
         view.onTouch(view, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 400, 450, 0));
@@ -131,7 +131,7 @@ public class GlViewTest implements GlView.Listener {
         view.release2();
         assertEquals(90f, model.getXAngle(), 0f);
         assertEquals(0f, model.getYAngle(), 0f);
-        assertEquals(zoom, model.getZoomDistance(), 0f);
+        assertEquals(zoom, model.getFieldOfView(), 0f);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class GlViewTest implements GlView.Listener {
         // phone held upright, its back facing east and tilted 30 degrees up
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(rotation).setValues(new float[] {0.6124f, -0.6124f, -0.3536f, 0.3536f}).build());
-        assertEquals(90f, view.renderer.currentModel.getStartAngle(), 0.1f);
-        assertEquals(30f, view.renderer.currentModel.getRollAngle(), 0.1f);
+        assertEquals(90f, view.renderer.currentModel.getHeadingAngle(), 0.1f);
+        assertEquals(30f, view.renderer.currentModel.getElevationAngle(), 0.1f);
     }
 }
