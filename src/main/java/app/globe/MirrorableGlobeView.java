@@ -148,8 +148,8 @@ public class MirrorableGlobeView extends GlobeView{
 
                 // mCoords must hold two values per vertex, in row order, for the 46 north rows and
                 // then the 6 more rows below.
-                texCoords[k++] = (float) (mCoords[p++] / widthPx);
-                texCoords[k++] = (float) (mCoords[p++] / heightPx);
+                texCoords[k++] = mCoords[p++] / widthPx;
+                texCoords[k++] = mCoords[p++] / heightPx;
             }
         }
         /* NORTH POLE */
@@ -189,8 +189,8 @@ public class MirrorableGlobeView extends GlobeView{
                 vertices[vr++] = y;
                 vertices[vr++] = z;
 
-                overlayTexCoords[ok++] = (float) ((float) oCoords[op++] / widthPx);
-                overlayTexCoords[ok++] = (float) ((float) oCoords[op++] / heightPx);
+                overlayTexCoords[ok++] = oCoords[op++] / widthPx;
+                overlayTexCoords[ok++] = oCoords[op++] / heightPx;
 
             }
         }

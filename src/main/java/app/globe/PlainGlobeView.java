@@ -130,8 +130,8 @@ public class PlainGlobeView extends GlobeView{
                 vertices[vr++] = y;
                 vertices[vr++] = z;
 
-                texCoords[k++] = (float) (mCoords[p++] / widthPx);
-                texCoords[k++] = (float) (mCoords[p++] / heightPx);
+                texCoords[k++] = mCoords[p++] / widthPx;
+                texCoords[k++] = mCoords[p++] / heightPx;
             }
         }
         /* NORTH POLE */
@@ -168,8 +168,8 @@ public class PlainGlobeView extends GlobeView{
                 vertices[vr++] = y;
                 vertices[vr++] = z;
 
-                overlayTexCoords[ok++] = (float) ((float) oCoords[op++] / widthPx);
-                overlayTexCoords[ok++] = (float) ((float) oCoords[op++] / heightPx);
+                overlayTexCoords[ok++] = oCoords[op++] / widthPx;
+                overlayTexCoords[ok++] = oCoords[op++] / heightPx;
 
             }
         }
