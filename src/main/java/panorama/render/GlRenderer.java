@@ -152,7 +152,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
      */
     private float[] coordsPrimary = new float[18824];
     private float[] coordsSecondary = new float[18824];
-    private float[] touchOffset = new float[] {
+    private float[] viewAngles = new float[] {
             0,
             0,
             0
@@ -207,7 +207,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 currentModel.getNearPlane(), 50.0f);
         RenderUtils.lookAt(projectionMatrix, 0, 0, currentModel.getEyeZ(), 0, 0, 0, 0, 1, 0);
 
-        // Touch rotation is applied only while the model is not settling
+        // Sensor rotation is applied only while the model is not settling
         if (!currentModel.isSettling() && sensorEnabled) {
             Matrix.rotateM(modelMatrix, 0, currentModel.getElevationAngle(), 1, 0, 0);
             Matrix.rotateM(modelMatrix, 0, currentModel.getHeadingAngle(), 0, 1, 0);
@@ -238,19 +238,19 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * bglass is true only for preview streams. Orientations other than landscape and portrait skip
+     * preview is true only for preview streams. Orientations other than landscape and portrait skip
      * setZoomRange for models 0 to 2. currentModel is only a default here; loadMedia replaces it
      * through setModelType.
      */
-    private void createModels(float radialSize, int width, int height, boolean bglass) {
+    private void createModels(float radialSize, int width, int height, boolean preview) {
         float[] coords = converted ? null : coordsPrimary;
         float[] coords2 = converted ? null : coordsSecondary;
         models[0] = new PlainGlobeView(radialSize, width, height);
-        models[0].inverted = bglass;
+        models[0].inverted = preview;
         ((PlainGlobeView) models[0]).build(coords, coords2);
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                if(bglass) {
+                if(preview) {
                     models[0].setZoomRange(70, 125, 125);
                 } else {
                     models[0].setZoomRange(50, 130, 130);
@@ -258,7 +258,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                if(bglass) {
+                if(preview) {
                     models[0].setZoomRange(90, 145, 145);
                 } else {
                     models[0].setZoomRange(30, 130, 81);
@@ -267,10 +267,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
 
         models[1] = new MirrorableGlobeView(radialSize, width, height);
-        models[1].inverted = bglass;
+        models[1].inverted = preview;
         ((MirrorableGlobeView) models[1]).pitchLimited = true;
         ((MirrorableGlobeView) models[1]).build(coords, coords2);
-        if(bglass) {
+        if(preview) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     models[1].setZoomRange(50, 50, 50);
@@ -293,9 +293,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
 
         models[2] = new MirrorableGlobeView(radialSize, width, height);
-        models[2].inverted = bglass;
+        models[2].inverted = preview;
         ((MirrorableGlobeView) models[2]).build(coords, coords2);
-        if(bglass) {
+        if(preview) {
             switch (orientation) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     models[2].setZoomRange(50, 101, 101);
@@ -318,9 +318,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
 
         models[3] = new MirrorableGlobeView(radialSize, width, height);
-        models[3].inverted = bglass;
+        models[3].inverted = preview;
         ((MirrorableGlobeView) models[3]).build(coords, coords2);
-        if(bglass) {
+        if(preview) {
             models[3].setZoomRange(30, 65, 65);
         } else {
             models[3].setZoomRange(30, 65, 65);
@@ -386,7 +386,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 
     /**
      * With no model loaded yet, only the stored orientation changes, and createModels reads it
-     * later. These ranges are the same values createModels uses for preview (bglass) streams.
+     * later. These ranges are the same values createModels uses for preview streams.
      */
     public void setScreenOrientation(int orientation) {
         this.orientation = orientation;
@@ -484,13 +484,13 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * touchOffset is reused as the output array. The rotation is computed even when no model is
+     * viewAngles is reused as the output array. The rotation is computed even when no model is
      * loaded yet.
      */
-    public void updateTouch(Matrix4 touchMatrix, int state) {
-        viewController.computeRotation(touchMatrix, state, touchOffset);
+    public void updateRotation(Matrix4 rotation, int displayRotation) {
+        viewController.computeRotation(rotation, displayRotation, viewAngles);
         if(currentModel != null) {
-            currentModel.setRotation(touchOffset[0], touchOffset[1]);
+            currentModel.setRotation(viewAngles[0], viewAngles[1]);
         }
     }
 
@@ -583,7 +583,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * setFitMode must be called before this runs, because the shader and texture target
+     * setUseSurfaceTexture must be called before this runs, because the shader and texture target
      * are chosen here. getSurfaceTexture returns null until then.
      */
     @Override
@@ -670,7 +670,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void setFitMode(boolean useSurfaceTexture) {
+    public void setUseSurfaceTexture(boolean useSurfaceTexture) {
         this.useSurfaceTexture = useSurfaceTexture;
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
- * Renders a still bitmap; fit mode is off and frames are drawn continuously.
+ * Renders a still bitmap; the surface texture is off and frames are drawn continuously.
  */
 public class BitmapView extends GlView {
 
     public BitmapView(Context context) {
         super(context);
-        renderer.setFitMode(false);
+        renderer.setUseSurfaceTexture(false);
         setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 

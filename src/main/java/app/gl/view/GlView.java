@@ -222,7 +222,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                 break;
         }
         viewMatrix.set(mRotationMatrix);
-        renderer.updateTouch(viewMatrix, displayRotation);
+        renderer.updateRotation(viewMatrix, displayRotation);
     }
 
     @Override

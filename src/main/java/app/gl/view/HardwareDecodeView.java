@@ -34,7 +34,7 @@ public class HardwareDecodeView extends GlView {
     public HardwareDecodeView(Context context) {
         super(context);
 
-        renderer.setFitMode(true);
+        renderer.setUseSurfaceTexture(true);
 
         // 状态控制
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);

@@ -41,9 +41,9 @@ public class NativeVideoView extends GlView {
         // The text-sent flag picks the path: when set, frames arrive as raw pixels and the decoder
         // flag is cleared; otherwise the H.264 path runs with the decoder flag set.
         if (true == CameraManager.getInstance().isTextSent()) {
-            renderer.setFitMode(false);
+            renderer.setUseSurfaceTexture(false);
         } else {
-            renderer.setFitMode(true);
+            renderer.setUseSurfaceTexture(true);
         }
 
         // 状态控制

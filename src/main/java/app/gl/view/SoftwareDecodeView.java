@@ -28,7 +28,7 @@ public class SoftwareDecodeView extends GlView {
     public SoftwareDecodeView(Context context) {
         super(context);
 
-        renderer.setFitMode(false);
+        renderer.setUseSurfaceTexture(false);
 
         // 状态控制
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);

@@ -12,7 +12,7 @@ public class StreamView extends GlView {
         super(context);
  
         // Plain stream view: always uses the decoder path.
-        renderer.setFitMode(true);
+        renderer.setUseSurfaceTexture(true);
 
         // 状态控制
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);

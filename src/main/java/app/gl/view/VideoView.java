@@ -32,9 +32,9 @@ public class VideoView extends GlView {
      */
     private Thread                                  previewPause;
 
-    public VideoView(Context context, boolean useFitMode) {
+    public VideoView(Context context, boolean useSurfaceTexture) {
         super(context);
-        renderer.setFitMode(useFitMode);
+        renderer.setUseSurfaceTexture(useSurfaceTexture);
         setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 
