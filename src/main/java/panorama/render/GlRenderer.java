@@ -431,9 +431,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         synchronized (this) {
             createModels(screenDiagonal, horSize, vertSize, streamType == MediaType.PREVIEW);
 
-            DisplayMode type;
-            type = modelType == DisplayMode.MODEL_NONE_TYPE ? DisplayMode.MODEL_BALL_TYPE : modelType;
-            setModelType(type);
+            setModelType(modelType == DisplayMode.MODEL_NONE_TYPE ? DisplayMode.MODEL_BALL_TYPE : modelType);
         }
         return true;
     }

@@ -53,9 +53,7 @@ public class HardwareDecodeView extends GlView {
             TaggedValue eParams = new TaggedValue(resolution, deviceCodec);
 
             // 尝试处理
-            boolean ret = CameraManager.getInstance().getConnectionChecker().startPreview2(eParams, previewMode);
-
-            return ret;
+            return CameraManager.getInstance().getConnectionChecker().startPreview2(eParams, previewMode);
         }
 
         return false;
@@ -161,12 +159,10 @@ public class HardwareDecodeView extends GlView {
             videoFormat.setInteger(MediaFormat.KEY_DURATION, formatInfo.getDurationUs());
             videoFormat.setInteger("max-input-size", formatInfo.getMaxInputSize());
 
-            String type = formatInfo.getMimeType();
-
             codec = null;
             try { 
                 // If creation fails, codec stays null and configure throws.
-                codec = MediaCodec.createDecoderByType(type);
+                codec = MediaCodec.createDecoderByType(formatInfo.getMimeType());
             } catch (IOException e) {
                 e.printStackTrace();
             }
