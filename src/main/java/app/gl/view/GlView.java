@@ -265,7 +265,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
         return renderer.getSurfaceTexture();
     }
 
-    public boolean isCapturing() {
+    public boolean isConverted() {
         return renderer.isConverted();
     }
 
@@ -273,11 +273,11 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
         return renderer.sensorEnabled;
     }
 
-    public boolean isReady() {
+    public boolean isMirrored() {
         return renderer.isMirrored();
     }
 
-    public void release2() {
+    public void resetView() {
         renderer.resetView();
     }
 
@@ -295,8 +295,8 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
         }.start();
     }
 
-    public void setMuted(boolean muted) {
-        renderer.setMirrored(muted);
+    public void setMirrored(boolean mirrored) {
+        renderer.setMirrored(mirrored);
     }
 
     /**

@@ -484,9 +484,9 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
             @Override
             public void onClick(View v) {
 
-                boolean muted = glView.isReady();
+                boolean muted = glView.isMirrored();
                 
-                glView.setMuted(!muted);
+                glView.setMirrored(!muted);
 
                 upsideDownSwitcher.setImageLevel(!muted?1:0);
             }
@@ -613,7 +613,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
             playController.setVisibility(currentMedia.type == MediaType.LOCAL_VIDEO ? View.VISIBLE : View.GONE);
             glView.enableRendering(true);
-            glView.release2();
+            glView.resetView();
 
 
         } else {
@@ -799,7 +799,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
     public void onOperationAction(View v) {
 
-        if(!glView.isCapturing()) {
+        if(!glView.isConverted()) {
 
             Intent intent = new Intent(this, ConvertActivity.class);
             startActivity(intent);
@@ -872,6 +872,6 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
     public void resetAction(View view) {
 
-        glView.release2();
+        glView.resetView();
     }
 }

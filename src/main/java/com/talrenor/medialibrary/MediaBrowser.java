@@ -195,7 +195,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 			playerController.setVisibility(currentItem.type == MediaType.REMOTE_VIDEO
 					|| currentItem.type == MediaType.LOCAL_VIDEO ? View.VISIBLE : View.GONE);
 			glView.enableRendering(true);
-			glView.release2();
+			glView.resetView();
 		} else {
 			showConfirmDialog(getString(R.string.tips), getString(R.string.invalid_file),
 					new ConfirmCallback() {
@@ -421,7 +421,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 	}
 
 	public void resetAction(View view) {
-		glView.release2();
+		glView.resetView();
 	}
 
 	/**
@@ -741,11 +741,11 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 		upsideDownSwitcher.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The current state comes from isReady, and the button level is set to match the
+				// The current state comes from isMirrored, and the button level is set to match the
 				// new state.
-				boolean isMute = glView.isReady();
+				boolean isMute = glView.isMirrored();
 				// 切换状态并更新按钮
-				glView.setMuted(!isMute);
+				glView.setMirrored(!isMute);
 				upsideDownSwitcher.setImageLevel(isMute ? 0 : 1);
 			}
 		});

@@ -234,10 +234,10 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
         upsideDownSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isReady() reads the current upside-down state, so each click flips it, and icon
+                // isMirrored() reads the current upside-down state, so each click flips it, and icon
                 // level 1 shows the flipped state.
-                boolean upsideDown = !glView.isReady();
-                glView.setMuted(upsideDown);
+                boolean upsideDown = !glView.isMirrored();
+                glView.setMirrored(upsideDown);
                 upsideDownSwitch.setImageLevel(upsideDown ? 1 : 0);
             }
         });
@@ -496,6 +496,6 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     }
 
     public void resetAction(View view) {
-        glView.release2();
+        glView.resetView();
     }
 }

@@ -142,10 +142,10 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
         upsideDownSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // glView.isReady() reads the current upside-down state, so each click flips it
+                // glView.isMirrored() reads the current upside-down state, so each click flips it
                 // and the icon level follows the new state.
-                boolean upsideDown = glView.isReady();
-                glView.setMuted(!upsideDown);
+                boolean upsideDown = glView.isMirrored();
+                glView.setMirrored(!upsideDown);
                 upsideDownSwitcher.setImageLevel(upsideDown ? 0 : 1);
             }
         });
@@ -473,7 +473,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
     }
 
     public void resetAction(View v) {
-        glView.release2();
+        glView.resetView();
     }
 
     /**

@@ -70,7 +70,7 @@ public class GlViewTest implements GlView.Listener {
         assertEquals(DisplayMode.MODEL_BALL_TYPE, view.getDisplayMode());
         assertEquals(180 * 90 * 6, model.indexCount);
         assertEquals(1f, model.texCoords[model.texCoords.length - 1], 0f);
-        assertTrue(view.isCapturing());
+        assertTrue(view.isConverted());
         // no calibration data and not 2:1: the open fails
         assertFalse(open(400, 300));
     }
@@ -105,14 +105,14 @@ public class GlViewTest implements GlView.Listener {
     @Test
     public void mirrorTurnsMirrorableModelsOnlyAndBack() throws Exception {
         open(400, 200);
-        view.setMuted(!view.isReady());
-        assertTrue(view.isReady());
+        view.setMirrored(!view.isMirrored());
+        assertTrue(view.isMirrored());
         assertEquals(180f, view.renderer.currentModel.getYAngle(), 0f);
         view.setDisplayMode(DisplayMode.MODEL_PLANET_TYPE);
         assertEquals(-90f, view.renderer.currentModel.getYAngle(), 0f);
         view.setDisplayMode(DisplayMode.MODEL_BALL_TYPE);
-        view.setMuted(!view.isReady());
-        assertFalse(view.isReady());
+        view.setMirrored(!view.isMirrored());
+        assertFalse(view.isMirrored());
         assertEquals(0f, view.renderer.currentModel.getYAngle(), 0f);
     }
 
@@ -128,7 +128,7 @@ public class GlViewTest implements GlView.Listener {
         view.onTouch(view, MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 300, 400, 0));
         assertNotEquals(90f, model.getXAngle(), 1f);
         assertNotEquals(0f, model.getYAngle(), 1f);
-        view.release2();
+        view.resetView();
         assertEquals(90f, model.getXAngle(), 0f);
         assertEquals(0f, model.getYAngle(), 0f);
         assertEquals(zoom, model.getFieldOfView(), 0f);

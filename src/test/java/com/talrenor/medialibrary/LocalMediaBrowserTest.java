@@ -111,7 +111,7 @@ public class LocalMediaBrowserTest {
         assertTrue(gl.isSensorEnabled());
         ImageView upsideDown = viewer.findViewById(R.id.bowser_upside_down_switcher);
         upsideDown.performClick();
-        assertTrue(gl.isReady());
+        assertTrue(gl.isMirrored());
         assertEquals(1, upsideDown.getDrawable().getLevel());
 
         GlobeView model = ((GlRenderer) ReflectionHelpers.getField(gl, "renderer")).currentModel;

@@ -68,7 +68,7 @@ public class MediaBrowserTest {
         tap(browser, "Ball");
         assertFalse(view.isSensorEnabled());
         browser.findViewById(R.id.bowser_upside_down_switcher).performClick();
-        assertTrue(view.isReady());
+        assertTrue(view.isMirrored());
         GlobeView model = ReflectionHelpers.<GlRenderer>getField(view, "renderer").currentModel;
         float home = model.getXAngle();
         model.dragX(100);

@@ -139,7 +139,7 @@ public class GLMediaPlayerActivityTest {
         player.findViewById(R.id.player_sensor_switcher).performClick();
         assertFalse(view.isSensorEnabled());
         player.findViewById(R.id.player_upside_down_switcher).performClick();
-        assertTrue(view.isReady());
+        assertTrue(view.isMirrored());
         // a drag turns the view, the reset button brings it back
         player.findViewById(R.id.player_mode_ball).performClick();
         GlobeView model = renderer().currentModel;
