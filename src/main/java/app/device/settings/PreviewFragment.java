@@ -126,7 +126,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         playerContainer.addView(player);
         player.onResume();
         if (usePrimaryPlayer) {
-            // The hardware view decodes onto the renderer's surface, so it starts in onDrawFrame.
+            // The hardware view decodes onto the renderer's surface, so it starts in onSurfaceReady.
             previewing = true;
         } else if (secondaryPlayer.initWithRetries(mode)) {
             secondaryPlayer.start3();
@@ -289,7 +289,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDrawFrame() {
+    public void onSurfaceReady() {
         if (usePrimaryPlayer && previewing) {
             primaryPlayer.start2();
         }

@@ -228,7 +228,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     @Override
     public void onSurfaceReady() {
         if (listener != null) {
-            listener.onDrawFrame();
+            listener.onSurfaceReady();
         }
     }
 
@@ -373,7 +373,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
     }
 
     public static interface Listener {
-        void onDrawFrame();
+        void onSurfaceReady();
 
         void onOpenStart();
 

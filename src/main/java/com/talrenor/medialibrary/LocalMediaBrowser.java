@@ -629,7 +629,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
     }
 
     @Override
-    public void onDrawFrame() {
+    public void onSurfaceReady() {
 
     }
 

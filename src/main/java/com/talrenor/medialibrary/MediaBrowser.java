@@ -181,7 +181,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 	}
 
 	@Override
-	public void onDrawFrame() {
+	public void onSurfaceReady() {
 
 	}
 

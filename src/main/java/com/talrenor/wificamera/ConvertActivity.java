@@ -679,9 +679,9 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 	}
 
 	@Override
-	public void onDrawFrame() {
+	public void onSurfaceReady() {
 		if (isVideo) {
-			// For video, the surface is re-attached on every drawn frame.
+			// For video, the surface is re-attached each time the surface is ready.
 			previewView.attachSurface();
 		}
 	}

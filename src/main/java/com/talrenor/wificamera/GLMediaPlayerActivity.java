@@ -381,7 +381,7 @@ public class GLMediaPlayerActivity extends BaseActivity implements GlView.Listen
     }
 
     @Override
-    public void onDrawFrame() {
+    public void onSurfaceReady() {
         // Each frame wraps the view's texture in a new Surface and hands it to the player. The
         // local wrapper is released once it is set.
         Surface surface = new Surface(glView.getSurfaceTexture());

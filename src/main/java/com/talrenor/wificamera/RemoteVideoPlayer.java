@@ -364,7 +364,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
     }
 
     @Override
-    public void onDrawFrame() {
+    public void onSurfaceReady() {
     }
 
     @Override

@@ -38,10 +38,10 @@ import panorama.render.DisplayMode;
 @RunWith(RobolectricTestRunner.class)
 public class GlViewTest implements GlView.Listener {
     private final List<Boolean> opened = new ArrayList<>();
-    private int drawn;
+    private int surfacesReady;
     private BitmapView view;
 
-    public void onDrawFrame() { drawn++; }
+    public void onSurfaceReady() { surfacesReady++; }
     public void onOpenStart() {}
     public void onOpenFinished(boolean success) { opened.add(success); }
     public void onSurfaceDestroyed() {}
@@ -81,7 +81,7 @@ public class GlViewTest implements GlView.Listener {
         stream.setOnGLViewEventListener(this);
         // what the GL thread calls once it has a surface
         stream.renderer.onSurfaceCreated(null, null);
-        assertEquals(1, drawn);
+        assertEquals(1, surfacesReady);
         assertNotNull(stream.getSurfaceTexture());
     }
 
