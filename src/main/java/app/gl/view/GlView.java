@@ -1,6 +1,7 @@
 package app.gl.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
@@ -351,7 +352,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
         displayRotation = display.getRotation();
         // Passes 2 for landscape (width greater than height) and 1 otherwise; a square surface
         // counts as 1.
-        renderer.setScreenOrientation(w > h ? 2 : 1);
+        renderer.setScreenOrientation(w > h ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override

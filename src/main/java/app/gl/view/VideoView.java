@@ -1,6 +1,7 @@
 package app.gl.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class VideoView extends GlView {
     }
 
     public void setFitMode() {
-        renderer.setScreenOrientation(2);
+        renderer.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
     }
 
     public void setBitmap(Bitmap map) {
