@@ -81,7 +81,7 @@ public class VideoView extends GlView {
         return duration;
     }
 
-    public void setFitMode() {
+    public void setLandscapeOrientation() {
         renderer.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
     }
 
@@ -136,7 +136,7 @@ public class VideoView extends GlView {
 
                     // The preview listener must be set before preparation finishes, as it is used
                     // here without a null check.
-                    previewListener.onPrepared2();
+                    previewListener.onPrepared();
                 }
             };
         }
@@ -145,12 +145,12 @@ public class VideoView extends GlView {
             errorListener = new MediaPlayer.OnErrorListener() {
 
                 @Override
-                public boolean onError(MediaPlayer play, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Reset leaves the player idle, so it is no longer prepared; returning true
                     // marks the error handled so onCompletion is not called.
                     player.reset();
                     prepared = false;
-                    previewListener.onError2(arg1);
+                    previewListener.onError(what);
                     return true;
                 }
             };
@@ -263,9 +263,9 @@ public class VideoView extends GlView {
     }
 
     public static interface PreviewListener {
-        void onError2(int arg1);
+        void onError(int what);
 
-        void onPrepared2();
+        void onPrepared();
 
         void onProgress(int position);
     }

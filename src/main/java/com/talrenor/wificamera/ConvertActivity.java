@@ -372,7 +372,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 		previewView.setOnGLViewEventListener(this);
 		previewView.setOnPreviewSurfaceEvent(new VideoView.PreviewListener() {
 			@Override
-			public void onPrepared2() {
+			public void onPrepared() {
 			}
 			
 			@Override
@@ -384,7 +384,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 				 rangeSlider.setSeekerPostion(pos);
 			}
 			@Override
-			public void onError2(int error) {
+			public void onError(int error) {
 				showConfirmDialog("",
 						getString(R.string.player_account_error),new ConfirmCallback() {
 					
@@ -694,7 +694,7 @@ public class ConvertActivity extends BaseActivity implements GlView.Listener, Ra
 	@Override
 	public void onOpenFinished(boolean isOpen) {
 		if (isOpen) {
-			previewView.setFitMode();
+			previewView.setLandscapeOrientation();
 			previewView.enableRendering(true);
 			if (isVideo) {
 				// Every successful open resets the selection to the whole video.
