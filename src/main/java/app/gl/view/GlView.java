@@ -115,7 +115,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
      * the stream.
      */
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
-                                                                  public boolean onDown(MotionEvent arg0) {
+                                                                  public boolean onDown(MotionEvent e) {
                                                                       if (renderer.currentModel != null) {
                                                                           // A touch halts any fling momentum from a previous
                                                                           // gesture.
@@ -124,29 +124,29 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
                                                                       return false;
                                                                   }
 
-                                                                  public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+                                                                  public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                                                                       if (renderer.currentModel != null) {
                                                                           // Fling X is negated and Y kept, the opposite of the
                                                                           // drag signs below; both are chosen so the view
                                                                           // follows the finger.
-                                                                          renderer.currentModel.setVelocityX(-arg2);
-                                                                          renderer.currentModel.setVelocityY(arg3);
+                                                                          renderer.currentModel.setVelocityX(-velocityX);
+                                                                          renderer.currentModel.setVelocityY(velocityY);
                                                                       }
                                                                       return false;
                                                                   }
 
-                                                                  public void onLongPress(MotionEvent arg0) {
+                                                                  public void onLongPress(MotionEvent e) {
                                                                   }
 
-                                                                  public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+                                                                  public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                                                                       if (renderer.currentModel != null) {
-                                                                          renderer.currentModel.dragX(arg2);
-                                                                          renderer.currentModel.dragY(-arg3);
+                                                                          renderer.currentModel.dragX(distanceX);
+                                                                          renderer.currentModel.dragY(-distanceY);
                                                                       }
                                                                       return false;
                                                                   }
 
-                                                                  public void onShowPress(MotionEvent arg0) {
+                                                                  public void onShowPress(MotionEvent e) {
                                                                   }
 
                                                                   @Override
@@ -204,7 +204,7 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
      * ROTATION_180 are passed through without remapping.
      */
     @Override
-    public void updateOrientation(float[] mRotationMatrix) {
+    public void updateOrientation(float[] rotationMatrix) {
         int axisX = SensorManager.AXIS_X;
         int axisY = SensorManager.AXIS_Y;
         // 按屏幕旋转方向重映射传感器坐标系
@@ -212,17 +212,17 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
             case Surface.ROTATION_90:
                 axisX = SensorManager.AXIS_Y;
                 axisY = SensorManager.AXIS_MINUS_X;
-                SensorManager.remapCoordinateSystem(mRotationMatrix, axisX, axisY, mRotationMatrix);
+                SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, rotationMatrix);
                 break;
             case Surface.ROTATION_270:
                 axisX = SensorManager.AXIS_MINUS_Y;
                 axisY = SensorManager.AXIS_X;
-                SensorManager.remapCoordinateSystem(mRotationMatrix, axisX, axisY, mRotationMatrix);
+                SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, rotationMatrix);
                 break;
             default:
                 break;
         }
-        viewMatrix.set(mRotationMatrix);
+        viewMatrix.set(rotationMatrix);
         renderer.updateRotation(viewMatrix, displayRotation);
     }
 
