@@ -120,7 +120,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     private void startPreview() {
         PreviewMode mode = CameraManager.getInstance().currentMode;
         usePrimaryPlayer = AppBase.getInstance().getPrefs().getBoolean("user_enable_hardware", true)
-                && primaryPlayer.isH264Supported(mode);
+                && primaryPlayer.startH264Preview(mode);
         GlView player = usePrimaryPlayer ? primaryPlayer : secondaryPlayer;
         playerContainer.removeAllViews();
         playerContainer.addView(player);
@@ -129,7 +129,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
             // The hardware view decodes onto the renderer's surface, so it starts in onSurfaceReady.
             previewing = true;
         } else if (secondaryPlayer.initWithRetries(mode)) {
-            secondaryPlayer.start3();
+            secondaryPlayer.start();
             previewing = true;
         }
         // The camera's calibration in the config file is laid out for a 1920x960 frame.
@@ -291,7 +291,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onSurfaceReady() {
         if (usePrimaryPlayer && previewing) {
-            primaryPlayer.start2();
+            primaryPlayer.start();
         }
     }
 

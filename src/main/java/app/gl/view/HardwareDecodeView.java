@@ -44,7 +44,7 @@ public class HardwareDecodeView extends GlView {
      * Starts an H.264 preview only if the device codec name contains "H264"; returns false
      * otherwise, or when the preview start fails.
      */
-    public boolean isH264Supported(PreviewMode previewMode) {  
+    public boolean startH264Preview(PreviewMode previewMode) {  
 
         String deviceCodec = CameraManager.getInstance().getSettingsProvider().getVideoFormatString();
         if (deviceCodec != null && deviceCodec.contains("H264")) {
@@ -72,7 +72,7 @@ public class HardwareDecodeView extends GlView {
 
     }
 
-    public void start2() {
+    public void start() {
 
         // The busy flag is cleared here and set again in stop, only when text-sent is off.
         if (!CameraManager.getInstance().isTextSent()) {
@@ -238,7 +238,7 @@ public class HardwareDecodeView extends GlView {
     }
 
     /**
-     * The busy flag is set before the tasks are cancelled, mirroring start2.
+     * The busy flag is set before the tasks are cancelled, mirroring start.
      */
     public void stop() {
 

@@ -36,7 +36,7 @@ public class NativeVideoView extends GlView {
     public NativeVideoView(Context context, Handler handler) {
         super(context);
 
-        this.handler2 = handler;
+        this.statusHandler = handler;
 
         // The text-sent flag picks the path: when set, frames arrive as raw pixels and the decoder
         // flag is cleared; otherwise the H.264 path runs with the decoder flag set.
@@ -50,7 +50,7 @@ public class NativeVideoView extends GlView {
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
-    private Handler handler2;
+    private Handler statusHandler;
     
     /**
      * Holds the latest frame ratio in seconds; -1 until a frame arrives, and reset to 0 when the
@@ -68,11 +68,11 @@ public class NativeVideoView extends GlView {
         return currentTime;
     }
 
-    public boolean queueFrame(final MediaInfo data) {
+    public boolean startVideoPlay(final MediaInfo media) {
 
         PlayerWrapper player = CameraManager.getInstance().getStreamController();
 
-        return player.startVideoPlay(data);
+        return player.startVideoPlay(media);
     }
 
     public void startPlayback() {
@@ -253,7 +253,7 @@ public class NativeVideoView extends GlView {
                 int widthHeight = NativeObject.getInstance().GetVideoWidthHeight(data.getBytes(), data.getCount());
                 if (0 == widthHeight) {
                     currentTime = 0;
-                    NativeVideoView.this.handler2.sendEmptyMessage(2);
+                    NativeVideoView.this.statusHandler.sendEmptyMessage(2);
                     return ;
                 } else {
                     // Shifting left then arithmetically right keeps the low 16 bits with sign

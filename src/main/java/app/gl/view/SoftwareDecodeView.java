@@ -90,9 +90,9 @@ public class SoftwareDecodeView extends GlView {
         }
     }
     
-    private Handler handler3;
+    private Handler statusHandler;
 
-    public void start3() { 
+    public void start() { 
         
         if (CameraManager.getInstance().isConnected()) { 
             
@@ -112,7 +112,7 @@ public class SoftwareDecodeView extends GlView {
     }
     
     public void setHandler(Handler handler) {
-        this.handler3 = handler;
+        this.statusHandler = handler;
     }
 
     private class SoftwareDecodeThread extends Thread { 
@@ -127,8 +127,8 @@ public class SoftwareDecodeView extends GlView {
                 this.width = controller.getVideoWidth();
                 this.height = controller.getVideoHeight();
             } else {
-                // Message 2 needs handler3 set first through setHandler, or this line throws.
-                SoftwareDecodeView.this.handler3.sendEmptyMessage(2);
+                // Message 2 needs statusHandler set first through setHandler, or this line throws.
+                SoftwareDecodeView.this.statusHandler.sendEmptyMessage(2);
             }
         }
 

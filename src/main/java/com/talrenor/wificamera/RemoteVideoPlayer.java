@@ -167,7 +167,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
 
                 // A null remoteInfo leaves the spinner visible and the controller disabled.
                 if (item != null) {
-                    if (glView.queueFrame(item)) {
+                    if (glView.startVideoPlay(item)) {
 
                         glView.startPlayback();
                         playState = 2;
@@ -185,14 +185,14 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
 
 
     /**
-     * Called on every resume. It reads the duration only when queueFrame succeeds, so on failure
+     * Called on every resume. It reads the duration only when startVideoPlay succeeds, so on failure
      * the labels and seek bar use the previous duration, or 0 the first time.
      */
     private void loadVideo() {
         MediaInfo item = ((RemoteMediaItem)MediaRepository.getInstance().getCurrent()).remoteInfo;
 
         if (item != null) {
-            if (glView.queueFrame(item)) {
+            if (glView.startVideoPlay(item)) {
                 duration = CameraManager.getInstance().getStreamController().getVideoDuration();
 
                 // The open is asynchronous. Playback starts in onOpenFinished, not here.
