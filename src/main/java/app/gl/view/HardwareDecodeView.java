@@ -283,15 +283,15 @@ public class HardwareDecodeView extends GlView {
             audioTrack.play();
 
             byte[] frameBytes = new byte[1024 * 512];
-            FrameData fba = new FrameData();
-            fba.setBytes(frameBytes); 
+            FrameData audioFrame = new FrameData();
+            audioFrame.setBytes(frameBytes); 
 
             while (!audioFuture.isCancelled()) {
 
-                boolean gotFrame = CameraManager.getInstance().getConnectionChecker().getNextAudioFrame(fba);
+                boolean gotFrame = CameraManager.getInstance().getConnectionChecker().getNextAudioFrame(audioFrame);
 
                 if (gotFrame) {
-                    audioTrack.write(fba.getBytes(), 0, fba.getCount());
+                    audioTrack.write(audioFrame.getBytes(), 0, audioFrame.getCount());
                 }
             }
 

@@ -210,12 +210,12 @@ public class NativeVideoView extends GlView {
                 frameBuffer = ByteBuffer.wrap(frameBytes);
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-                FrameData fba = new FrameData(width * height * 4);
-                fba.setBytes(frameBytes);
+                FrameData videoFrame = new FrameData(width * height * 4);
+                videoFrame.setBytes(frameBytes);
 
                 while (!videoFuture.isCancelled() && !Thread.currentThread().isInterrupted()) { 
-                    if (CameraManager.getInstance().getStreamController().getNextVideoFrame(fba)) {
-                        currentTime = fba.getRatio();
+                    if (CameraManager.getInstance().getStreamController().getNextVideoFrame(videoFrame)) {
+                        currentTime = videoFrame.getRatio();
 
                         // copyPixelsFromBuffer reads from the buffer position, so it is rewound
                         // before each copy.
@@ -410,17 +410,17 @@ public class NativeVideoView extends GlView {
             audioTrack.play();
 
             byte[] frameBytes = new byte[1024 * 512];
-            FrameData fba = new FrameData();
-            fba.setBytes(frameBytes); 
+            FrameData audioFrame = new FrameData();
+            audioFrame.setBytes(frameBytes); 
 
             // This loop checks only for cancellation, not for an interrupt.
             while (!audioFuture.isCancelled()) {
 
                 boolean gotFrame = CameraManager.getInstance().getStreamController()
-                        .getNextAudioFrame(fba);
+                        .getNextAudioFrame(audioFrame);
 
                 if (gotFrame) {
-                    audioTrack.write(fba.getBytes(), 0, fba.getCount());
+                    audioTrack.write(audioFrame.getBytes(), 0, audioFrame.getCount());
                 }
             }
 

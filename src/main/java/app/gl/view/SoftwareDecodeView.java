@@ -153,12 +153,12 @@ public class SoftwareDecodeView extends GlView {
             frameBuffer = ByteBuffer.wrap(frameBytes);
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-            FrameData fba = new FrameData(width * height * 4);
-            fba.setBytes(frameBytes);
+            FrameData videoFrame = new FrameData(width * height * 4);
+            videoFrame.setBytes(frameBytes);
 
             // 接收视频帧
             while (!videoFuture.isCancelled() && !Thread.currentThread().isInterrupted()) { 
-                if (CameraManager.getInstance().getConnectionChecker().getNextVideoFrame(fba)) {
+                if (CameraManager.getInstance().getConnectionChecker().getNextVideoFrame(videoFrame)) {
 
                     frameBuffer.rewind();
                     bitmap.copyPixelsFromBuffer(frameBuffer);
@@ -188,15 +188,15 @@ public class SoftwareDecodeView extends GlView {
             audioTrack.play();
 
             byte[] frameBytes = new byte[1024 * 512];
-            FrameData fba = new FrameData();
-            fba.setBytes(frameBytes); 
+            FrameData audioFrame = new FrameData();
+            audioFrame.setBytes(frameBytes); 
 
             while (!audioFuture.isCancelled()) {
 
-                boolean gotFrame = CameraManager.getInstance().getConnectionChecker().getNextAudioFrame(fba);
+                boolean gotFrame = CameraManager.getInstance().getConnectionChecker().getNextAudioFrame(audioFrame);
 
                 if (gotFrame) {
-                    audioTrack.write(fba.getBytes(), 0, fba.getCount());
+                    audioTrack.write(audioFrame.getBytes(), 0, audioFrame.getCount());
                 }
             }
 
