@@ -89,8 +89,8 @@ public class NativeObject {
 		// the second is the PPS length, both counting their start codes. The result is {0, 0} if
 		// the first unit is not an SPS.
 		int pos = 0;
-		int sps = 0;
-		int pps = 0;
+		int sps_found = 0;
+		int sps_len = 0;
 		int pps_len = 0;
 		int sps_start =0;
 		int pps_start = 0;
@@ -104,7 +104,7 @@ public class NativeObject {
 			if (pos >= len)
 			{
 				// No further unit starts before the data ends, so a PPS found runs to the end.
-				pps_len = (pps > 0) ? len - pps_start : 0;
+				pps_len = (sps_len > 0) ? len - pps_start : 0;
 				break;
 			}
 			if ((src[pos] & 0x1F) == 7)
@@ -120,9 +120,9 @@ public class NativeObject {
 					sps_start = pos - 3;
 				}
 				
-				sps = 1;
+				sps_found = 1;
 			}
-			else if(((src[pos] & 0x1F) == 8) && (sps == 1))
+			else if(((src[pos] & 0x1F) == 8) && (sps_found == 1))
 			{
 				if(pos > 3)
 				{
@@ -135,9 +135,9 @@ public class NativeObject {
 				
 				// The SPS ends where the PPS starts. For example, an SPS at 0 and a PPS at 12 give
 				// an SPS length of 12.
-				pps = pps_start - sps_start;
+				sps_len = pps_start - sps_start;
 			}
-			else if(sps == 1)
+			else if(sps_found == 1)
 			{
 				int nal_start = 0;
 				
@@ -163,7 +163,7 @@ public class NativeObject {
 			
 		}
 		
-		return new int[] {pps, pps_len};
+		return new int[] {sps_len, pps_len};
 	}
 	
 	public int imageStitchFallback(String front, String back, int width, int height)
