@@ -31,13 +31,13 @@ public class CameraManager {
     private static CameraManager instance;
 
     private FileManager mediaManager;
-    private CameraControl deviceInfo;
+    private CameraControl cameraControl;
     private PlayerWrapper streamController;
-    private RecordingStatus previewStatus;
-    private CameraInfo cameraNameProvider;
-    private PreviewController connectionChecker;
+    private RecordingStatus recordingStatus;
+    private CameraInfo cameraInfo;
+    private PreviewController previewController;
     private CameraSettings settingsProvider;
-    private PreviewCacheSettings bufferManager;
+    private PreviewCacheSettings previewCacheSettings;
     private MediaSourceFactory cameraSdk;
 
     private boolean connected = false;
@@ -78,7 +78,7 @@ public class CameraManager {
      * stored name.
      */
     private void saveCameraInfo() {
-        String cameraName = cameraNameProvider.getCameraName();
+        String cameraName = cameraInfo.getCameraName();
 
         String lastCameraName = AppBase.getInstance().getPrefs().getString("last_camera_name", "");
 
@@ -91,7 +91,7 @@ public class CameraManager {
             AppBase.getInstance().getPrefs().edit().putString("last_camera_name", cameraName).commit();
         }
 
-        String cameraMac = deviceInfo.getDeviceInfo();
+        String cameraMac = cameraControl.getDeviceInfo();
         if (cameraMac != null && cameraMac.length() > 0) {
             AppBase.getInstance().getPrefs().edit().putString("last_camera_mac", cameraMac).commit();
         }
@@ -307,7 +307,7 @@ public class CameraManager {
         counter = 0;
         success = false;
         while (!success && counter < 3) {
-            success = connectionChecker.stopPreview();
+            success = previewController.stopPreview();
             ++counter;
         }
 
@@ -373,20 +373,20 @@ public class CameraManager {
         return mediaManager;
     }
 
-    public CameraControl getDeviceInfo() {
-        return deviceInfo;
+    public CameraControl getCameraControl() {
+        return cameraControl;
     }
 
-    public RecordingStatus getPreviewStatus() {
-        return previewStatus;
+    public RecordingStatus getRecordingStatus() {
+        return recordingStatus;
     }
 
-    public CameraInfo getCameraNameProvider() {
-        return cameraNameProvider;
+    public CameraInfo getCameraInfo() {
+        return cameraInfo;
     }
 
-    public PreviewController getConnectionChecker() {
-        return connectionChecker;
+    public PreviewController getPreviewController() {
+        return previewController;
     }
 
     public CameraSettings getSettingsProvider() {
@@ -475,25 +475,25 @@ public class CameraManager {
     public boolean initialize() {
         try {
             mediaManager = new FileManager(cameraSdk);
-            deviceInfo = new CameraControl(cameraSdk);
+            cameraControl = new CameraControl(cameraSdk);
             streamController = new PlayerWrapper(cameraSdk);
-            connectionChecker = new PreviewController(cameraSdk);
-            cameraNameProvider = new CameraInfo(cameraSdk);
+            previewController = new PreviewController(cameraSdk);
+            cameraInfo = new CameraInfo(cameraSdk);
             settingsProvider = new CameraSettings(cameraSdk);
-            previewStatus = new RecordingStatus(cameraSdk);
-            bufferManager = new PreviewCacheSettings();
+            recordingStatus = new RecordingStatus(cameraSdk);
+            previewCacheSettings = new PreviewCacheSettings();
 
             new ConfigLoader();
 
             // Preview cache time is at least 400
-            int cacheTime = bufferManager.getPreviewCacheTime();
+            int cacheTime = previewCacheSettings.getPreviewCacheTime();
             // Raises a shorter cache time to 400, so 250 becomes 400 and 600 is left as is.
             if(cacheTime < 400) {
                 cacheTime = 400;
             }
-            bufferManager.setPreviewCacheTime(cacheTime);
+            previewCacheSettings.setPreviewCacheTime(cacheTime);
 
-            List<CaptureMode> captureModes = deviceInfo.getSupportedModes();
+            List<CaptureMode> captureModes = cameraControl.getSupportedModes();
             if (captureModes != null) {
                 for(CaptureMode currMode : captureModes) {
                     if (currMode == CaptureMode.ICH_MODE_TIMELAPSE) {

@@ -42,60 +42,60 @@ public class EventRelay {
         // with the camera, except the disconnect listener (74).
         if (eventType == 17) {
             sdCardFullListener = new SdCardFullListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(17, sdCardFullListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(17, sdCardFullListener);
         }
         if (eventType == 36) {
             batteryListener = new BatteryListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(36, batteryListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(36, batteryListener);
         }
         if (eventType == 82) {
             captureStartListener = new CaptureStartListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(82, captureStartListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(82, captureStartListener);
         }
         if (eventType == 35) {
             captureCompleteListener = new CaptureCompleteListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(35, captureCompleteListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(35, captureCompleteListener);
         }
         if (eventType == 34) {
             videoOffListener = new VideoOffListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(34, videoOffListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(34, videoOffListener);
         }
         if (eventType == 1) {
             fileAddedListener = new FileAddedListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(1, fileAddedListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(1, fileAddedListener);
         }
         if (eventType == 33) {
             videoOnListener = new VideoOnListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(33, videoOnListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(33, videoOnListener);
         }
         if (eventType == 74) {
             if (disconnectedListener != null) {
-                CameraManager.getInstance().getDeviceInfo().removeEventListener(74, disconnectedListener);
+                CameraManager.getInstance().getCameraControl().removeEventListener(74, disconnectedListener);
             }
             disconnectedListener = new DisconnectedListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(74, disconnectedListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(74, disconnectedListener);
         }
         if (eventType == 81) {
             genericListener = new GenericEventListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(81, genericListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(81, genericListener);
         }
 
         if (eventType == 65) {
             streamErrorListener = new StreamErrorListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(65, streamErrorListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(65, streamErrorListener);
         }
         if (eventType == 67) {
             playbackEndedListener = new PlaybackEndedListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(67, playbackEndedListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(67, playbackEndedListener);
         }
 
         if (eventType == 69) {
             cachingProgressListener = new CachingProgressListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(69, cachingProgressListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(69, cachingProgressListener);
         }
         if (eventType == 70) {
             cachingChangedListener = new CachingChangedListener();
-            CameraManager.getInstance().getDeviceInfo().addEventListener(70, cachingChangedListener);
+            CameraManager.getInstance().getCameraControl().addEventListener(70, cachingChangedListener);
         }
     }
 
@@ -108,43 +108,43 @@ public class EventRelay {
     private void unregisterListener(int eventType) {
 
         if (eventType == 17 && sdCardFullListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(17, sdCardFullListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(17, sdCardFullListener);
         }
         if (eventType == 36 && batteryListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(36, batteryListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(36, batteryListener);
         }
         if (eventType == 35 && captureCompleteListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(35, captureCompleteListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(35, captureCompleteListener);
         }
         if (eventType == 82 && captureStartListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(82, captureStartListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(82, captureStartListener);
         }
         if (eventType == 34 && videoOffListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(34, videoOffListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(34, videoOffListener);
         }
         if (eventType == 1 && fileAddedListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(1, fileAddedListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(1, fileAddedListener);
         }
         if (eventType == 33 && videoOnListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(33, videoOnListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(33, videoOnListener);
         }
         if (eventType == 74 && disconnectedListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(74, disconnectedListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(74, disconnectedListener);
         }
         if (eventType == 81 && genericListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(81, genericListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(81, genericListener);
         }
         if (eventType == 65 && streamErrorListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(65, streamErrorListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(65, streamErrorListener);
         }
         if (eventType == 67 && playbackEndedListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(67, playbackEndedListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(67, playbackEndedListener);
         }
         if (eventType == 69 && cachingProgressListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(69, cachingProgressListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(69, cachingProgressListener);
         }
         if (eventType == 70 && cachingChangedListener != null) {
-            CameraManager.getInstance().getDeviceInfo().removeEventListener(70, cachingChangedListener);
+            CameraManager.getInstance().getCameraControl().removeEventListener(70, cachingChangedListener);
         }
     }
 
@@ -157,7 +157,7 @@ public class EventRelay {
     }
 
     /**
-     * Requires CameraManager.initialize to have run first, because getDeviceInfo is null until
+     * Requires CameraManager.initialize to have run first, because getCameraControl is null until
      * then. Id 74 is also registered by the stream and caching groups; using two groups together
      * keeps one disconnect listener, the newest.
      */

@@ -32,7 +32,7 @@ public class ModeChecker {
 			}
 			break;
 		case 1: 
-			result = CameraManager.getInstance().getDeviceInfo().formatStorage();
+			result = CameraManager.getInstance().getCameraControl().formatStorage();
 			break;
 		default:
 				

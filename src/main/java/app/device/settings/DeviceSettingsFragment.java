@@ -177,9 +177,9 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        productNameText.setText(CameraManager.getInstance().getCameraNameProvider().getCameraName());
-        softVersionText.setText(CameraManager.getInstance().getCameraNameProvider().getSoftwareVersion());
-        hardVersionText.setText(CameraManager.getInstance().getCameraNameProvider().getFirmwareVersion());
+        productNameText.setText(CameraManager.getInstance().getCameraInfo().getCameraName());
+        softVersionText.setText(CameraManager.getInstance().getCameraInfo().getSoftwareVersion());
+        hardVersionText.setText(CameraManager.getInstance().getCameraInfo().getFirmwareVersion());
 
         // Camera queries run off the main thread; results are written to fields and then handed
         // back through the handler, so refreshSettings touches views only on the UI thread.
@@ -337,7 +337,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                         : PreviewMode.ICH_TIMELAPSE_STILL_PREVIEW_MODE;
                 // The shared previewMode and currentMode (the preview restarts in it on return)
                 // and the local flag change only after the camera accepts the mode switch.
-                if (CameraManager.getInstance().getConnectionChecker().changePreviewMode(mode)) {
+                if (CameraManager.getInstance().getPreviewController().changePreviewMode(mode)) {
                     CameraManager.getInstance().currentMode = CameraManager.getInstance().previewMode = mode;
                     timelapseVideoMode = which == 0;
                     refreshSettings();
@@ -430,7 +430,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
 
     private void formatSdCard() {
         // 1 means an SD card is present in the camera
-        int storageType = CameraManager.getInstance().getDeviceInfo().isSDCardExist();
+        int storageType = CameraManager.getInstance().getCameraControl().isSDCardExist();
         if (1 == storageType)
             ((CameraMainActivity) getActivity()).showCancelableDialog(getString(R.string.tips), getString(R.string.will_format_data), new BaseActivity.ConfirmCallback() {
                 @Override

@@ -161,8 +161,8 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         new Thread() {
             @Override
             public void run() {
-                CameraControl control = CameraManager.getInstance().getDeviceInfo();
-                RecordingStatus status = CameraManager.getInstance().getPreviewStatus();
+                CameraControl control = CameraManager.getInstance().getCameraControl();
+                RecordingStatus status = CameraManager.getInstance().getRecordingStatus();
                 if (mode == PreviewMode.ICH_STILL_PREVIEW_MODE) {
                     control.triggerCapturePhoto();
                 } else if (mode == PreviewMode.ICH_VIDEO_PREVIEW_MODE) {
@@ -193,7 +193,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         }
         updateThumbnail();
         updateMediaSize();
-        RecordingStatus status = CameraManager.getInstance().getPreviewStatus();
+        RecordingStatus status = CameraManager.getInstance().getRecordingStatus();
         recording = status.isMovieRecording() || status.isTimeLapseVideoOn() || status.isTimeLapseStillOn();
         recordingLabel.setVisibility(recording ? View.VISIBLE : View.GONE);
         shutterButton.setText(recording ? R.string.stop_record
@@ -239,7 +239,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
      */
     public void updateThumbnail() {
         batteryLabel.setText(getString(R.string.battery_format,
-                CameraManager.getInstance().getDeviceInfo().getCurrentBatteryLevel()));
+                CameraManager.getInstance().getCameraControl().getCurrentBatteryLevel()));
     }
 
     /**
@@ -253,7 +253,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
      * The free space after a capture: photos left in photo mode, recording time left otherwise.
      */
     public void updateMediaSize() {
-        CameraControl control = CameraManager.getInstance().getDeviceInfo();
+        CameraControl control = CameraManager.getInstance().getCameraControl();
         if (CameraManager.getInstance().currentMode == PreviewMode.ICH_STILL_PREVIEW_MODE) {
             freeSpaceLabel.setText(getString(R.string.photos_left_format, control.getFreeSpaceInImages()));
         } else {

@@ -53,7 +53,7 @@ public class HardwareDecodeView extends GlView {
             TaggedValue eParams = new TaggedValue(resolution, deviceCodec);
 
             // 尝试处理
-            return CameraManager.getInstance().getConnectionChecker().startPreview2(eParams, previewMode);
+            return CameraManager.getInstance().getPreviewController().startPreview2(eParams, previewMode);
         }
 
         return false;
@@ -88,7 +88,7 @@ public class HardwareDecodeView extends GlView {
             videoFuture = video;
             executor.execute(video);
 
-            if (CameraManager.getInstance().getConnectionChecker().containsAudio()) {
+            if (CameraManager.getInstance().getPreviewController().containsAudio()) {
                 FutureTask audio = new FutureTask(new AudioPlayThread(), null);
                 audioFuture = audio;
                 executor.execute(audio);
@@ -137,7 +137,7 @@ public class HardwareDecodeView extends GlView {
         public void run() { 
             super.run();
 
-            PreviewController controller = CameraManager.getInstance().getConnectionChecker();
+            PreviewController controller = CameraManager.getInstance().getPreviewController();
             VideoFormat formatInfo = controller.getVideoFormat();
             if (formatInfo == null) {
                 Log.e("image", "videoFormat == null");
@@ -183,7 +183,7 @@ public class HardwareDecodeView extends GlView {
 
                 boolean gotFrame = false;
                 try {
-                    gotFrame = CameraManager.getInstance().getConnectionChecker().getNextVideoFrame(frameBuffer);
+                    gotFrame = CameraManager.getInstance().getPreviewController().getNextVideoFrame(frameBuffer);
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
@@ -262,8 +262,8 @@ public class HardwareDecodeView extends GlView {
             executor.shutdownNow();
         }
 
-        if ((CameraManager.getInstance().getConnectionChecker()) != null) {
-            CameraManager.getInstance().getConnectionChecker().stopPreview();
+        if ((CameraManager.getInstance().getPreviewController()) != null) {
+            CameraManager.getInstance().getPreviewController().stopPreview();
         }
     }
 
@@ -288,7 +288,7 @@ public class HardwareDecodeView extends GlView {
 
             while (!audioFuture.isCancelled()) {
 
-                boolean gotFrame = CameraManager.getInstance().getConnectionChecker().getNextAudioFrame(audioFrame);
+                boolean gotFrame = CameraManager.getInstance().getPreviewController().getNextAudioFrame(audioFrame);
 
                 if (gotFrame) {
                     audioTrack.write(audioFrame.getBytes(), 0, audioFrame.getCount());

@@ -53,7 +53,7 @@ public class SoftwareDecodeView extends GlView {
         // 尝试连接处理
         while (!ret && i < retries) {
 
-            ret = CameraManager.getInstance().getConnectionChecker().startPreview(videoParams, previewMode);
+            ret = CameraManager.getInstance().getPreviewController().startPreview(videoParams, previewMode);
 
             if (!ret) {
                 i++;
@@ -71,7 +71,7 @@ public class SoftwareDecodeView extends GlView {
     
     public void stop() {
 
-        CameraManager.getInstance().getConnectionChecker().stopPreview();
+        CameraManager.getInstance().getPreviewController().stopPreview();
 
         if (videoFuture != null) {
             if (!videoFuture.isDone()) {
@@ -103,7 +103,7 @@ public class SoftwareDecodeView extends GlView {
             videoFuture = video;
             executor.execute(video);
             
-            if (CameraManager.getInstance().getConnectionChecker().containsAudio()) {
+            if (CameraManager.getInstance().getPreviewController().containsAudio()) {
                 FutureTask audio = new FutureTask(new AudioPlayThread(), null);
                 audioFuture = audio;
                 executor.execute(audio);
@@ -122,7 +122,7 @@ public class SoftwareDecodeView extends GlView {
         private int height;
         private ByteBuffer frameBuffer; 
         public SoftwareDecodeThread() {
-            PreviewController controller = CameraManager.getInstance().getConnectionChecker();
+            PreviewController controller = CameraManager.getInstance().getPreviewController();
             if (controller != null) {
                 this.width = controller.getVideoWidth();
                 this.height = controller.getVideoHeight();
@@ -141,7 +141,7 @@ public class SoftwareDecodeView extends GlView {
                 if (0 != height && 0 != width) {
                     break;
                 }
-                PreviewController controller = CameraManager.getInstance().getConnectionChecker();
+                PreviewController controller = CameraManager.getInstance().getPreviewController();
                 if (controller != null) {
                     this.width = controller.getVideoWidth();
                     this.height = controller.getVideoHeight();
@@ -158,7 +158,7 @@ public class SoftwareDecodeView extends GlView {
 
             // 接收视频帧
             while (!videoFuture.isCancelled() && !Thread.currentThread().isInterrupted()) { 
-                if (CameraManager.getInstance().getConnectionChecker().getNextVideoFrame(videoFrame)) {
+                if (CameraManager.getInstance().getPreviewController().getNextVideoFrame(videoFrame)) {
 
                     frameBuffer.rewind();
                     bitmap.copyPixelsFromBuffer(frameBuffer);
@@ -193,7 +193,7 @@ public class SoftwareDecodeView extends GlView {
 
             while (!audioFuture.isCancelled()) {
 
-                boolean gotFrame = CameraManager.getInstance().getConnectionChecker().getNextAudioFrame(audioFrame);
+                boolean gotFrame = CameraManager.getInstance().getPreviewController().getNextAudioFrame(audioFrame);
 
                 if (gotFrame) {
                     audioTrack.write(audioFrame.getBytes(), 0, audioFrame.getCount());

@@ -40,13 +40,13 @@ public class EventRelayTest {
         // the stream group also listens for the disconnect
         relay.registerStreamListeners();
 
-        assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
+        assertTrue(CameraManager.getInstance().getCameraControl().triggerCapturePhoto());
         Launcher.until(() -> codes.size() >= 3, 3000);
         assertEquals(Arrays.asList(4101, 4102, 4100), codes);
 
         relay.unregisterMainListeners();
         relay.unregisterStreamListeners();
-        assertTrue(CameraManager.getInstance().getDeviceInfo().triggerCapturePhoto());
+        assertTrue(CameraManager.getInstance().getCameraControl().triggerCapturePhoto());
         SimulatedCamera.fire(74, 0, 0);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();

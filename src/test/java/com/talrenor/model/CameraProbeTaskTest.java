@@ -60,7 +60,7 @@ public class CameraProbeTaskTest {
         assertEquals("Unlimited", manager.getFileSizeOptions().get(0).label);
         assertEquals("Off", manager.getDelayOptions().get(0).label);
         assertEquals("5s", manager.getDelayOptions().get(3).label);
-        assertEquals(manager.getCameraNameProvider().getCameraName(),
+        assertEquals(manager.getCameraInfo().getCameraName(),
                 AppBase.getInstance().getPrefs().getString("last_camera_name", ""));
         assertTrue(manager.isTextSent());
     }
@@ -87,7 +87,7 @@ public class CameraProbeTaskTest {
         CameraManager.getInstance().initialize();
         card.newFile("IMG_1.JPG");
 
-        assertEquals(1, CameraManager.getInstance().getDeviceInfo().isSDCardExist());
+        assertEquals(1, CameraManager.getInstance().getCameraControl().isSDCardExist());
         assertEquals(Arrays.asList(0, 1), probe(1));
         assertEquals(0, card.getRoot().list().length);
     }

@@ -430,11 +430,11 @@ public class CameraMainActivityTest {
     }
 
     private static String photosLeft() {
-        return CameraManager.getInstance().getDeviceInfo().getFreeSpaceInImages() + " photos left";
+        return CameraManager.getInstance().getCameraControl().getFreeSpaceInImages() + " photos left";
     }
 
     private boolean previewing() {
-        return CameraManager.getInstance().getConnectionChecker().getVideoFormat() != null;
+        return CameraManager.getInstance().getPreviewController().getVideoFormat() != null;
     }
 
     @Test
@@ -496,10 +496,10 @@ public class CameraMainActivityTest {
         CameraManager.getInstance().getSettingsProvider().setImageSize("1920x960");
 
         // the card full: the camera's recording state is shown; a time-lapse stopped: shown again
-        CameraManager.getInstance().getDeviceInfo().startMovieRecord();
+        CameraManager.getInstance().getCameraControl().startMovieRecord();
         SimulatedCamera.fire(17, 0, 0);
         until(this::recording);
-        CameraManager.getInstance().getDeviceInfo().stopMovieRecord();
+        CameraManager.getInstance().getCameraControl().stopMovieRecord();
         SimulatedCamera.fire(81, 0, 0);
         until(() -> !recording());
     }
