@@ -44,20 +44,20 @@ public class CameraManager {
 
     /**
      * Set only by initialize when the camera lists the timelapse mode, and cleared by disconnect.
-     * loadOptions reads it to decide whether to build the tab, duration and interval lists.
+     * loadOptions reads it to decide whether to build the type, duration and interval lists.
      */
     public boolean timelapseAvailable;
     public boolean captureEnabled;
     public PreviewMode previewMode = PreviewMode.ICH_TIMELAPSE_VIDEO_PREVIEW_MODE;
     public PreviewMode currentMode;
 
-    private List<SettingOption> valueOptions = new ArrayList<>();
+    private List<SettingOption> imageSizeOptions = new ArrayList<>();
     private List<SettingOption> videoSizeOptions = new ArrayList<>();
     private List<SettingOption> dateStampOptions = new ArrayList<>();
     private List<SettingOption> whiteBalanceOptions = new ArrayList<>();
-    private List<SettingOption> fileSizeOptions = new ArrayList<>();
-    private List<SettingOption> delayOptions = new ArrayList<>();
-    private List<SettingOption> tabOptions = new ArrayList<>();
+    private List<SettingOption> timeLapseDurationOptions = new ArrayList<>();
+    private List<SettingOption> timeLapseIntervalOptions = new ArrayList<>();
+    private List<SettingOption> timeLapseTypeOptions = new ArrayList<>();
 
     private boolean textSent = false;
     // Camera property that is set to "18" after initialization
@@ -191,18 +191,18 @@ public class CameraManager {
             }
         }
 
-        List<String> valueList = settingsProvider.getSupportedImageSizes();
-        List<Integer> valueOptionsList = settingsProvider.getImageSizeOptions();
-        if (valueList != null && !valueList.isEmpty()) {
-            valueOptions.clear();
-            for (int i = 0; i < valueList.size(); i++) {
-                SettingOption newValue = new SettingOption();
-                newValue.label = valueList.get(i);
-                newValue.displayText = valueList.get(i);
+        List<String> imageSizeList = settingsProvider.getSupportedImageSizes();
+        List<Integer> imageSizeValues = settingsProvider.getImageSizeOptions();
+        if (imageSizeList != null && !imageSizeList.isEmpty()) {
+            imageSizeOptions.clear();
+            for (int i = 0; i < imageSizeList.size(); i++) {
+                SettingOption newImageSize = new SettingOption();
+                newImageSize.label = imageSizeList.get(i);
+                newImageSize.displayText = imageSizeList.get(i);
                 // Relies on the image size values lining up by index with the names. It fails if
                 // the value list is null or shorter than the name list.
-                newValue.value = valueOptionsList.get(i);
-                valueOptions.add(newValue);
+                newImageSize.value = imageSizeValues.get(i);
+                imageSizeOptions.add(newImageSize);
             }
         }
 
@@ -218,46 +218,46 @@ public class CameraManager {
             }
         }
 
-        // Tab value 0 is video and value 1 is photo; receivers depend on these positions.
+        // Type value 0 is video and value 1 is photo; receivers depend on these positions.
         if (timelapseAvailable) {
-            tabOptions.clear();
+            timeLapseTypeOptions.clear();
 
-            SettingOption newTab = new SettingOption();
-            newTab.value = 0;
-            newTab.label = AppBase.getInstance().getString(R.string.tab_video);
-            newTab.displayText = newTab.label;
-            tabOptions.add(newTab);
+            SettingOption newType = new SettingOption();
+            newType.value = 0;
+            newType.label = AppBase.getInstance().getString(R.string.tab_video);
+            newType.displayText = newType.label;
+            timeLapseTypeOptions.add(newType);
 
-            newTab = new SettingOption();
-            newTab.value = 1;
-            newTab.label = AppBase.getInstance().getString(R.string.tab_photo);
-            newTab.displayText = newTab.label;
-            tabOptions.add(newTab);
+            newType = new SettingOption();
+            newType.value = 1;
+            newType.label = AppBase.getInstance().getString(R.string.tab_photo);
+            newType.displayText = newType.label;
+            timeLapseTypeOptions.add(newType);
 
-            List<Integer> fileSizeList = settingsProvider.getSupportedTimeLapseDurations();
-            if (fileSizeList != null && !fileSizeList.isEmpty()) {
-                fileSizeOptions.clear();
-                for (int i = 0; i < fileSizeList.size(); i++) {
-                    SettingOption newFileSize = new SettingOption();
-                    newFileSize.value = fileSizeList.get(i);
+            List<Integer> durationList = settingsProvider.getSupportedTimeLapseDurations();
+            if (durationList != null && !durationList.isEmpty()) {
+                timeLapseDurationOptions.clear();
+                for (int i = 0; i < durationList.size(); i++) {
+                    SettingOption newDuration = new SettingOption();
+                    newDuration.value = durationList.get(i);
                     // 0xFFFF (65535) is shown as unlimited; any other value is shown in minutes,
                     // so 10 gives "10m".
-                    newFileSize.label = (newFileSize.value == 0xFFFF) ? AppBase.getInstance().getString(R.string.unlimited) : String.format("%dm", newFileSize.value);
-                    newFileSize.displayText = newFileSize.label;
-                    fileSizeOptions.add(newFileSize);
+                    newDuration.label = (newDuration.value == 0xFFFF) ? AppBase.getInstance().getString(R.string.unlimited) : String.format("%dm", newDuration.value);
+                    newDuration.displayText = newDuration.label;
+                    timeLapseDurationOptions.add(newDuration);
                 }
             }
 
-            List<Integer> delayList = settingsProvider.getSupportedTimeLapseIntervals();
-            if (delayList != null && !delayList.isEmpty()) {
-                delayOptions.clear();
-                for (int i = 0; i < delayList.size(); i++) {
-                    SettingOption newDelay = new SettingOption();
-                    newDelay.value = delayList.get(i);
+            List<Integer> intervalList = settingsProvider.getSupportedTimeLapseIntervals();
+            if (intervalList != null && !intervalList.isEmpty()) {
+                timeLapseIntervalOptions.clear();
+                for (int i = 0; i < intervalList.size(); i++) {
+                    SettingOption newInterval = new SettingOption();
+                    newInterval.value = intervalList.get(i);
                     // 0 is shown as off; any other value is shown in seconds, so 5 gives "5s".
-                    newDelay.label = (newDelay.value == 0) ? AppBase.getInstance().getString(R.string.off)  : String.format("%ds", newDelay.value);
-                    newDelay.displayText = newDelay.label;
-                    delayOptions.add(newDelay);
+                    newInterval.label = (newInterval.value == 0) ? AppBase.getInstance().getString(R.string.off)  : String.format("%ds", newInterval.value);
+                    newInterval.displayText = newInterval.label;
+                    timeLapseIntervalOptions.add(newInterval);
                 }
             }
         }
@@ -393,12 +393,12 @@ public class CameraManager {
         return settingsProvider;
     }
 
-    public List<SettingOption> getTabOptions() {
-        return tabOptions;
+    public List<SettingOption> getTimeLapseTypeOptions() {
+        return timeLapseTypeOptions;
     }
 
-    public List<SettingOption> getValueOptions() {
-        return valueOptions;
+    public List<SettingOption> getImageSizeOptions() {
+        return imageSizeOptions;
     }
 
     public List<SettingOption> getWhiteBalanceOptions() {
@@ -409,16 +409,16 @@ public class CameraManager {
         return videoSizeOptions;
     }
 
-    public List<SettingOption> getFileSizeOptions() {
-        return fileSizeOptions;
+    public List<SettingOption> getTimeLapseDurationOptions() {
+        return timeLapseDurationOptions;
     }
 
     public List<SettingOption> getDateStampOptions() {
         return dateStampOptions;
     }
 
-    public List<SettingOption> getDelayOptions() {
-        return delayOptions;
+    public List<SettingOption> getTimeLapseIntervalOptions() {
+        return timeLapseIntervalOptions;
     }
 
     public String getWhiteBalanceLabel(int value) {
@@ -455,11 +455,11 @@ public class CameraManager {
      * Returns 0 for an unknown name or when no options are loaded, so 0 cannot be told apart from
      * a real value of 0.
      */
-    public int getValueForName(String name) {
-        if(valueOptions.isEmpty())
+    public int getImageSizeValue(String name) {
+        if(imageSizeOptions.isEmpty())
             return 0;
 
-       for(SettingOption option : valueOptions) {
+       for(SettingOption option : imageSizeOptions) {
            if(option.label.equals(name))
                return option.value;
        }

@@ -274,7 +274,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     private void showImageSizeDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(getString(R.string.image_size));
-        options = CameraManager.getInstance().getValueOptions();
+        options = CameraManager.getInstance().getImageSizeOptions();
         // With no options the dialog is never shown, so the tap does nothing; the same early
         // return appears in every chooser below.
         if (options.isEmpty()) return;
@@ -320,7 +320,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
 
         // Options is a shared field that each dialog replaces; the open dialog's listener reads
         // it, so only one chooser should be open at a time.
-        options = CameraManager.getInstance().getTabOptions();
+        options = CameraManager.getInstance().getTimeLapseTypeOptions();
         if (options.isEmpty()) return;
 
         String[] items = new String[options.size()];
@@ -474,7 +474,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(getString(R.string.timelapse_duration));
 
-        options = CameraManager.getInstance().getFileSizeOptions();
+        options = CameraManager.getInstance().getTimeLapseDurationOptions();
         if (options.isEmpty()) return;
         int pos = 0;
         String[] items = new String[options.size()];
@@ -508,7 +508,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     private void showTimelapseGapDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(getString(R.string.timelapse_interval));
-        options = CameraManager.getInstance().getDelayOptions();
+        options = CameraManager.getInstance().getTimeLapseIntervalOptions();
         if (options.isEmpty()) return;
         int pos = 0;
         String[] items = new String[options.size()];

@@ -54,12 +54,12 @@ public class CameraProbeTaskTest {
         assertEquals("Daylight", manager.getWhiteBalanceOptions().get(1).displayText);
         assertEquals("FULL 30fps", manager.getVideoSizeOptions().get(1).displayText);
         assertEquals("2.7K 15fps(no pv)", manager.getVideoSizeOptions().get(2).displayText);
-        assertEquals(7, manager.getValueForName("3840x1920"));
+        assertEquals(7, manager.getImageSizeValue("3840x1920"));
         assertEquals("Date and time", manager.getDateStampOptions().get(2).label);
-        assertEquals(2, manager.getTabOptions().size());
-        assertEquals("Unlimited", manager.getFileSizeOptions().get(0).label);
-        assertEquals("Off", manager.getDelayOptions().get(0).label);
-        assertEquals("5s", manager.getDelayOptions().get(3).label);
+        assertEquals(2, manager.getTimeLapseTypeOptions().size());
+        assertEquals("Unlimited", manager.getTimeLapseDurationOptions().get(0).label);
+        assertEquals("Off", manager.getTimeLapseIntervalOptions().get(0).label);
+        assertEquals("5s", manager.getTimeLapseIntervalOptions().get(3).label);
         assertEquals(manager.getCameraInfo().getCameraName(),
                 AppBase.getInstance().getPrefs().getString("last_camera_name", ""));
         assertTrue(manager.isTextSent());
