@@ -59,7 +59,7 @@ public class CameraManager {
     private List<SettingOption> timeLapseIntervalOptions = new ArrayList<>();
     private List<SettingOption> timeLapseTypeOptions = new ArrayList<>();
 
-    private boolean textSent = false;
+    private boolean configDownloaded = false;
     // Camera property that is set to "18" after initialization
     public static int propertyCode = 55214;
 
@@ -116,16 +116,16 @@ public class CameraManager {
 
     /**
      * The config file is deleted first so that a stale copy is not left when the new download
-     * fails. textSent records whether the download succeeded and stays unchanged when the camera
+     * fails. configDownloaded records whether the download succeeded and stays unchanged when the camera
      * model is empty.
      */
-    private void writeStatusFile() {
+    private void downloadConfigFile() {
         String cameraModel = settingsProvider.getCameraModel();
         if (cameraModel != null && cameraModel.length() > 0) {
-            File statusFile = new File(AppBase.getInstance().getConfigPath());
-            if (statusFile.exists()) statusFile.delete();
+            File configFile = new File(AppBase.getInstance().getConfigPath());
+            if (configFile.exists()) configFile.delete();
 
-            textSent = mediaManager.downloadFile(new MediaInfo(0, MediaType.ICH_TYPE_TEXT, cameraModel, "", 0L), AppBase.getInstance().getConfigPath());
+            configDownloaded = mediaManager.downloadFile(new MediaInfo(0, MediaType.ICH_TYPE_TEXT, cameraModel, "", 0L), AppBase.getInstance().getConfigPath());
         }
     }
 
@@ -295,7 +295,7 @@ public class CameraManager {
      * Tries to cancel the download, stop the preview and stop playback, each at most 3 times in
      * this order. Failures are not reported.
      */
-    public void waitForServices() {
+    public void stopServices() {
         boolean success = false;
 
         int counter = 0;
@@ -340,9 +340,9 @@ public class CameraManager {
     public boolean disconnect() {
         boolean success = false;
 
-        File cameraRecord = new File(AppBase.getInstance().getConfigPath());
-        if (cameraRecord.exists()) {
-            cameraRecord.delete();
+        File configFile = new File(AppBase.getInstance().getConfigPath());
+        if (configFile.exists()) {
+            configFile.delete();
         }
 
         try {
@@ -361,8 +361,8 @@ public class CameraManager {
         return success;
     }
 
-    public boolean isTextSent() {
-        return textSent;
+    public boolean isConfigDownloaded() {
+        return configDownloaded;
     }
 
     public PlayerWrapper getStreamController() {
@@ -517,7 +517,7 @@ public class CameraManager {
         loadOptions();
         saveCameraInfo();
         saveDeviceDate();
-        writeStatusFile();
+        downloadConfigFile();
 
         return true;
     }

@@ -75,7 +75,7 @@ public class HardwareDecodeView extends GlView {
     public void start() {
 
         // The busy flag is cleared here and set again in stop, only when text-sent is off.
-        if (!CameraManager.getInstance().isTextSent()) {
+        if (!CameraManager.getInstance().isConfigDownloaded()) {
             renderer.setPaused(false);
         }
 
@@ -242,7 +242,7 @@ public class HardwareDecodeView extends GlView {
      */
     public void stop() {
 
-        if (!CameraManager.getInstance().isTextSent()) {
+        if (!CameraManager.getInstance().isConfigDownloaded()) {
             renderer.setPaused(true);
         }
 

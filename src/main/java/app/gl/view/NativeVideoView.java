@@ -40,7 +40,7 @@ public class NativeVideoView extends GlView {
 
         // The text-sent flag picks the path: when set, frames arrive as raw pixels and the decoder
         // flag is cleared; otherwise the H.264 path runs with the decoder flag set.
-        if (true == CameraManager.getInstance().isTextSent()) {
+        if (true == CameraManager.getInstance().isConfigDownloaded()) {
             renderer.setUseSurfaceTexture(false);
         } else {
             renderer.setUseSurfaceTexture(true);
@@ -178,7 +178,7 @@ public class NativeVideoView extends GlView {
 
         public void run() {  
 
-            if (true == CameraManager.getInstance().isTextSent()) {
+            if (true == CameraManager.getInstance().isConfigDownloaded()) {
                 long startTime = System.currentTimeMillis();
                 // Polls about every 33 ms for up to 2 s until the controller reports a non-zero
                 // size.

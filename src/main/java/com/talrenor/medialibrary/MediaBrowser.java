@@ -565,7 +565,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 						heartbeat = null;
 
 						// disconnect camera
-						CameraManager.getInstance().waitForServices();
+						CameraManager.getInstance().stopServices();
 						CameraManager.getInstance().disconnect();
 
 						uiHandler.post(new Runnable() {

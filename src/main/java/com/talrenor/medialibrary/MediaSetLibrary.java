@@ -213,7 +213,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 						new ConfirmCallback() {
 					@Override
 					public void onResult(boolean located) {
-						// Waiting for services and disconnecting can block, so they run off the UI
+						// Stopping services and disconnecting can block, so they run off the UI
 						// thread and only the navigation is posted back.
 						new Thread() {
 
@@ -221,7 +221,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 							public void run() {
 								connectionClient.unregisterCachingListener();
 								connectionClient = null;
-								CameraManager.getInstance().waitForServices();
+								CameraManager.getInstance().stopServices();
 								CameraManager.getInstance().disconnect();
 								
 								// Run on ui thread.

@@ -99,7 +99,7 @@ public class CameraMainActivity extends BaseActivity {
             eventRelay.unregisterMainListeners();
         }
 
-        CameraManager.getInstance().waitForServices();
+        CameraManager.getInstance().stopServices();
         CameraManager.getInstance().disconnect();
     }
 

@@ -562,7 +562,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                                         eventRelay.unregisterStreamListeners();
                                         eventRelay = null;
 
-                                        CameraManager.getInstance().waitForServices();
+                                        CameraManager.getInstance().stopServices();
                                         CameraManager.getInstance().disconnect();
 
                                         handler.post(new Runnable() {

@@ -62,7 +62,7 @@ public class CameraProbeTaskTest {
         assertEquals("5s", manager.getTimeLapseIntervalOptions().get(3).label);
         assertEquals(manager.getCameraInfo().getCameraName(),
                 AppBase.getInstance().getPrefs().getString("last_camera_name", ""));
-        assertTrue(manager.isTextSent());
+        assertTrue(manager.isConfigDownloaded());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class CameraProbeTaskTest {
         });
         assertTrue(manager.connect());
         assertTrue(manager.initialize());
-        assertTrue(manager.isTextSent());
+        assertTrue(manager.isConfigDownloaded());
         manager.disconnect();
     }
 
