@@ -16,7 +16,7 @@ public class EventRelay {
 
     private Handler handler;
 
-    private GenericEventListener genericListener;
+    private TimeLapseStoppedListener timeLapseStoppedListener;
     private SdCardFullListener sdCardFullListener;
     private CaptureCompleteListener captureCompleteListener;
     private CaptureStartListener captureStartListener;
@@ -76,8 +76,8 @@ public class EventRelay {
             CameraManager.getInstance().getCameraControl().addEventListener(74, disconnectedListener);
         }
         if (eventType == 81) {
-            genericListener = new GenericEventListener();
-            CameraManager.getInstance().getCameraControl().addEventListener(81, genericListener);
+            timeLapseStoppedListener = new TimeLapseStoppedListener();
+            CameraManager.getInstance().getCameraControl().addEventListener(81, timeLapseStoppedListener);
         }
 
         if (eventType == 65) {
@@ -131,8 +131,8 @@ public class EventRelay {
         if (eventType == 74 && disconnectedListener != null) {
             CameraManager.getInstance().getCameraControl().removeEventListener(74, disconnectedListener);
         }
-        if (eventType == 81 && genericListener != null) {
-            CameraManager.getInstance().getCameraControl().removeEventListener(81, genericListener);
+        if (eventType == 81 && timeLapseStoppedListener != null) {
+            CameraManager.getInstance().getCameraControl().removeEventListener(81, timeLapseStoppedListener);
         }
         if (eventType == 65 && streamErrorListener != null) {
             CameraManager.getInstance().getCameraControl().removeEventListener(65, streamErrorListener);
@@ -150,9 +150,9 @@ public class EventRelay {
 
 
     /**
-     * Despite the name, this registers only the disconnect listener (id 74).
+     * Registers only the disconnect listener (id 74).
      */
-    public void registerCachingListener() {
+    public void registerDisconnectListener() {
         registerListener(74);
     }
 
@@ -190,7 +190,7 @@ public class EventRelay {
         registerListener(74);
     }
 
-    public void unregisterCachingListener() {
+    public void unregisterDisconnectListener() {
         unregisterListener(74);
     }
 
@@ -302,7 +302,7 @@ public class EventRelay {
         }
     }
 
-    public class GenericEventListener implements EventListener {
+    public class TimeLapseStoppedListener implements EventListener {
 
         @Override
         public void onEvent(EventRecord event) {

@@ -373,7 +373,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 
 		glView.onPause();
 		if (null != heartbeat) {
-			heartbeat.unregisterCachingListener();
+			heartbeat.unregisterDisconnectListener();
 		}
 	}
 
@@ -417,7 +417,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 		if (heartbeat == null) {
 			heartbeat = new EventRelay(uiHandler);
 		}
-		heartbeat.registerCachingListener();
+		heartbeat.registerDisconnectListener();
 	}
 
 	public void resetAction(View view) {
@@ -561,7 +561,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 					public void run() {
 						// The listener is unregistered and the field cleared, so onPause skips it
 						// and the next onResume creates a new relay.
-						heartbeat.unregisterCachingListener();
+						heartbeat.unregisterDisconnectListener();
 						heartbeat = null;
 
 						// disconnect camera

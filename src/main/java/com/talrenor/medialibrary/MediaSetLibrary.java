@@ -107,7 +107,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		// Add connection detector callback.
 		handler = new DisconnectHandler();
 		connectionClient = new EventRelay(handler);
-		connectionClient.registerCachingListener();
+		connectionClient.registerDisconnectListener();
 
 		// Leave edit mode after returning from sharing.
         if(editMode && pendingShare) {
@@ -121,7 +121,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		super.onPause();
 
 		if(connectionClient != null) {
-			connectionClient.unregisterCachingListener();
+			connectionClient.unregisterDisconnectListener();
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 
 							@Override
 							public void run() {
-								connectionClient.unregisterCachingListener();
+								connectionClient.unregisterDisconnectListener();
 								connectionClient = null;
 								CameraManager.getInstance().stopServices();
 								CameraManager.getInstance().disconnect();
