@@ -36,9 +36,9 @@ import com.talrenor.wificamera.CameraMainActivity;
  */
 public class PreviewFragment extends BaseFragment implements View.OnClickListener, GlView.Listener {
 
-    public boolean usePrimaryPlayer;
-    public HardwareDecodeView primaryPlayer;
-    public SoftwareDecodeView secondaryPlayer;
+    public boolean useHardwarePlayer;
+    public HardwareDecodeView hardwarePlayer;
+    public SoftwareDecodeView softwarePlayer;
 
     private FrameLayout playerContainer;
     private View topBar;
@@ -83,10 +83,10 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         root.findViewById(R.id.preview_files_btn).setOnClickListener(this);
         root.findViewById(R.id.preview_expand_btn).setOnClickListener(this);
 
-        primaryPlayer = new HardwareDecodeView(getActivity());
-        secondaryPlayer = new SoftwareDecodeView(getActivity());
-        primaryPlayer.setOnGLViewEventListener(this);
-        secondaryPlayer.setOnGLViewEventListener(this);
+        hardwarePlayer = new HardwareDecodeView(getActivity());
+        softwarePlayer = new SoftwareDecodeView(getActivity());
+        hardwarePlayer.setOnGLViewEventListener(this);
+        softwarePlayer.setOnGLViewEventListener(this);
 
         CameraManager camera = CameraManager.getInstance();
         if (camera.currentMode == null) {
@@ -119,17 +119,17 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
      */
     private void startPreview() {
         PreviewMode mode = CameraManager.getInstance().currentMode;
-        usePrimaryPlayer = AppBase.getInstance().getPrefs().getBoolean("user_enable_hardware", true)
-                && primaryPlayer.startH264Preview(mode);
-        GlView player = usePrimaryPlayer ? primaryPlayer : secondaryPlayer;
+        useHardwarePlayer = AppBase.getInstance().getPrefs().getBoolean("user_enable_hardware", true)
+                && hardwarePlayer.startH264Preview(mode);
+        GlView player = useHardwarePlayer ? hardwarePlayer : softwarePlayer;
         playerContainer.removeAllViews();
         playerContainer.addView(player);
         player.onResume();
-        if (usePrimaryPlayer) {
+        if (useHardwarePlayer) {
             // The hardware view decodes onto the renderer's surface, so it starts in onSurfaceReady.
             previewing = true;
-        } else if (secondaryPlayer.initWithRetries(mode)) {
-            secondaryPlayer.start();
+        } else if (softwarePlayer.initWithRetries(mode)) {
+            softwarePlayer.start();
             previewing = true;
         }
         // The camera's calibration in the config file is laid out for a 1920x960 frame.
@@ -141,11 +141,11 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
      */
     private void stopPreview() {
         if (previewing && CameraManager.getInstance().isConnected()) {
-            GlView player = usePrimaryPlayer ? primaryPlayer : secondaryPlayer;
-            if (usePrimaryPlayer) {
-                primaryPlayer.stop();
+            GlView player = useHardwarePlayer ? hardwarePlayer : softwarePlayer;
+            if (useHardwarePlayer) {
+                hardwarePlayer.stop();
             } else {
-                secondaryPlayer.stop();
+                softwarePlayer.stop();
             }
             player.onPause();
         }
@@ -191,8 +191,8 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         if (!CameraManager.getInstance().isConnected() || getActivity() == null) {
             return;
         }
-        updateThumbnail();
-        updateMediaSize();
+        updateBatteryLevel();
+        updateFreeSpace();
         RecordingStatus status = CameraManager.getInstance().getRecordingStatus();
         recording = status.isMovieRecording() || status.isTimeLapseVideoOn() || status.isTimeLapseStillOn();
         recordingLabel.setVisibility(recording ? View.VISIBLE : View.GONE);
@@ -237,7 +237,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     /**
      * The battery badge, on the camera's battery event.
      */
-    public void updateThumbnail() {
+    public void updateBatteryLevel() {
         batteryLabel.setText(getString(R.string.battery_format,
                 CameraManager.getInstance().getCameraControl().getCurrentBatteryLevel()));
     }
@@ -245,14 +245,14 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     /**
      * The memory card is full: the camera stops recording, so the page shows its state again.
      */
-    public void updatePreview() {
+    public void onSdCardFull() {
         refreshStatus();
     }
 
     /**
      * The free space after a capture: photos left in photo mode, recording time left otherwise.
      */
-    public void updateMediaSize() {
+    public void updateFreeSpace() {
         CameraControl control = CameraManager.getInstance().getCameraControl();
         if (CameraManager.getInstance().currentMode == PreviewMode.ICH_STILL_PREVIEW_MODE) {
             freeSpaceLabel.setText(getString(R.string.photos_left_format, control.getFreeSpaceInImages()));
@@ -290,8 +290,8 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onSurfaceReady() {
-        if (usePrimaryPlayer && previewing) {
-            primaryPlayer.start();
+        if (useHardwarePlayer && previewing) {
+            hardwarePlayer.start();
         }
     }
 

@@ -88,10 +88,10 @@ public class CameraMainActivity extends BaseActivity {
     public void disconnectCamera() {
         // Stops whichever player the preview uses. This needs previewFragment, which only exists
         // once page 1 has been shown.
-        if (previewFragment.usePrimaryPlayer) {
-            previewFragment.primaryPlayer.stop();
+        if (previewFragment.useHardwarePlayer) {
+            previewFragment.hardwarePlayer.stop();
         } else {
-            previewFragment.secondaryPlayer.stop();
+            previewFragment.softwarePlayer.stop();
         }
 
         // eventRelay is null if initCamera never ran, for example when no probe succeeded.
@@ -275,7 +275,7 @@ public class CameraMainActivity extends BaseActivity {
 
                 case 4097:
                     if (currentPage == 1 && previewFragment != null) {
-                        previewFragment.updateThumbnail();
+                        previewFragment.updateBatteryLevel();
                     }
                     break;
 
@@ -285,12 +285,12 @@ public class CameraMainActivity extends BaseActivity {
                     }
 
                     if (currentPage == 1 && previewFragment != null) {
-                        previewFragment.updatePreview();
+                        previewFragment.onSdCardFull();
                     }
                     break;
 
                 case 4100:
-                    previewFragment.updateMediaSize();
+                    previewFragment.updateFreeSpace();
                     break;
 
                 case 4099:  // 视频录制关闭

@@ -379,11 +379,11 @@ public class CameraMainActivityTest {
     @Test
     public void previewRunsInTheSoftwareViewAndTheShutterCaptures() throws Exception {
         connected();
-        assertFalse(preview().usePrimaryPlayer);
-        assertEquals(preview().secondaryPlayer, ((android.view.ViewGroup) camera.findViewById(R.id.preview_container)).getChildAt(0));
+        assertFalse(preview().useHardwarePlayer);
+        assertEquals(preview().softwarePlayer, ((android.view.ViewGroup) camera.findViewById(R.id.preview_container)).getChildAt(0));
         // the camera's frames reach the view
-        until(() -> preview().secondaryPlayer.getBitmap() != null);
-        assertEquals(640, preview().secondaryPlayer.getBitmap().getWidth());
+        until(() -> preview().softwarePlayer.getBitmap() != null);
+        assertEquals(640, preview().softwarePlayer.getBitmap().getWidth());
         View shutter = camera.findViewById(R.id.preview_shutter_btn);
         shutter.performClick();
         until(() -> saved("IMG_"));
@@ -451,7 +451,7 @@ public class CameraMainActivityTest {
         assertEquals(photosLeft(), ((TextView) camera.findViewById(R.id.preview_free_space_label)).getText().toString());
         CameraManager.getInstance().getSettingsProvider().setImageSize("1920x960");
         assertTrue(previewing());
-        assertFalse(preview().usePrimaryPlayer);
+        assertFalse(preview().useHardwarePlayer);
 
         camera.findViewById(R.id.preview_files_btn).performClick();
         Intent files = shadowOf(camera).getNextStartedActivity();
