@@ -20,12 +20,12 @@ public class ModeChecker {
 	}
 	
 	/**
-	 * Any mode other than 0 or 1 yields false; mode 0 reports false when connect fails, without
+	 * Any task other than 0 or 1 yields false; task 0 reports false when connect fails, without
 	 * checking wifi.
 	 */
-	public boolean isFeatureOn(int mode) {
+	public boolean runTask(int task) {
 		boolean result = false;
-		switch (mode) {
+		switch (task) {
 		case 0: 
 			if (CameraManager.getInstance().connect()) {
 				result = CameraManager.getInstance().checkWifiConnection();

@@ -26,7 +26,7 @@ public class CameraProbeTask extends
 		for (i = 0; i < 5 && !bSuccess; i++) {
 
 			try {
-				bSuccess = ModeChecker.getInstance().isFeatureOn(params[0]);
+				bSuccess = ModeChecker.getInstance().runTask(params[0]);
 
 				// The sleep also follows the fifth failed attempt, so a failing probe takes about
 				// five seconds.
