@@ -119,13 +119,13 @@ public class PreviewController {
 	/**
 	 * Same as startPreview but takes a TaggedValue, selecting the other api overload.
 	 */
-	public boolean startPreview2(TaggedValue arg, PreviewMode mode) {
+	public boolean startPreview(TaggedValue arg, PreviewMode mode) {
 		boolean result = false;
 		try {
 			result = api.startPreview(arg, mode);
 		} catch (Exception e) {
 			e.printStackTrace();
-			app.media.cache.MediaUtils.logWarning(PreviewController.class.getName(), "startPreview2 failed " + e.getLocalizedMessage());
+			app.media.cache.MediaUtils.logWarning(PreviewController.class.getName(), "startPreview failed " + e.getLocalizedMessage());
 		}
 		return result;
 	}

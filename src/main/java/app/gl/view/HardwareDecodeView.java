@@ -53,7 +53,7 @@ public class HardwareDecodeView extends GlView {
             TaggedValue eParams = new TaggedValue(resolution, deviceCodec);
 
             // 尝试处理
-            return CameraManager.getInstance().getPreviewController().startPreview2(eParams, previewMode);
+            return CameraManager.getInstance().getPreviewController().startPreview(eParams, previewMode);
         }
 
         return false;
