@@ -1,13 +1,13 @@
 package app.model;
 
 /**
- * Plain holder: count and ratio are not checked against the length of bytes.
+ * Plain holder: count is not checked against the length of bytes.
  */
 public class FrameData {
 
 	private byte[] bytes;
 	private int count;
-	private double ratio;
+	private double presentationTime;
 	
 	/**
 	 * This leaves bytes null until setBytes is called, so getBytes can return null.
@@ -30,9 +30,9 @@ public class FrameData {
 		return count;
 	}
 	
-	public double getRatio() 
+	public double getPresentationTime() 
 	{
-		return ratio;
+		return presentationTime;
 	}
 	
 	/**
@@ -48,9 +48,9 @@ public class FrameData {
 		this.count = count;
 	}
 	
-	public void setRatio(double ratio) 
+	public void setPresentationTime(double presentationTime) 
 	{
-		this.ratio = ratio;
+		this.presentationTime = presentationTime;
 	}
 	
 }

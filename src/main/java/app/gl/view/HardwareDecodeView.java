@@ -205,7 +205,7 @@ public class HardwareDecodeView extends GlView {
                 if (indexInputBuffers >= 0) {
 
                     int frameSize = frameBuffer.getCount();
-                    long timestamp = (long) (frameBuffer.getRatio() * 1000 * 1000);
+                    long timestamp = (long) (frameBuffer.getPresentationTime() * 1000 * 1000);
 
                     ByteBuffer inputBuffer = inputBuffers[indexInputBuffers];
 

@@ -215,7 +215,7 @@ public class NativeVideoView extends GlView {
 
                 while (!videoFuture.isCancelled() && !Thread.currentThread().isInterrupted()) { 
                     if (CameraManager.getInstance().getStreamController().getNextVideoFrame(videoFrame)) {
-                        currentTime = videoFrame.getRatio();
+                        currentTime = videoFrame.getPresentationTime();
 
                         // copyPixelsFromBuffer reads from the buffer position, so it is rewound
                         // before each copy.
@@ -294,7 +294,7 @@ public class NativeVideoView extends GlView {
                 ByteBuffer[] inputBuffers = decoder.getInputBuffers();
                 bufferInfo = new MediaCodec.BufferInfo();
 
-                currentTime = data.getRatio();
+                currentTime = data.getPresentationTime();
                 // Queues the first frame, which also carries SPS and PPS, retrying every 50 ms
                 // until an input buffer is free.
                 while (true) {
@@ -341,7 +341,7 @@ public class NativeVideoView extends GlView {
                         continue;
                     }
 
-                    currentTime = data.getRatio();
+                    currentTime = data.getPresentationTime();
 
                     while (true) {
 

@@ -127,7 +127,7 @@ public final class SimulatedCamera {
 		byte grey = (byte) (64 + (int) seconds % 8 * 16);
 		for (int i = 0; i < count; i++) bytes[i] = (i & 3) == 3 ? (byte) 255 : grey;
 		data.setCount(count);
-		data.setRatio(seconds);
+		data.setPresentationTime(seconds);
 	}
 
 	static byte[] jpeg(int width, int height, int colour) throws IOException {
