@@ -1,17 +1,17 @@
 package app.model;
 
 /**
- * Immutable once built, since no setters exist for index or label.
+ * Immutable once built, since no setters exist for port or stream.
  */
 public class TaggedValue implements Describable
 {
-	private int index;
-	private String label;
+	private int port;
+	private String stream;
 	
-	public TaggedValue (int index, String label)
+	public TaggedValue (int port, String stream)
 	{
-		this.index = index;
-		this.label = label;
+		this.port = port;
+		this.stream = stream;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class TaggedValue implements Describable
 	@Override
 	public String toString()
 	{
-		// Index 3 with label "x" gives ":3/x"; a null label prints "null".
-		return ":" + index + "/" + label;
+		// Port 3 with stream "x" gives ":3/x"; a null stream prints "null".
+		return ":" + port + "/" + stream;
 	}
 }
