@@ -126,8 +126,8 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onHiddenChanged(boolean flag) {
-        super.onHiddenChanged(flag);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
@@ -227,15 +227,15 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 // Result codes: 1 means changed, 0 means the old password did not match, -1 means
                 // the camera rejected the new one or gave no password.
                 int res = 0;
-                String pricePassword = CameraManager.getInstance().getSettingsProvider().getCameraPassword();
+                String currentPassword = CameraManager.getInstance().getSettingsProvider().getCameraPassword();
                 // A null password (the camera did not answer) is a failed setting, not a wrong one.
-                if (oldPassword.equals(pricePassword)) {
+                if (oldPassword.equals(currentPassword)) {
                     if (CameraManager.getInstance().getSettingsProvider().setCameraPassword(newPassword))
                         res = 1;
                     else
                         res = -1;
                 } else {
-                    res = pricePassword == null ? -1 : 0;
+                    res = currentPassword == null ? -1 : 0;
                 }
 
                 try {
@@ -430,19 +430,19 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
 
     private void formatSdCard() {
         // 1 means an SD card is present in the camera
-        int storageType = CameraManager.getInstance().getCameraControl().isSDCardExist();
-        if (1 == storageType)
+        int sdCardState = CameraManager.getInstance().getCameraControl().isSDCardExist();
+        if (1 == sdCardState)
             ((CameraMainActivity) getActivity()).showCancelableDialog(getString(R.string.tips), getString(R.string.will_format_data), new BaseActivity.ConfirmCallback() {
                 @Override
                 public void onResult(boolean confirm) {
                     if (confirm) {
                         CameraProbeTask probeTask = new CameraProbeTask(new CameraProbeTask.ProbeListener() {
                             @Override
-                            public void onProbeResult(int resId) {
+                            public void onProbeResult(int result) {
                                 // Probe results: 0 opens the waiting dialog, while 1, 2 and 3
                                 // close it and report success, failure or a lost connection; any
                                 // other code is ignored.
-                                switch (resId) {
+                                switch (result) {
                                     case 0:
                                         ((CameraMainActivity) getActivity()).showWaitingDialog(getString(R.string.format_going));
                                         break;
@@ -601,10 +601,10 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String oldPssword = oldPasswordText.getText().toString();
+                String oldPassword = oldPasswordText.getText().toString();
                 // An empty old password shakes the field and keeps the dialog open instead of
                 // sending anything.
-                if (oldPssword.length() == 0) {
+                if (oldPassword.length() == 0) {
                     Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake_anim);
                     oldPasswordText.startAnimation(shake);
                 } else {
@@ -612,7 +612,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                     // Closes the dialog before the change starts, so the waiting dialog from
                     // changePassword is the only one on screen.
                     wifiDialog.dismiss();
-                    changePassword(newPassword, oldPssword);
+                    changePassword(newPassword, oldPassword);
                 }
             }
         });
@@ -642,9 +642,9 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         // Timelapse rows show only while the camera's current mode is one of the two timelapse
         // preview modes; otherwise the layout keeps whatever visibility the XML gives it and its
         // texts are left untouched.
-        boolean support_timelapse = CameraManager.getInstance().currentMode == PreviewMode.ICH_TIMELAPSE_VIDEO_PREVIEW_MODE
+        boolean timelapseMode = CameraManager.getInstance().currentMode == PreviewMode.ICH_TIMELAPSE_VIDEO_PREVIEW_MODE
                 || CameraManager.getInstance().currentMode == PreviewMode.ICH_TIMELAPSE_STILL_PREVIEW_MODE;
-        if (support_timelapse) {
+        if (timelapseMode) {
             timelapseSettingsLayout.setVisibility(View.VISIBLE);
             timelapseTypeText.setText(timelapseVideoMode ? getString(R.string.tab_video) : getString(R.string.tab_photo));
             // 0xffff is displayed as the unlimited duration; any other value is shown as minutes,

@@ -129,8 +129,8 @@ public class DownloadController {
                 doneCount++;
                 // Items are assumed to be RemoteMediaItem; any other MediaItem type fails the
                 // cast.
-                RemoteMediaItem rm = (RemoteMediaItem) queue.getFirst();
-                MediaInfo info = rm.remoteInfo;
+                RemoteMediaItem remoteItem = (RemoteMediaItem) queue.getFirst();
+                MediaInfo info = remoteItem.remoteInfo;
                 fileSize = info.getFileSize();
                 String outputDir = null;
                 if (info.getFileType() == MediaType.ICH_TYPE_VIDEO) {

@@ -303,11 +303,11 @@ public class WifiListFragment extends BaseFragment {
                         if (result) {
                             // The connected SSID is reported wrapped in double quotes, so the
                             // plain ssid is quoted to match, for example MyCam becomes "MyCam".
-                            String temp = "\"" + ssid + "\"";
+                            String quotedSsid = "\"" + ssid + "\"";
                             // A wrong password never reaches COMPLETED: the time limit sends arg1 0.
                             int polls = CONNECT_POLLS;
                             while (isAdded() && polls-- > 0) {
-                                if (temp.equals(WifiHelper.getInstance().getConnectedSsid())) {
+                                if (quotedSsid.equals(WifiHelper.getInstance().getConnectedSsid())) {
                                     SupplicantState state = WifiHelper.getInstance().getSupplicantState();
                                     if (state != null && state == SupplicantState.COMPLETED) {
                                         msg.arg1 = 1;
