@@ -82,38 +82,38 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         // container.
         View view = inflater.inflate(R.layout.device_setting_layout, null);
 
-        sdFormatButton = (Button) view.findViewById(R.id.device_sd_format_set);
+        sdFormatButton = view.findViewById(R.id.device_sd_format_set);
         sdFormatButton.setOnClickListener(this);
-        wifiButton = (Button) view.findViewById(R.id.device_wifi_set);
+        wifiButton = view.findViewById(R.id.device_wifi_set);
         wifiButton.setOnClickListener(this);
-        timestampLayout = (RelativeLayout) view.findViewById(R.id.device_timestamp_set);
+        timestampLayout = view.findViewById(R.id.device_timestamp_set);
         timestampLayout.setOnClickListener(this);
-        photoDatestampText = (TextView) view.findViewById(R.id.device_photo_datestamp);
+        photoDatestampText = view.findViewById(R.id.device_photo_datestamp);
 
-        timelapseTypeLayout = (RelativeLayout) view.findViewById(R.id.device_set_timelapse_type);
+        timelapseTypeLayout = view.findViewById(R.id.device_set_timelapse_type);
         timelapseTypeLayout.setOnClickListener(this);
-        timelapseTypeText = (TextView) view.findViewById(R.id.device_timelapse_type);
-        timelapseSettingsLayout = (LinearLayout) view.findViewById(R.id.device_timelapse_seting_layout);
-        timelapseGapLayout = (RelativeLayout) view.findViewById(R.id.device_set_timelapse_gap);
+        timelapseTypeText = view.findViewById(R.id.device_timelapse_type);
+        timelapseSettingsLayout = view.findViewById(R.id.device_timelapse_seting_layout);
+        timelapseGapLayout = view.findViewById(R.id.device_set_timelapse_gap);
         timelapseGapLayout.setOnClickListener(this);
-        timelapseGapText = (TextView) view.findViewById(R.id.device_timelapse_gap);
-        timelapseDurationLayout = (RelativeLayout) view.findViewById(R.id.device_set_timelapse_duration);
+        timelapseGapText = view.findViewById(R.id.device_timelapse_gap);
+        timelapseDurationLayout = view.findViewById(R.id.device_set_timelapse_duration);
         timelapseDurationLayout.setOnClickListener(this);
-        timelapseDurationText = (TextView) view.findViewById(R.id.device_timelapse_duration);
+        timelapseDurationText = view.findViewById(R.id.device_timelapse_duration);
 
-        videoSizeLayout = (RelativeLayout) view.findViewById(R.id.device_set_video_size);
+        videoSizeLayout = view.findViewById(R.id.device_set_video_size);
         videoSizeLayout.setOnClickListener(this);
-        videoSizeText = (TextView) view.findViewById(R.id.device_video_size);
-        imageSizeLayout = (RelativeLayout) view.findViewById(R.id.device_set_image_size);
+        videoSizeText = view.findViewById(R.id.device_video_size);
+        imageSizeLayout = view.findViewById(R.id.device_set_image_size);
         imageSizeLayout.setOnClickListener(this);
-        imageSizeText = (TextView) view.findViewById(R.id.device_image_size);
-        whiteBalanceLayout = (RelativeLayout) view.findViewById(R.id.device_white_balance_set);
+        imageSizeText = view.findViewById(R.id.device_image_size);
+        whiteBalanceLayout = view.findViewById(R.id.device_white_balance_set);
         whiteBalanceLayout.setOnClickListener(this);
-        whiteBalanceText = (TextView) view.findViewById(R.id.device_white_balance_label);
+        whiteBalanceText = view.findViewById(R.id.device_white_balance_label);
 
-        productNameText = (TextView) view.findViewById(R.id.device_product_name_label);
-        softVersionText = (TextView) view.findViewById(R.id.device_soft_version_label);
-        hardVersionText = (TextView) view.findViewById(R.id.device_hard_version_label);
+        productNameText = view.findViewById(R.id.device_product_name_label);
+        softVersionText = view.findViewById(R.id.device_soft_version_label);
+        hardVersionText = view.findViewById(R.id.device_hard_version_label);
 
         view.findViewById(R.id.device_setting_back).setOnClickListener(this);
 
@@ -577,9 +577,9 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(getString(R.string.camera_password));
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.reset_wifi_layout, null);
-        Button changeButton = (Button) view.findViewById(R.id.change_button);
-        final EditText oldPasswordText = (EditText) view.findViewById(R.id.reset_wifi_old_psd);
-        final EditText newPasswordText = (EditText) view.findViewById(R.id.reset_wifi_new_psd);
+        Button changeButton = view.findViewById(R.id.change_button);
+        final EditText oldPasswordText = view.findViewById(R.id.reset_wifi_old_psd);
+        final EditText newPasswordText = view.findViewById(R.id.reset_wifi_new_psd);
         newPasswordText.addTextChangedListener(new TextWatcher() {
 
             @Override

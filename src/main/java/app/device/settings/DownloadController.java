@@ -98,9 +98,9 @@ public class DownloadController {
 
         private void initDialog() {
             View root = LayoutInflater.from(activity).inflate(R.layout.loading_dialog_progress, null);
-            progressBar = (ProgressBar) root.findViewById(R.id.progress_dialog_progress);
-            percentView = (TextView) root.findViewById(R.id.progress_dialog_percent);
-            titleView = (TextView) root.findViewById(R.id.progress_dialog_title);
+            progressBar = root.findViewById(R.id.progress_dialog_progress);
+            percentView = root.findViewById(R.id.progress_dialog_percent);
+            titleView = root.findViewById(R.id.progress_dialog_title);
             titleView.setText(activity.getString(R.string.downloading));
             root.findViewById(R.id.progress_dialog_cancel)
                     .setOnClickListener(new View.OnClickListener() {

@@ -70,14 +70,14 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.device_preview_layout, container, false);
-        playerContainer = (FrameLayout) root.findViewById(R.id.preview_container);
+        playerContainer = root.findViewById(R.id.preview_container);
         topBar = root.findViewById(R.id.preview_top_bar);
         bottomBar = root.findViewById(R.id.preview_bottom_bar);
-        batteryLabel = (TextView) root.findViewById(R.id.preview_battery_label);
-        freeSpaceLabel = (TextView) root.findViewById(R.id.preview_free_space_label);
-        recordingLabel = (TextView) root.findViewById(R.id.preview_recording_label);
-        modeGroup = (RadioGroup) root.findViewById(R.id.preview_mode_group);
-        shutterButton = (Button) root.findViewById(R.id.preview_shutter_btn);
+        batteryLabel = root.findViewById(R.id.preview_battery_label);
+        freeSpaceLabel = root.findViewById(R.id.preview_free_space_label);
+        recordingLabel = root.findViewById(R.id.preview_recording_label);
+        modeGroup = root.findViewById(R.id.preview_mode_group);
+        shutterButton = root.findViewById(R.id.preview_shutter_btn);
         shutterButton.setOnClickListener(this);
         root.findViewById(R.id.preview_settings_btn).setOnClickListener(this);
         root.findViewById(R.id.preview_files_btn).setOnClickListener(this);

@@ -141,7 +141,7 @@ public class WifiListFragment extends BaseFragment {
             TextView ssidLabel;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.wifi_list_item, null);
-                ssidLabel = (TextView) convertView.findViewById(R.id.wifi_item_ssid);
+                ssidLabel = convertView.findViewById(R.id.wifi_item_ssid);
                 convertView.setTag(ssidLabel);
             } else {
                 ssidLabel = (TextView) convertView.getTag();
@@ -158,7 +158,7 @@ public class WifiListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.device_wifi_list_layout, null);
         topView = view.findViewById(R.id.device_list_top);
 
-        listView = (ListView) view.findViewById(R.id.device_list_view);
+        listView = view.findViewById(R.id.device_list_view);
         adapter = new WifiListAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -248,9 +248,9 @@ public class WifiListFragment extends BaseFragment {
         });
 
         loadingView = view.findViewById(R.id.devcie_loading_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        infoLabel = (TextView) view.findViewById(R.id.device_info_label);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.device_swipe_refresh_layout);
+        progressBar = view.findViewById(R.id.progress_bar);
+        infoLabel = view.findViewById(R.id.device_info_label);
+        refreshLayout = view.findViewById(R.id.device_swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -275,8 +275,8 @@ public class WifiListFragment extends BaseFragment {
     private void showLoginDialog(final String ssid) {
         final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.wifi_login_dialog, null);
-        final EditText psdInput = (EditText) root.findViewById(R.id.wifi_psd_input);
-        TextView ssidLabel = (TextView) root.findViewById(R.id.wifi_ssid_label);
+        final EditText psdInput = root.findViewById(R.id.wifi_psd_input);
+        TextView ssidLabel = root.findViewById(R.id.wifi_ssid_label);
         ssidLabel.setText(ssid);
         root.findViewById(R.id.wifi_login_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
