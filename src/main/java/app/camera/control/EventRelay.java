@@ -347,7 +347,7 @@ public class EventRelay {
             MediaUtils.log("ICatchEvent: ICatchEventID.ICH_EVENT_VIDEO_PLAYBACK_CACHING_PROGRESS ID =  " + event.getEventID());
             // Converts the fraction to a percentage and truncates toward zero, so 0.456 becomes
             // 45. This value is sent as arg2.
-            int totalLevel = new Double((event.getDoubleValue1() * 100.0)).intValue();
+            int totalLevel = (int) (event.getDoubleValue1() * 100.0);
             int currentLevel = event.getIntValue1();
             // arg1 is the current level and arg2 is the percentage derived above; the argument
             // order is the reverse of the computation order.

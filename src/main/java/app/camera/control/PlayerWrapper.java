@@ -90,8 +90,7 @@ public class PlayerWrapper {
         }
         // Scales by 100 and truncates toward zero, e.g. 12.345 becomes 1234; a value beyond the
         // int range saturates at Integer.MAX_VALUE.
-        Double dd = duration * 100;
-        return dd.intValue();
+        return (int) (duration * 100);
     }
 
     public int getVideoWidth() {

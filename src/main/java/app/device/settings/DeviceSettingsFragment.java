@@ -221,7 +221,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         final CameraMainActivity activity = (CameraMainActivity) getActivity();
         activity.showWaitingDialog(getString(R.string.changing));
 
-        Thread thread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 // Result codes: 1 means changed, 0 means the old password did not match, -1 means
@@ -267,8 +267,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                     }
                 });
             }
-        };
-        thread.start();
+        }.start();
     }
 
     private void showImageSizeDialog() {
