@@ -77,7 +77,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
     private FrameLayout glContainer;
 
     // 媒体源
-    private MediaRepository2 mediaSource;
+    private MediaSource mediaSource;
 
     private List<MediaItem> mediaList;
 

@@ -60,7 +60,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 
 	private List<MediaItem> mediaItems;
 	private MediaItem currentItem;
-	private MediaRepository2 mediaSource;
+	private MediaSource mediaSource;
 	private int currentIndex;
 	private boolean mediaReady;
 

@@ -20,7 +20,7 @@ import com.talrenor.wificamera.BaseFragment;
  * Shows the repository as a two-column grid, with date headers that span the full width.
  */
 public class MediaGridFragment extends BaseFragment implements MediaListCallback {
-    private MediaRepository2 mediaList;
+    private MediaSource mediaList;
     private ProgressBar progressBar;
     protected  TextView noFileTip;
     private RecyclerView recyclerView;
@@ -146,11 +146,11 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
         this.adapter.notifyDataSetChanged();
     }
 
-    public MediaRepository2 getMediaList() {
+    public MediaSource getMediaList() {
         return this.mediaList;
     }
 
-    public void setMediaList(MediaRepository2 mediaList) {
+    public void setMediaList(MediaSource mediaList) {
         this.mediaList = mediaList;
         this.mediaList.setListener(this);
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * Singleton source for camera media: items is a flat list of one date header followed by that
  * date's files, newest first.
  */
-public class MediaRepository implements MediaRepository2 {
+public class MediaRepository implements MediaSource {
 	private static MediaRepository instance;
 	private List<MediaItem> items = new ArrayList<>();
 	private LinkedList<MediaItem> selectedItems = new LinkedList<>();

@@ -21,7 +21,7 @@ import java.util.List;
  * A single shared repository, built lazily, with no synchronization. It is meant to be used from
  * the main thread only.
  */
-public class MediaRepositoryImpl implements MediaRepository2 {
+public class MediaRepositoryImpl implements MediaSource {
     private static MediaRepositoryImpl instance;
 
     private List<MediaItem> items = new ArrayList<>();

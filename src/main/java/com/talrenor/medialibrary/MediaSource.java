@@ -9,7 +9,7 @@ import java.util.List;
  * Positions and indexes run over the flat list of header and media entries, not over media items
  * alone.
  */
-public interface MediaRepository2 {
+public interface MediaSource {
 
     boolean isSelectable(int position);
 
