@@ -14,5 +14,5 @@ public interface CellActionListener {
     /**
      * Called on every tap, after any selection toggle.
      */
-    void onClick2(MediaItem item);
+    void onItemClick(MediaItem item);
 }

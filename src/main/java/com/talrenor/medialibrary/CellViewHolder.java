@@ -34,13 +34,13 @@ public class CellViewHolder extends RecyclerView.ViewHolder {
         this.listener = listener;
     }
 
-    public void bind(final MediaItem item, final boolean selectMode) {
+    public void bind(final MediaItem item, final boolean scrolling) {
         // Every view is reset before the branches below, because recycled holders keep the
         // thumbnail and text from whatever item they showed last.
         thumbView.setImageResource(R.drawable.noimage); //  先设置占位图
         sizeText.setText("");
         if (item.isLocal()) {
-            ThumbnailLoader.getInstance().displayThumbnail(thumbView, item,selectMode);
+            ThumbnailLoader.getInstance().displayThumbnail(thumbView, item,scrolling);
             if (item.type != MediaType.LOCAL_VIDEO) {
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
@@ -53,7 +53,7 @@ public class CellViewHolder extends RecyclerView.ViewHolder {
         } else {
             // Every item that is not local is cast to RemoteMediaItem, so any other non-local
             // subclass would throw ClassCastException here.
-            ThumbnailLoader.getInstance().displayRemoteThumbnail(thumbView, (RemoteMediaItem) item,selectMode);
+            ThumbnailLoader.getInstance().displayRemoteThumbnail(thumbView, (RemoteMediaItem) item,scrolling);
             if (item.type != MediaType.REMOTE_VIDEO) {
                 sizeText.setVisibility(View.INVISIBLE);
             } else {
@@ -62,7 +62,7 @@ public class CellViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        // The checkbox follows the listener's select mode, not the selectMode argument. That
+        // The checkbox follows the listener's select mode, not the scrolling argument. That
         // argument only goes to the thumbnail loader.
         final boolean checkable = listener.isSelectMode();
         stitchedIcon.setVisibility(item.stitched ? View.VISIBLE : View.GONE);
@@ -81,7 +81,7 @@ public class CellViewHolder extends RecyclerView.ViewHolder {
                     checkBox.setImageLevel(item.selected ? 1 : 0);
                 }
                 if (listener != null) {
-                    listener.onClick2(item);
+                    listener.onItemClick(item);
                 }
             }
         });

@@ -35,16 +35,16 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
                 case RecyclerView.SCROLL_STATE_IDLE:
                     // RecyclerView 处于空闲状态，此时图片会在这里进行加载
                     // RecyclerView 停止触摸滑动
-                    adapter.setSelectMode(false);
+                    adapter.setScrolling(false);
                     adapter.notifyDataSetChanged();
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
                     // RecyclerView 正在被拖拽滚动
-                    adapter.setSelectMode(true);
+                    adapter.setScrolling(true);
                     break;
                 case RecyclerView.SCROLL_STATE_SETTLING:
                     // RecyclerView 正在以 Fling 方式惯性滚动
-                    adapter.setSelectMode(true);
+                    adapter.setScrolling(true);
                     break;
             }
         }
@@ -60,11 +60,11 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
     }
 
     @Override
-    public boolean isInSelectMode() {
-        CellActionListener olcmf = (CellActionListener) getActivity();
+    public boolean canReplaceItems() {
+        CellActionListener host = (CellActionListener) getActivity();
         // Returns the negation of the activity's select mode. With no activity, it returns false,
         // so finished loads are ignored.
-        return (olcmf != null) ? !olcmf.isSelectMode() : false;
+        return (host != null) ? !host.isSelectMode() : false;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
     @Override
     public void onResume() {
         super.onResume();
-        adapter.setSelectMode(false);
+        adapter.setScrolling(false);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
 
     class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private LayoutInflater inflater;
-        private boolean selectMode;
+        private boolean scrolling;
 
         public MediaGridAdapter(Context activity) {
             this.inflater = LayoutInflater.from(activity);
@@ -185,7 +185,7 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
                     titleHolder.setTitle(item.getName());
                 }
             } else if (item != null) {
-                ((CellViewHolder) holder).bind(item,selectMode);
+                ((CellViewHolder) holder).bind(item,scrolling);
             }
         }
 
@@ -200,8 +200,8 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
             }
         }
 
-        public void setSelectMode(boolean selectMode) {
-            this.selectMode = selectMode;
+        public void setScrolling(boolean scrolling) {
+            this.scrolling = scrolling;
         }
     }
 

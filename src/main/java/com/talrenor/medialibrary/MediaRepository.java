@@ -175,9 +175,9 @@ public class MediaRepository implements MediaSource {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Results are applied only when the listener says it is in select mode; otherwise the
+			// Results are applied only when the listener says the items can be replaced; otherwise the
 			// loaded groups are dropped.
-			if(listener.isInSelectMode()) {
+			if(listener.canReplaceItems()) {
 				items.clear();
 				// totalCount holds the number of groups, which equals the number of header rows
 				// added below.

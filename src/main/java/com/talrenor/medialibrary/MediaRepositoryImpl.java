@@ -239,10 +239,10 @@ public class MediaRepositoryImpl implements MediaSource {
                 listener.onLoadProgress(0);
                 return;
             }
-            // Despite its name, isInSelectMode returns true when the activity is not selecting.
+            // canReplaceItems returns true when the activity is not selecting.
             // The list is only replaced then, so a selection in progress is never changed while it
             // is in use.
-            if (listener.isInSelectMode()) {
+            if (listener.canReplaceItems()) {
                 items.clear();
                 total = count;
                 if (total > 0) {

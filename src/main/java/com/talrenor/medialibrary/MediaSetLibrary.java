@@ -372,11 +372,11 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		if (!editMode) {
 			setEditMode(true);
 		}
-		onClick2(item);
+		onItemClick(item);
 	}
 	
 	@Override
-	public void onClick2(MediaItem item) {
+	public void onItemClick(MediaItem item) {
 		if (!editMode) {
 			// Local items open in LocalMediaBrowser through the local repository; camera items
 			// open in MediaBrowser through the camera repository.

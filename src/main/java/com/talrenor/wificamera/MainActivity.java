@@ -194,11 +194,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // A long press enters selection mode and also selects the pressed item in the same
         // gesture.
-        onClick2(record);
+        onItemClick(record);
     }
 
     @Override
-    public void onClick2(MediaItem record) {
+    public void onItemClick(MediaItem record) {
         if (!selectionMode) {
             String filepath = record.getPath();
             if (!(new File(filepath)).exists()) {

@@ -33,7 +33,7 @@ public class MediaRepositoryImplTest {
     static List<Integer> load(MediaRepositoryImpl repo) throws InterruptedException {
         final List<Integer> events = new ArrayList<>();
         repo.setListener(new MediaListCallback() {
-            public boolean isInSelectMode() { return true; }
+            public boolean canReplaceItems() { return true; }
             public void refresh() { events.add(-1); }
             public void onLoadProgress(int amt) { events.add(amt); }
         });

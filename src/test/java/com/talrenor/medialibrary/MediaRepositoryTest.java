@@ -37,7 +37,7 @@ public class MediaRepositoryTest {
         final int[] refreshes = {0};
         MediaRepository repo = MediaRepository.getInstance();
         repo.setListener(new MediaListCallback() {
-            public boolean isInSelectMode() { return true; }
+            public boolean canReplaceItems() { return true; }
             public void refresh() { refreshes[0]++; }
             public void onLoadProgress(int amt) { }
         });

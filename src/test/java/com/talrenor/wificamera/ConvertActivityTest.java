@@ -224,7 +224,7 @@ public class ConvertActivityTest {
         MediaRepositoryImpl repo = MediaRepositoryImpl.getInstance();
         boolean[] refreshed = {false};
         repo.setListener(new MediaListCallback() {
-            public boolean isInSelectMode() { return true; }
+            public boolean canReplaceItems() { return true; }
             public void refresh() { refreshed[0] = true; }
             public void onLoadProgress(int amt) {}
         });
