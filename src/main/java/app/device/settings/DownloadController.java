@@ -224,8 +224,8 @@ public class DownloadController {
                 progressDialog.dismiss();
             }
             if (listener != null) {
-                // onProgress is used here to deliver the final success count, not a percentage.
-                listener.onProgress(successCount);
+                // onFinished delivers the final success count, not a percentage.
+                listener.onFinished(successCount);
             }
         }
 
@@ -267,9 +267,9 @@ public class DownloadController {
         protected void onCancelled() {
             super.onCancelled();
             if (listener != null) {
-                // A cancelled task reports through onComplete instead of onProgress, so the
+                // A cancelled task reports through onCancelled instead of onFinished, so the
                 // success count is not delivered.
-                listener.onComplete();
+                listener.onCancelled();
             }
             if (timer != null) {
                 timer.cancel();

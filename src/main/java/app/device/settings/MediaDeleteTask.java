@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Deletes the given items off the main thread: a local item removes its file, a camera item is
  * deleted on the camera. The result is 1 when every item was deleted and 0 otherwise; a
- * cancelled task reports through onComplete instead, as DownloadController does.
+ * cancelled task reports through onCancelled instead, as DownloadController does.
  */
 public class MediaDeleteTask extends AsyncTask<Void, Integer, Integer> {
     private List<MediaItem> items;
@@ -71,7 +71,7 @@ public class MediaDeleteTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         if (listener != null) {
-            listener.onProgress(result);
+            listener.onFinished(result);
         }
         if (taskListener != null) {
             taskListener.onFinish(result);
@@ -82,7 +82,7 @@ public class MediaDeleteTask extends AsyncTask<Void, Integer, Integer> {
     protected void onCancelled() {
         super.onCancelled();
         if (listener != null) {
-            listener.onComplete();
+            listener.onCancelled();
         }
     }
 }

@@ -12,16 +12,15 @@ class DownloadCallback implements LoadCallback {
     }
 
 	@Override
-	public void onProgress(int total) {
+	public void onFinished(int succeeded) {
         confirmListener.library.setEditMode(false);
-        // The value reported to onProgress is shown as the success count against the number
-        // selected at confirm time.
-        confirmListener.library.showDownloadResult(confirmListener.size, total);
+        // The success count is shown against the number selected at confirm time.
+        confirmListener.library.showDownloadResult(confirmListener.size, succeeded);
         confirmListener.library.downloadTask = null;
 	}
 
 	@Override
-	public void onComplete() {
+	public void onCancelled() {
 		confirmListener.library.currentFragment.getMediaList().selectAll(false);
         confirmListener.library.batchButton.setImageLevel(0);
         // Update selection text.

@@ -1,13 +1,14 @@
 package com.talrenor.medialibrary;
 
 /**
- * A callback for load completion and progress reporting.
+ * Hears a download or delete task end: onFinished with its result, or onCancelled when it was
+ * cancelled.
  */
 public interface LoadCallback {
-    void onComplete();
+    void onCancelled();
 
     /**
-     * The count passed here means progress so far.
+     * A download passes its success count, a delete 1 when every item was deleted and 0 otherwise.
      */
-    void onProgress(int count);
+    void onFinished(int result);
 }

@@ -333,7 +333,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                     task.setListener(new LoadCallback() {
 
                         @Override
-                        public void onProgress(int result) {
+                        public void onFinished(int result) {
                             if (result == 1) {
 
                                 onBackPressed();
@@ -342,7 +342,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onCancelled() {
 
                         }
                     });
@@ -720,7 +720,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                     task.setListener(new LoadCallback() {
 
                         @Override
-                        public void onProgress(int result) {
+                        public void onFinished(int result) {
                             if (result == 1) {
 
                                 // The deleted item is removed from the local list by index before
@@ -733,7 +733,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onCancelled() {
 
                         }
                     });

@@ -325,11 +325,11 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 		downloadTask.setListener(new LoadCallback() {
 
 			@Override
-			public void onComplete() {
+			public void onCancelled() {
 			}
 
 			@Override
-			public void onProgress(int result) {
+			public void onFinished(int result) {
 				if (result > 0) {
 					MediaUtils.showToast(activity, activity.getString(R.string.download_success));
 				}

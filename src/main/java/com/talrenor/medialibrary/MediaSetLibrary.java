@@ -538,11 +538,11 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 							deleteTask.setListener(new LoadCallback() {
 								
 								@Override
-								public void onProgress(int total) { 
-									// onProgress gets a status value; only 1 closes edit mode and
+								public void onFinished(int result) { 
+									// onFinished gets a status value; only 1 closes edit mode and
 									// reloads the list, and the task reference is cleared in every
 									// case.
-									if (total == 1) {
+									if (result == 1) {
 										setEditMode(false);
 										currentFragment.getMediaList().load();
 									}
@@ -550,7 +550,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 								}
 								
 								@Override
-								public void onComplete() {
+								public void onCancelled() {
 									setEditMode(false);
 									currentFragment.getMediaList().selectAll(false);
 									batchButton.setImageLevel(0);

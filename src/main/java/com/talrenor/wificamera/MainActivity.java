@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             localListFragment.getMediaList().getSelected());
                     task.setListener(new LoadCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onCancelled() {
                             setSelectionMode(false);
                             localListFragment.getMediaList().selectAll(false);
                             batchButton.setImageLevel(0);
@@ -90,10 +90,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void onProgress(int progress) {
-                            // Progress 1 leaves selection mode and reloads the list before
-                            // completion, so the grid reflects deletions early.
-                            if (progress == 1) {
+                        public void onFinished(int result) {
+                            // Result 1 leaves selection mode and reloads the list, so the grid
+                            // reflects the deletions.
+                            if (result == 1) {
                                 setSelectionMode(false);
                                 localListFragment.getMediaList().load();
                             }

@@ -54,8 +54,8 @@ public class DownloadControllerTest {
         }
         DownloadController controller = new DownloadController(screen, queue);
         controller.setListener(new LoadCallback() {
-            public void onComplete() { heard.add(-1); }
-            public void onProgress(int count) { heard.add(count); }
+            public void onCancelled() { heard.add(-1); }
+            public void onFinished(int count) { heard.add(count); }
         });
         controller.startTask();
     }
