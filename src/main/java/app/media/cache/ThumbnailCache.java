@@ -48,7 +48,7 @@ public class ThumbnailCache {
 		}
 	};
 	
-	private void saveToDisk(String path, Bitmap map) {
+	private void saveToDisk(String path, Bitmap bitmap) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(cacheDir);
 		if (MediaUtils.isVideoFile(path.toLowerCase())) {
@@ -73,7 +73,7 @@ public class ThumbnailCache {
 		}
 		try (FileOutputStream out = new FileOutputStream(cacheFile)) {
 			// Quality 100 keeps the disk copy as close as possible to the in-memory thumbnail.
-			map.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -115,21 +115,21 @@ public class ThumbnailCache {
 		return instance;
 	}
 	
-	public void put(String path, Bitmap map, boolean ifcache){
-		if (map != null){
+	public void put(String path, Bitmap bitmap, boolean toDisk){
+		if (bitmap != null){
 			// Removes any old entry first so the size accounting and eviction see the replacement
 			// as a new insert.
 			memoryCache.remove(path);
-			memoryCache.put(path, map);
-			if (ifcache)
-				saveToDisk(path,map);
+			memoryCache.put(path, bitmap);
+			if (toDisk)
+				saveToDisk(path,bitmap);
 		}
 	}
 	
-	public void putThumb(String path, Bitmap map){
-		if (map != null){
+	public void putThumb(String path, Bitmap bitmap){
+		if (bitmap != null){
 			thumbCache.remove(path);
-			thumbCache.put(path, map);
+			thumbCache.put(path, bitmap);
 		}
 	}
 	

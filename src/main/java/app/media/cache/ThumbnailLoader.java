@@ -106,17 +106,17 @@ public class ThumbnailLoader{
 	 * Hands raw pixels to native code that writes a 320x160 ARGB_8888 image into dest; a result
 	 * below 1000 means success, otherwise the input bitmap comes back unchanged.
 	 */
-	final Bitmap makeThumbnail(Bitmap map, String filepath, MediaType mediaType){
+	final Bitmap makeThumbnail(Bitmap bitmap, String filepath, MediaType mediaType){
 		int error = 1000;
-		int w = map.getWidth();
-		int h = map.getHeight();
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
 		// 204800 bytes is exactly 320 x 160 x 4, the size of the ARGB_8888 output copied back
 		// below.
 		final byte[] dest = new byte[204800];
 		if (mediaType == MediaType.LOCAL_PHOTO){
 			// Buffer sized for 4 bytes per pixel, which assumes the decoded photo is ARGB_8888.
 			ByteBuffer jpgBb = ByteBuffer.allocate(w*h*4);
-			map.copyPixelsToBuffer(jpgBb);
+			bitmap.copyPixelsToBuffer(jpgBb);
 			error = NativeObject.getInstance().synthjpgthumb(filepath,w,h,jpgBb.array(), dest, DST_WIDTH, DST_HIGHT);
 	
 		}else
@@ -124,17 +124,17 @@ public class ThumbnailLoader{
 			ByteBuffer mp4Bb = null;
 			// Video frames may be 2 bytes per pixel; the flag tells native code which layout it
 			// receives.
-			boolean _8888 = false;
-			if (map.getConfig()==Bitmap.Config.ARGB_8888){
+			boolean argb8888 = false;
+			if (bitmap.getConfig()==Bitmap.Config.ARGB_8888){
 				mp4Bb = ByteBuffer.allocate(w*h*4);
-				_8888 = true;
+				argb8888 = true;
 			}
 			else{
 				mp4Bb = ByteBuffer.allocate(w*h*2);
 			}
 			try{
-				map.copyPixelsToBuffer(mp4Bb);
-				error = NativeObject.getInstance().synthmp4thumb(filepath, w, h, mp4Bb.array(), dest, DST_WIDTH, DST_HIGHT,_8888?1:0);
+				bitmap.copyPixelsToBuffer(mp4Bb);
+				error = NativeObject.getInstance().synthmp4thumb(filepath, w, h, mp4Bb.array(), dest, DST_WIDTH, DST_HIGHT,argb8888?1:0);
 			}catch(Exception e){
 				e.printStackTrace();
 				error = 1000;
@@ -142,7 +142,7 @@ public class ThumbnailLoader{
 		}else
 		if (mediaType == MediaType.REMOTE_VIDEO || mediaType == MediaType.REMOTE_PHOTO){
 			ByteBuffer mp4Bb = ByteBuffer.allocate(w*h*4);
-			map.copyPixelsToBuffer(mp4Bb);
+			bitmap.copyPixelsToBuffer(mp4Bb);
 			error = NativeObject.getInstance().synthcamerathumb(filepath, w, h,mp4Bb.array(), dest, DST_WIDTH, DST_HIGHT);
 		}
 		
@@ -150,11 +150,11 @@ public class ThumbnailLoader{
 			Bitmap thumb = Bitmap.createBitmap(DST_WIDTH, DST_HIGHT, Bitmap.Config.ARGB_8888);
 			thumb.copyPixelsFromBuffer(ByteBuffer.wrap(dest));
 			// The source is recycled only once the synthesized bitmap replaces it.
-			if (!map.isRecycled())
-				map.recycle();
-			map = thumb;
+			if (!bitmap.isRecycled())
+				bitmap.recycle();
+			bitmap = thumb;
 		}
-		return map;
+		return bitmap;
 	}
 	
 

@@ -89,13 +89,13 @@ public class WifiHelper {
 	}
 	
 	public WifiConfiguration findConfiguration(String wifiId) {
-		List<WifiConfiguration> mWifiConfiguration = wifiManager.getConfiguredNetworks();
+		List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
 		WifiConfiguration result = null;
 		// getConfiguredNetworks returns null when Wi-Fi is off; no saved network is found then.
-		if (mWifiConfiguration == null){
+		if (configurations == null){
 			return result;
 		}
-		for (WifiConfiguration existingConfig : mWifiConfiguration)
+		for (WifiConfiguration existingConfig : configurations)
 		{
 			if (existingConfig.SSID.equals("\""+wifiId+"\"")) {
 				result = existingConfig;

@@ -12,14 +12,14 @@ class DownloadConfirmListener implements BaseActivity.ConfirmCallback {
 	final MediaSetLibrary library;
     final int size;
 
-    DownloadConfirmListener(MediaSetLibrary lib, int i) {
+    DownloadConfirmListener(MediaSetLibrary lib, int count) {
     	library = lib;
-        size = i;
+        size = count;
     }
 
 	@Override
-	public void onResult(boolean located) {
-		if (located) {
+	public void onResult(boolean confirmed) {
+		if (confirmed) {
 			// The task is stored on the library so a camera disconnect can cancel it.
 			library.downloadTask = new DownloadController(library, library.currentFragment.getMediaList().getSelected());
 			library.downloadTask.setListener(new DownloadCallback(this));

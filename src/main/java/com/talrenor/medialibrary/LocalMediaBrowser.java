@@ -222,7 +222,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
     private Bitmap decodeBitmap(MediaItem currentMedia) {
 
 
-        Bitmap reusableBitmap = null;
+        Bitmap bitmap = null;
 
         if (currentMedia.type == MediaType.LOCAL_PHOTO) {
 
@@ -250,9 +250,9 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
             try {
 
-                reusableBitmap = BitmapFactory.decodeFile(currentMedia.getPath(), options);
+                bitmap = BitmapFactory.decodeFile(currentMedia.getPath(), options);
 
-                if (reusableBitmap != null) {
+                if (bitmap != null) {
 
                     // originalBitmap is a separate ARGB_8888 copy of the decoded pixels;
                     // toggleEnhance reads it as the unenhanced source, and the next photo's decode
@@ -260,12 +260,12 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
                     if (originalBitmap != null) {
                         originalBitmap.recycle();
                     }
-                    originalBitmap = Bitmap.createBitmap(reusableBitmap.getWidth(), reusableBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    originalBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
                     // Buffer holds width * height * 4 bytes, one byte per ARGB_8888 channel, e.g.
                     // 2048x1024 needs 8,388,608 bytes.
-                    ByteBuffer buffer = ByteBuffer.allocate(reusableBitmap.getWidth() * reusableBitmap.getHeight() * 4);
-                    reusableBitmap.copyPixelsToBuffer(buffer);
+                    ByteBuffer buffer = ByteBuffer.allocate(bitmap.getWidth() * bitmap.getHeight() * 4);
+                    bitmap.copyPixelsToBuffer(buffer);
 
                     ((Buffer) buffer).rewind();
                     // copyPixelsToBuffer leaves the position at the end; the rewind before this
@@ -287,9 +287,9 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
             int retries = 0;
 
             do {
-                reusableBitmap = ThumbnailUtils.createVideoThumbnail(currentMedia.getPath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+                bitmap = ThumbnailUtils.createVideoThumbnail(currentMedia.getPath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
-                if (reusableBitmap == null) {
+                if (bitmap == null) {
                     retries++;
                 } else {
                     break;
@@ -301,7 +301,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
         }
 
 
-        return reusableBitmap;
+        return bitmap;
     }
 
     private void showUnsupportedVideo() {

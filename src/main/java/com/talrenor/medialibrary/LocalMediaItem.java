@@ -20,11 +20,11 @@ public class LocalMediaItem extends MediaItem {
      * The boolean argument goes to flagged, and stitched is always false here. Use the (type,
      * stitched, file) constructor to mark an item as stitched.
      */
-    public LocalMediaItem(MediaType type, File file, boolean stitched) {
+    public LocalMediaItem(MediaType type, File file, boolean flagged) {
         super(type);
         this.file = file;
         this.stitched = false;
-        this.flagged = stitched;
+        this.flagged = flagged;
     }
 
     public LocalMediaItem(MediaType type, boolean stitched, File file) {

@@ -73,7 +73,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 	private ProgressBar progressBar;
 	private ImageView playerController, upsideDownSwitcher, operationButton;
 
-	private AlertDialog alertDialog2;
+	private AlertDialog disconnectDialog;
 	private EventRelay heartbeat;
 
 	private RadioGroup.OnCheckedChangeListener modeChangeListener = new RadioGroup.OnCheckedChangeListener() {
@@ -541,7 +541,7 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 
 		// Only one disconnect dialog is shown at a time. The field is cleared when it is
 		// confirmed.
-		if (alertDialog2 != null && alertDialog2.isShowing()) {
+		if (disconnectDialog != null && disconnectDialog.isShowing()) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -551,8 +551,8 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				alertDialog2.dismiss();
-				alertDialog2 = null;
+				disconnectDialog.dismiss();
+				disconnectDialog = null;
 
 				// Disconnecting waits for the camera services, so it runs off the UI thread.
 				// Navigation is then posted back to the UI thread.
@@ -587,8 +587,8 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 			}
 		});
 		builder.setCancelable(false);
-		alertDialog2 = builder.create();
-		alertDialog2.show();
+		disconnectDialog = builder.create();
+		disconnectDialog.show();
 	}
 
 	/**

@@ -212,7 +212,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 				showConfirmDialog(getString(R.string.tips), getString(R.string.camera_disconnect),
 						new ConfirmCallback() {
 					@Override
-					public void onResult(boolean located) {
+					public void onResult(boolean confirmed) {
 						// Stopping services and disconnecting can block, so they run off the UI
 						// thread and only the navigation is posted back.
 						new Thread() {
@@ -398,10 +398,10 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 			int count = currentFragment.getMediaList().toggleSelection(item);
 			// getCount includes one header row per date group and getTotal holds the group count,
 			// so the difference is the number of real items, e.g. 12 rows minus 3 headers gives 9.
-			int totalCount2 = currentFragment.getMediaList().getCount() - currentFragment.getMediaList().getTotal();
-			chooseCountView.setText(String.format("%d/%d", count, totalCount2));
+			int totalCount = currentFragment.getMediaList().getCount() - currentFragment.getMediaList().getTotal();
+			chooseCountView.setText(String.format("%d/%d", count, totalCount));
 			// The batch button flips to "deselect all" once every item is selected.
-			batchButton.setImageLevel(count >= totalCount2 ? 1 : 0);
+			batchButton.setImageLevel(count >= totalCount ? 1 : 0);
 		}
 	}
 	
@@ -529,8 +529,8 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 				new ConfirmCallback() {
 
 					@Override
-					public void onResult(boolean located) {
-						if (located) {
+					public void onResult(boolean confirmed) {
+						if (confirmed) {
 							// The task receives the live selection list, so it should not change
 							// until the task reports back.
 							deleteTask = new MediaDeleteTask(MediaSetLibrary.this,

@@ -48,7 +48,7 @@ public class MediaConverter implements VideoOperation.ProgressListener {
 		this.callback = callback;
 	}
 	
-	public void startImageStitch(final String inputPath, final String outputPath, final int format, final int quality){
+	public void startImageStitch(final String inputPath, final String outputPath, final int rotation, final int quality){
 		this.running = true;
 		// The stitch runs on a plain thread, so its onFinished callback fires off the main thread.
 		new Thread(){
@@ -56,7 +56,7 @@ public class MediaConverter implements VideoOperation.ProgressListener {
 			public void run() {
 				super.run();
 				// Quality maps to 1 + quality capped at 2: 0 gives 1, and 1 or more gives 2.
-				int rc = NativeObject.getInstance().ImageStitch(inputPath, outputPath, format, 0, Math.min(1 + quality, 2));
+				int rc = NativeObject.getInstance().ImageStitch(inputPath, outputPath, rotation, 0, Math.min(1 + quality, 2));
 				running = false;
 				if(callback != null)
 					callback.onFinished(rc == 0);
@@ -64,10 +64,10 @@ public class MediaConverter implements VideoOperation.ProgressListener {
 		}.start();
 	}
 	
-	public void startConvert(String inputPath, String outputPath, int width, int height, int bitrate, int format){
+	public void startConvert(String inputPath, String outputPath, int startMs, int lengthMs, int rotation, int quality){
 		this.running = true;
 		converter = new VideoOperation(this);
-		int rc = converter.prepare(inputPath, outputPath, width, height, bitrate, format);
+		int rc = converter.prepare(inputPath, outputPath, startMs, lengthMs, rotation, quality);
 		// A nonzero prepare code is shown in a toast with the code appended. The operation is
 		// stopped and never started.
 		if(rc != 0){
