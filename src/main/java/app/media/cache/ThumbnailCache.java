@@ -138,8 +138,8 @@ public class ThumbnailCache {
 			Set<Map.Entry<String, Bitmap>> set = recycleMap.entrySet();
 			Iterator<Map.Entry<String, Bitmap>> it = set.iterator();
 			while(it.hasNext()){
-				Map.Entry<String, Bitmap> me = (Map.Entry<String, Bitmap>) it.next();
-				Bitmap bmp = (Bitmap) me.getValue();
+				Map.Entry<String, Bitmap> me = it.next();
+				Bitmap bmp = me.getValue();
 				if(bmp != null && !bmp.isRecycled()){
 					bmp.recycle();
 				}

@@ -26,11 +26,11 @@ public class CellViewHolder extends RecyclerView.ViewHolder {
     public CellViewHolder(View view, CellActionListener listener) {
         super(view);
         this.view = view;
-        this.thumbView = (AsyncImageView) view.findViewById(R.id.cell_thumb);
-        this.sizeText = (TextView) view.findViewById(R.id.cell_size);
-        this.checkBox = (ImageView) view.findViewById(R.id.cell_checkbox);
-        this.stitchedIcon = (ImageView) view.findViewById(R.id.cell_stitched);
-        this.playIcon = (ImageView) view.findViewById(R.id.cell_play);
+        this.thumbView = view.findViewById(R.id.cell_thumb);
+        this.sizeText = view.findViewById(R.id.cell_size);
+        this.checkBox = view.findViewById(R.id.cell_checkbox);
+        this.stitchedIcon = view.findViewById(R.id.cell_stitched);
+        this.playIcon = view.findViewById(R.id.cell_play);
         this.listener = listener;
     }
 

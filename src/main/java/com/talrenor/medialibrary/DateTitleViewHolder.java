@@ -17,7 +17,7 @@ public class DateTitleViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // This assumes the inflated layout contains category_date_title. Otherwise setTitle would
         // throw NullPointerException.
-        this.titleView = (TextView) itemView.findViewById(R.id.category_date_title);
+        this.titleView = itemView.findViewById(R.id.category_date_title);
     }
 
     public void setTitle(String title) {

@@ -238,8 +238,8 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
             // image exceeds 2048. Example: 5000x3000 gives ceil(2.44)=3 and ceil(1.46)=2, so
             // inSampleSize is 3 (the decoder may round it down to a power of two).
             if (height > 2048 || width > 2048) {
-                final int heightRatio = (int) Math.ceil((float) height / 2048.0f);
-                final int widthRatio = (int) Math.ceil((float) width / 2048.0f);
+                final int heightRatio = (int) Math.ceil(height / 2048.0f);
+                final int widthRatio = (int) Math.ceil(width / 2048.0f);
                 inSampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
             }
 
@@ -453,14 +453,14 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
 
         glView.setOnGLViewEventListener(this);
 
-        topLayout = (LinearLayout) findViewById(R.id.bowser_top_layout);
-        numberLabel = (TextView) findViewById(R.id.bowser_number_label);
-        bottomLayout = (LinearLayout) findViewById(R.id.bowser_bottom_layout);
-        modeGroup = (RadioGroup) findViewById(R.id.bowser_mode_group);
+        topLayout = findViewById(R.id.bowser_top_layout);
+        numberLabel = findViewById(R.id.bowser_number_label);
+        bottomLayout = findViewById(R.id.bowser_bottom_layout);
+        modeGroup = findViewById(R.id.bowser_mode_group);
 
         modeGroup.setOnCheckedChangeListener(modeListener);
 
-        sensorSwitcher = (CheckBox) findViewById(R.id.bowser_sensor_switcher);
+        sensorSwitcher = findViewById(R.id.bowser_sensor_switcher);
         sensorSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -471,15 +471,15 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
         });
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        playController = (ImageView) findViewById(R.id.bowser_player_controller);
+        progressBar = findViewById(R.id.progress_bar);
+        playController = findViewById(R.id.bowser_player_controller);
 
 
-        operationButton = (ImageView) findViewById(R.id.bowser_operation_btn);
+        operationButton = findViewById(R.id.bowser_operation_btn);
     	operationButton.setImageLevel(1);
 
 
-        upsideDownSwitcher = (ImageView) findViewById(R.id.bowser_upside_down_switcher);
+        upsideDownSwitcher = findViewById(R.id.bowser_upside_down_switcher);
         upsideDownSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +493,7 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
         });
 
         
-        enhanceSwitcher = (ImageView)findViewById(R.id.bowser_enhance_switcher);
+        enhanceSwitcher = findViewById(R.id.bowser_enhance_switcher);
         enhanceSwitcher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

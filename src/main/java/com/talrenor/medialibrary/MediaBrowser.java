@@ -712,20 +712,20 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 	 * 初始化控件及点击事件
 	 */
 	private void initViews() {
-		glContainer = (FrameLayout) findViewById(R.id.bowser_gl_container);
+		glContainer = findViewById(R.id.bowser_gl_container);
 		glView = new BitmapView(this);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		glContainer.addView(glView, params);
 		glView.setOnGLViewEventListener(this);
 
-		topLayout = (LinearLayout) findViewById(R.id.bowser_top_layout);
-		numberLabel = (TextView) findViewById(R.id.bowser_number_label);
+		topLayout = findViewById(R.id.bowser_top_layout);
+		numberLabel = findViewById(R.id.bowser_number_label);
 
-		bottomLayout = (LinearLayout) findViewById(R.id.bowser_bottom_layout);
-		modeGroup = (RadioGroup) findViewById(R.id.bowser_mode_group);
+		bottomLayout = findViewById(R.id.bowser_bottom_layout);
+		modeGroup = findViewById(R.id.bowser_mode_group);
 		modeGroup.setOnCheckedChangeListener(modeChangeListener);
-		sensorSwitcher = (CheckBox) findViewById(R.id.bowser_sensor_switcher);
+		sensorSwitcher = findViewById(R.id.bowser_sensor_switcher);
 		sensorSwitcher
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -734,10 +734,10 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 					}
 				});
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		playerController = (ImageView) findViewById(R.id.bowser_player_controller);
-		operationButton = (ImageView) findViewById(R.id.bowser_operation_btn);
-		upsideDownSwitcher = (ImageView) findViewById(R.id.bowser_upside_down_switcher);
+		progressBar = findViewById(R.id.progress_bar);
+		playerController = findViewById(R.id.bowser_player_controller);
+		operationButton = findViewById(R.id.bowser_operation_btn);
+		upsideDownSwitcher = findViewById(R.id.bowser_upside_down_switcher);
 		upsideDownSwitcher.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -97,9 +97,9 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
 
         // The layout is inflated with no parent, so layout params from the root XML are ignored.
         View v = inflater.inflate(R.layout.media_grid_layout, null);
-        this.noFileTip = (TextView) v.findViewById(R.id.no_file_tip);
-        this.progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.media_recyclerview);
+        this.noFileTip = v.findViewById(R.id.no_file_tip);
+        this.progressBar = v.findViewById(R.id.progress_bar);
+        this.recyclerView = v.findViewById(R.id.media_recyclerview);
         this.recyclerView.addOnScrollListener(scrollListener);
 
         adapter = new MediaGridAdapter(getActivity());

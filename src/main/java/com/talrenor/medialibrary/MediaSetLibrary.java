@@ -144,14 +144,14 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		topBar = findViewById(R.id.media_set_top_bar);
 		bottomBar = findViewById(R.id.media_set_bottom_bar);
 
-		batchButton = (ImageView) findViewById(R.id.media_set_do_batch_btn);
-        operationButton = (ImageView) findViewById(R.id.media_set_operation_btn);
-		chooseCountView = (TextView) findViewById(R.id.media_set_choose_count);
+		batchButton = findViewById(R.id.media_set_do_batch_btn);
+        operationButton = findViewById(R.id.media_set_operation_btn);
+		chooseCountView = findViewById(R.id.media_set_choose_count);
 
-		titleView = (TextView) findViewById(R.id.media_set_title);
+		titleView = findViewById(R.id.media_set_title);
 		titleView.setText(getString(R.string.camera_media_title));
 
-		switcherGroup = (RadioGroup) findViewById(R.id.media_set_switcher);
+		switcherGroup = findViewById(R.id.media_set_switcher);
 		// Any id other than the local button falls back to the camera set.
 		switcherGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -170,7 +170,7 @@ public class MediaSetLibrary extends BaseActivity implements CellActionListener 
 		});
 		
 		// Setup background switcher view.
-		backgroundSwitcher = (ImageSwitcher) findViewById(R.id.media_set_top_bg);
+		backgroundSwitcher = findViewById(R.id.media_set_top_bg);
 		Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 		backgroundSwitcher.setInAnimation(fadeIn);
 		Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
