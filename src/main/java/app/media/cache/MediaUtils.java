@@ -76,8 +76,7 @@ public class MediaUtils {
 	public static String formatDate(long date, String fmt) {
 		Date p = new Date(date);
 		SimpleDateFormat format = new SimpleDateFormat(fmt);
-		String datetime = format.format(p);
-		return datetime;
+		return format.format(p);
 	}
 
 	public static void showToast(Context context, String text) {

@@ -177,8 +177,7 @@ public class ThumbnailCache {
 	}
 	
 	public Bitmap get(String path, boolean checkDisk){
-		Bitmap bm = null;
-		bm = memoryCache.get(path);
+		Bitmap bm = memoryCache.get(path);
 		if (bm==null && checkDisk)
 			bm = loadFromDisk(path);
 		return bm;
@@ -187,9 +186,7 @@ public class ThumbnailCache {
 	public Bitmap getThumb(String path){
 		if (path == null)
 			return null;
-		Bitmap bm = null;
-		bm = thumbCache.get(path);
-		return bm;
+		return thumbCache.get(path);
 	}
 	
 

@@ -163,8 +163,7 @@ public class ThumbnailLoader{
 		// loading; the tag names the item the view shows now.
 		view.setImageResource(R.drawable.noimage);
 		view.setTag(item);
-		Bitmap bm = null;
-		bm = ThumbnailCache.getInstance().get(item.getPath(),true);
+		Bitmap bm = ThumbnailCache.getInstance().get(item.getPath(),true);
 		if (bm != null){
 			view.setImageBitmap(bm);
 		}else{

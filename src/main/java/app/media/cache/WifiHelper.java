@@ -106,11 +106,9 @@ public class WifiHelper {
 	}
 	
 	public boolean connect(WifiConfiguration config){
-		boolean result;
 		int netId = wifiManager.addNetwork(config); 
 		// true disables other networks so the device switches to this one.
-		result = wifiManager.enableNetwork(netId, true); 
-		return result;
+		return wifiManager.enableNetwork(netId, true); 
 	}
 
 	public boolean enableNetwork(int netId){

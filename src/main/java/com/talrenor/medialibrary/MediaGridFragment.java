@@ -72,7 +72,7 @@ public class MediaGridFragment extends BaseFragment implements MediaListCallback
         int fileCount = mediaList.getCount();
         // The count minus the total equals the number of media items (headers plus items, minus
         // headers). It is 0 when there are only headers or nothing at all.
-        boolean isEmptyList = (fileCount - mediaList.getTotal()) == 0 ? true : false;
+        boolean isEmptyList = (fileCount - mediaList.getTotal()) == 0;
         // 根据列表是否为空显示提示。
         noFileTip.setVisibility(isEmptyList ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();

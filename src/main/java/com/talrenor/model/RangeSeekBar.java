@@ -423,11 +423,9 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
 		// Thumbs use the disabled image while the selection equals the full range. equals also
 		// compares the boxed class, so Integer 100 never equals Float 100.0.
-		boolean defaultSelectedStatus = getSelectedMinValue().equals(getAbsoluteMinValue()) && getSelectedMaxValue().equals(getAbsoluteMaxValue()) ? true : false;
+		boolean defaultSelectedStatus = getSelectedMinValue().equals(getAbsoluteMinValue()) && getSelectedMaxValue().equals(getAbsoluteMaxValue());
 
 		// draw seek bar active range line
-		int color = DEFAULT_COLOR;
-
 		float leftX = normalizedToScreen(normalizedMinValue);
 		float rightX = normalizedToScreen(normalizedMaxValue);
 		// The same rect is reused. It now spans only the selected range and is drawn over the gray
@@ -435,7 +433,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 		barRect.left = leftX;
 		barRect.right = rightX;
 
-		paint.setColor(color);
+		paint.setColor(DEFAULT_COLOR);
 		canvas.drawRect(barRect, paint);
 
 		// draw seekerRect
