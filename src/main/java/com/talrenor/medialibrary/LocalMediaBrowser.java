@@ -484,11 +484,11 @@ public class LocalMediaBrowser extends BaseActivity implements GlView.Listener {
             @Override
             public void onClick(View v) {
 
-                boolean muted = glView.isMirrored();
+                boolean upsideDown = glView.isMirrored();
                 
-                glView.setMirrored(!muted);
+                glView.setMirrored(!upsideDown);
 
-                upsideDownSwitcher.setImageLevel(!muted?1:0);
+                upsideDownSwitcher.setImageLevel(!upsideDown?1:0);
             }
         });
 

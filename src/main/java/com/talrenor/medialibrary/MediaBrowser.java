@@ -743,10 +743,10 @@ public class MediaBrowser extends BaseActivity implements GlView.Listener {
 			public void onClick(View v) {
 				// The current state comes from isMirrored, and the button level is set to match the
 				// new state.
-				boolean isMute = glView.isMirrored();
+				boolean upsideDown = glView.isMirrored();
 				// 切换状态并更新按钮
-				glView.setMirrored(!isMute);
-				upsideDownSwitcher.setImageLevel(isMute ? 0 : 1);
+				glView.setMirrored(!upsideDown);
+				upsideDownSwitcher.setImageLevel(upsideDown ? 0 : 1);
 			}
 		});
 	}
