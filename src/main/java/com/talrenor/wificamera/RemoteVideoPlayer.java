@@ -491,7 +491,7 @@ public class RemoteVideoPlayer extends BaseActivity implements GlView.Listener {
                 case 1:
                     double time = glView.getCurrentTime();
                     // Current time times 100 gives seek-bar units; 45.3 becomes 4530.
-                    int progress = new Double(time * 100).intValue();
+                    int progress = (int) (time * 100);
                     seekBar.setProgress(progress);
 
                     // Reschedules itself. Every path that sends message 1 must make sure only one
