@@ -350,8 +350,8 @@ public class GlView extends GLSurfaceView implements RenderCallback, View.OnTouc
         super.surfaceChanged(holder, format, w, h);
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         displayRotation = display.getRotation();
-        // Passes 2 for landscape (width greater than height) and 1 otherwise; a square surface
-        // counts as 1.
+        // Passes landscape when the width is greater than the height and portrait otherwise; a
+        // square surface counts as portrait.
         renderer.setScreenOrientation(w > h ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
     }
 
